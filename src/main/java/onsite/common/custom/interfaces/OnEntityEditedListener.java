@@ -1,0 +1,10 @@
+package onsite.common.custom.interfaces;
+
+/**
+ * Contract for editors that validate, return or discard an edited entity.
+ */
+public interface OnEntityEditedListener {
+	public boolean validateRequiredFields();
+	public Object getModifiedEntity();
+	public void discardContent();
+}

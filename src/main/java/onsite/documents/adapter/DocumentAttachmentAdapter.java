@@ -1,0 +1,109 @@
+package onsite.documents.adapter;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.syvivia.onsite.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import onsite.common.adapter.AttachmentListAdapter;
+import onsite.common.model.DocumentAttachment;
+
+public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAttachment> {
+	
+	private boolean isStepSaved = true;
+	
+	public DocumentAttachmentAdapter(Context context, AttachmentListAdapter.OnAttachmentsChangedListener onAttachmentsChangedListener) {
+		super(context, onAttachmentsChangedListener, true);
+		
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = super.getView(position, convertView, parent);
+	   
+		DocumentAttachment documentAttachment = getItem(position);
+	    
+	    EditText fileDescription = (EditText) view.findViewById(R.id.fileDescription);
+	    // The row position is kept on the view, so the delayed task reads the item for the row the
+	    // view currently shows.
+	    fileDescription.setTag(Integer.valueOf(position));
+	    fileDescription.setVisibility(EditText.VISIBLE);
+	    fileDescription.setText(documentAttachment.getFileDescription());
+	    fileDescription.addTextChangedListener(new DescriptionTextWatcher(fileDescription));
+	    return view;
+	}
+	
+	
+	private class DescriptionTextWatcher implements TextWatcher {
+
+		private Timer timer = new Timer();
+		private EditText editText;
+		
+		public DescriptionTextWatcher(EditText editText) {
+			this.editText = editText;
+		}
+		 
+		@Override
+		public void afterTextChanged(final Editable s) {
+			// Each edit cancels the pending update, so the model changes only after 250 ms without
+			// typing.
+			timer.cancel();
+            timer = new Timer();
+			TimerTask timerTask = new TimerTask() {
+				@Override
+			    public void run() {
+					 // This runs on the Timer thread, not the UI thread. It reads the text as it
+					 // is when the delay expires.
+					 int position = (Integer)editText.getTag();
+					 DocumentAttachment documentAttachment = getItem(position);
+					 String attachmentDescription = documentAttachment.getFileDescription();
+					 // Nothing is marked changed when the text equals the stored description, e.g.
+					 // after setText restores it.
+					 if(!attachmentDescription.equals(s.toString())){
+						 documentAttachment.setFileDescription(s.toString()); 
+						 // an unchanged attachment becomes an update
+						 if(documentAttachment.getOpCode() == 0){
+							 documentAttachment.setOpCode(2);
+						 }
+						 isStepSaved = false;
+					 }
+				}
+	        };
+	        
+	        timer.schedule(timerTask, 250);
+	       
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
+			
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+		
+		}
+
+	}
+
+	/**
+	 * Becomes false after any description edit. Only setStepSaved sets it back.
+	 */
+	public boolean isStepSaved() {
+		return isStepSaved;
+	}
+
+	public void setStepSaved(boolean saved) {
+		this.isStepSaved = saved;
+	}
+
+}
