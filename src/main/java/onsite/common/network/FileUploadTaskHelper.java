@@ -21,7 +21,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.entity.EntityTemplate;
 
-public class FileUploadTaskHelper<R extends SaveResponse> extends BaseHttpTaskHelper {
+public class FileUploadTaskHelper<T, R extends SaveResponse> extends BaseHttpTaskHelper {
     public static final String TAG = FileUploadTaskHelper.class.getSimpleName();
     private ContentProducer producer;
     private TypeReference<SingleEntity<R>> responseTypeReference;

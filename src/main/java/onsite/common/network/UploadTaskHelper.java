@@ -21,7 +21,7 @@ import onsite.issues.parcel.UserContext;
  * 
  * 
  */
-public class UploadTaskHelper<T> extends BaseHttpTaskHelper {
+public class UploadTaskHelper<T, R> extends BaseHttpTaskHelper {
 
     public static final String TAG = "UploadTaskHelper";
     private TypeReference<EntityList<T>> typeReference;

@@ -35,6 +35,7 @@ import com.syvivia.onsite.R;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 
 import onsite.common.model.DocumentStatus;
 import onsite.common.model.Template;
@@ -330,7 +331,7 @@ public class DocumentsListFragment extends BaseFragment
 
         // a filter counts as not applied if it contains the "all" label
         for (int i = 0; !hasFilters && i < filters.length; i++) {
-            String filterPreference = Preferences.getFilterPreference(fragmentActivity, filters[i]);
+            Set<String> filterPreference = Preferences.getFilterPreference(fragmentActivity, filters[i]);
             hasFilters = !filterPreference.contains(DatabaseHelper.NONE_OR_ALL_LABEL.ALL.toString());
         }
         return hasFilters;
@@ -464,7 +465,7 @@ public class DocumentsListFragment extends BaseFragment
                 // is called with null and never reads it. A null date is stored as an empty "due"
                 // string.
                 Date dueDate = (Date)data.getSerializable(DocumentsListFragment.TAG);
-                String sqLiteDueDate = dueDate != null ? Util.getDBFormatDateString(dueDate) : "";
+                CharSequence sqLiteDueDate = dueDate != null ? Util.getDBFormatDateString(dueDate) : "";
                 fieldsToChange.putString("due", String.valueOf(sqLiteDueDate));
                 break;
             case REQUEST_CODE_MOVE_TO_PROJECT:
