@@ -1,0 +1,119 @@
+package onsite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.syvivia.onsite.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import onsite.common.orm.DatabaseHelper;
+import onsite.common.orm.LoginUsersDbHelper;
+import onsite.common.ui.MainActivity;
+import onsite.documents.ui.fragment.AbstractDocumentStepFragment;
+import stub.server.StubServer;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, started in-process on a free port
+ * of 127.0.0.1. Robolectric runs no service by itself, so runServices plays the host's part and
+ * handles each started IntentService in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+    protected String serverUrl;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The helpers keep their database in statics, which outlive Robolectric's per-test reset.
+        DatabaseHelper.reset();
+        Field users = LoginUsersDbHelper.class.getDeclaredField("SELF");
+        users.setAccessible(true);
+        users.set(null, null);
+        AbstractDocumentStepFragment.tearDown();
+
+        server = new StubServer(AppTestBase.class.getResourceAsStream("/seed.json"));
+        serverUrl = "http://127.0.0.1:" + server.start(0);
+        setWifi(true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void setWifi(boolean connected) {
+        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Handles every started service, and the services those start, until none is left. */
+    protected void runServices() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends IntentService> service = Robolectric.buildService(type, intent).create();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service.get(), intent);
+            service.destroy();
+            idle();
+        }
+    }
+
+    protected MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Fills the login form, taps Sign in and runs the services that follow. */
+    protected void signIn(MainActivity activity, String userName, String password) throws Exception {
+        type(activity.getWindow().getDecorView(), R.id.editTextServerURL, serverUrl);
+        type(activity.getWindow().getDecorView(), R.id.editTextUserName, userName);
+        type(activity.getWindow().getDecorView(), R.id.editTextPassword, password);
+        activity.findViewById(R.id.buttonLogin).performClick();
+        runServices();
+    }
+
+    /** Opens the app and signs in as alice, which syncs the server's data on the first run. */
+    protected MainActivity signedIn() throws Exception {
+        MainActivity activity = launch();
+        signIn(activity, "alice", "alice-pw");
+        return activity;
+    }
+}
