@@ -15,14 +15,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.bootstrap.HttpServer;
+import org.apache.http.impl.bootstrap.ServerBootstrap;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -31,7 +37,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -72,18 +77,49 @@ public class StubServer {
 
     /** Listens on 127.0.0.1; port 0 takes a free one. Returns the port. */
     public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(SERVICE, this::handle);
+        server = ServerBootstrap.bootstrap().setLocalAddress(InetAddress.getLoopbackAddress()).setListenerPort(port)
+                .registerHandler(SERVICE + "*", (request, response, context) -> handle(new Exchange(request, response)))
+                .create();
         server.start();
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
+        server.shutdown(0, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
-        String call = exchange.getRequestURI().getPath().substring(SERVICE.length());
+    /**
+     * One request and its answer. Header names are sent as written: the app compares
+     * WWW-Authenticate by its exact name.
+     */
+    private static class Exchange {
+        final HttpRequest request;
+        final HttpResponse response;
+        final URI uri;
+
+        Exchange(HttpRequest request, HttpResponse response) {
+            this.request = request;
+            this.response = response;
+            this.uri = URI.create(request.getRequestLine().getUri());
+        }
+
+        String method() {
+            return request.getRequestLine().getMethod();
+        }
+
+        String header(String name) {
+            Header header = request.getFirstHeader(name);
+            return header == null ? null : header.getValue();
+        }
+
+        byte[] body() throws IOException {
+            return request instanceof HttpEntityEnclosingRequest
+                    ? EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity()) : new byte[0];
+        }
+    }
+
+    private synchronized void handle(Exchange exchange) throws IOException {
+        String call = exchange.uri.getPath().substring(SERVICE.length());
         try {
             if (call.equals("Login")) {
                 login(exchange);
@@ -98,7 +134,7 @@ public class StubServer {
                 send(exchange, 401, null, new byte[0]);
                 return;
             }
-            JsonNode body = exchange.getRequestMethod().equals("POST") ? mapper.readTree(exchange.getRequestBody()) : null;
+            JsonNode body = exchange.method().equals("POST") ? mapper.readTree(exchange.body()) : null;
             switch (call) {
                 case "ProjectList":
                     sendList(exchange, myProjects(staffId));
@@ -113,8 +149,8 @@ public class StubServer {
                     sendList(exchange, mapper.createArrayNode().add(data.get("DeploymentSettings")));
                     break;
                 case "IssueTemplateList":
-                    exchange.getResponseHeaders().add("Last-Modified", dates.format(new Date()));
-                    sendList(exchange, modifiedSince(list(call), exchange.getRequestURI().getQuery()));
+                    exchange.response.addHeader("Last-Modified", dates.format(new Date()));
+                    sendList(exchange, modifiedSince(list(call), exchange.uri.getQuery()));
                     break;
                 case "HtmlDocumentList":
                     ArrayNode pages = mapper.createArrayNode();
@@ -158,7 +194,7 @@ public class StubServer {
                     sendFile(exchange, documentAttachment(body.get("fileID").asInt()));
                     break;
                 default:
-                    if (data.has(call) && exchange.getRequestMethod().equals("GET")) {
+                    if (data.has(call) && exchange.method().equals("GET")) {
                         sendList(exchange, list(call));
                     } else {
                         send(exchange, 404, null, new byte[0]);
@@ -168,18 +204,18 @@ public class StubServer {
             e.printStackTrace();
             ObjectNode error = mapper.createObjectNode().put("Message", String.valueOf(e.getMessage()))
                     .put("StackTrace", "").put("ExceptionType", e.getClass().getName());
-            exchange.getResponseHeaders().add("jsonerror", "true");
+            exchange.response.addHeader("jsonerror", "true");
             send(exchange, 500, "application/json; charset=utf-8", mapper.writeValueAsBytes(error));
         }
     }
 
     // ---- signing in
 
-    private void login(HttpExchange exchange) throws IOException {
-        JsonNode credentials = mapper.readTree(exchange.getRequestBody());
+    private void login(Exchange exchange) throws IOException {
+        JsonNode credentials = mapper.readTree(exchange.body());
         ObjectNode user = user(credentials.path("username").asText());
         if (user != null && user.path("Windows").asBoolean()) {
-            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+            exchange.response.addHeader("WWW-Authenticate", "NTLM");
             send(exchange, 401, null, new byte[0]);
         } else if (user != null && user.get("Password").asText().equals(credentials.path("password").asText())) {
             signIn(exchange, user);
@@ -189,14 +225,14 @@ public class StubServer {
     }
 
     /** The NTLM handshake: a challenge for a type 1 message, a sign-in for a known type 3 user. */
-    private void windowsLogin(HttpExchange exchange) throws IOException {
-        exchange.getRequestBody().readAllBytes();
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+    private void windowsLogin(Exchange exchange) throws IOException {
+        exchange.body();
+        String authorization = exchange.header("Authorization");
         byte[] message = authorization != null && authorization.startsWith("NTLM ")
                 ? Base64.getDecoder().decode(authorization.substring(5).trim()) : null;
         if (message != null && message[8] == 1) {
             Type2Message challenge = new Type2Message(new Type1Message(message), UUID.randomUUID().toString().substring(0, 8).getBytes(), "SITE");
-            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(challenge.toByteArray()));
+            exchange.response.addHeader("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(challenge.toByteArray()));
         } else if (message != null && message[8] == 3) {
             Type3Message response = new Type3Message(message);
             ObjectNode user = user(response.getDomain() + "\\" + response.getUser());
@@ -205,7 +241,7 @@ public class StubServer {
                 return;
             }
         } else {
-            exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+            exchange.response.addHeader("WWW-Authenticate", "NTLM");
         }
         send(exchange, 401, null, new byte[0]);
     }
@@ -219,23 +255,20 @@ public class StubServer {
         return null;
     }
 
-    private void signIn(HttpExchange exchange, ObjectNode user) throws IOException {
+    private void signIn(Exchange exchange, ObjectNode user) throws IOException {
         String token = UUID.randomUUID().toString();
         sessions.put(token, user.get("StaffID").asInt());
-        exchange.getResponseHeaders().add("Set-Cookie", ".ASPXAUTH=" + token + COOKIE_ATTRIBUTES);
-        exchange.getResponseHeaders().add("Set-Cookie", "staffID=" + user.get("StaffID").asInt() + COOKIE_ATTRIBUTES);
+        exchange.response.addHeader("Set-Cookie", ".ASPXAUTH=" + token + COOKIE_ATTRIBUTES);
+        exchange.response.addHeader("Set-Cookie", "staffID=" + user.get("StaffID").asInt() + COOKIE_ATTRIBUTES);
         sendJson(exchange, mapper.createObjectNode().put("AuthDone", true));
     }
 
-    private Integer session(HttpExchange exchange) {
-        List<String> cookies = exchange.getRequestHeaders().get("Cookie");
-        if (cookies != null) {
-            for (String cookie : cookies) {
-                Matcher matcher = AUTH_COOKIE.matcher(cookie);
-                while (matcher.find()) {
-                    if (sessions.containsKey(matcher.group(1))) {
-                        return sessions.get(matcher.group(1));
-                    }
+    private Integer session(Exchange exchange) {
+        for (Header cookie : exchange.request.getHeaders("Cookie")) {
+            Matcher matcher = AUTH_COOKIE.matcher(cookie.getValue());
+            while (matcher.find()) {
+                if (sessions.containsKey(matcher.group(1))) {
+                    return sessions.get(matcher.group(1));
                 }
             }
         }
@@ -608,31 +641,28 @@ public class StubServer {
 
     // ---- answers
 
-    private void sendList(HttpExchange exchange, ArrayNode items) throws IOException {
+    private void sendList(Exchange exchange, ArrayNode items) throws IOException {
         sendJson(exchange, mapper.createObjectNode().set("d", items));
     }
 
-    private void sendJson(HttpExchange exchange, JsonNode json) throws IOException {
+    private void sendJson(Exchange exchange, JsonNode json) throws IOException {
         send(exchange, 200, "application/json; charset=utf-8", mapper.writeValueAsBytes(json));
     }
 
-    private void sendFile(HttpExchange exchange, JsonNode attachment) throws IOException {
+    private void sendFile(Exchange exchange, JsonNode attachment) throws IOException {
         byte[] file = attachment == null ? null : files.get(attachment.get("ID").asInt());
         if (file == null) {
             send(exchange, 404, null, new byte[0]);
             return;
         }
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + attachment.get("FileName").asText() + "\"");
+        exchange.response.addHeader("Content-Disposition", "attachment; filename=\"" + attachment.get("FileName").asText() + "\"");
         send(exchange, 200, attachment.get("ContentType").asText(), file);
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        if (contentType != null) {
-            exchange.getResponseHeaders().add("Content-Type", contentType);
-        }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(Exchange exchange, int status, String contentType, byte[] body) {
+        exchange.response.setStatusCode(status);
+        ByteArrayEntity entity = new ByteArrayEntity(body);
+        entity.setContentType(contentType);
+        exchange.response.setEntity(entity);
     }
 }

@@ -180,11 +180,11 @@ public class HttpManager {
     }
 
     /**
-     * Clears the login details from the static httpclient: removes the NTLM
-     * auth scheme and all stored credentials.
+     * Clears the login details from the static httpclient: all stored credentials. The NTLM
+     * scheme stays registered: HttpClient 4.5 throws on an NTLM challenge for a scheme it does
+     * not know, where the sign-in needs that 401 answer back.
      */
     public static void clearWindowsLoginDetails() {
-        defaultHttpClient.getAuthSchemes().unregister(LoginTaskHelper.NTLM);
         defaultHttpClient.getCredentialsProvider().clear();
     }
 
