@@ -1,15 +1,20 @@
 package onsite;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvivia.onsite.R;
 
@@ -21,10 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import onsite.common.orm.DatabaseHelper;
 import onsite.common.orm.LoginUsersDbHelper;
@@ -47,16 +58,22 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The helpers keep their database in statics, which outlive Robolectric's per-test reset.
+        // The helpers keep their database, and LocalBroadcastManager its receivers, in statics,
+        // which outlive Robolectric's per-test reset.
         DatabaseHelper.reset();
-        Field users = LoginUsersDbHelper.class.getDeclaredField("SELF");
-        users.setAccessible(true);
-        users.set(null, null);
+        clearStatic(LoginUsersDbHelper.class, "SELF");
+        clearStatic(LocalBroadcastManager.class, "mInstance");
         AbstractDocumentStepFragment.tearDown();
 
         server = new StubServer(AppTestBase.class.getResourceAsStream("/seed.json"));
         serverUrl = "http://127.0.0.1:" + server.start(0);
         setWifi(true);
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @After
@@ -71,8 +88,20 @@ public abstract class AppTestBase {
                         ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
+    /**
+     * Runs the main looper until nothing is left, waiting for the loaders' background work,
+     * whose results come back through the main looper.
+     */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
+                Thread.yield();
+            }
+            main.idle();
+        } while (!main.isIdle());
     }
 
     /** Handles every started service, and the services those start, until none is left. */
@@ -108,6 +137,44 @@ public abstract class AppTestBase {
         type(activity.getWindow().getDecorView(), R.id.editTextPassword, password);
         activity.findViewById(R.id.buttonLogin).performClick();
         runServices();
+    }
+
+    /** Builds the activity that from started last, as the system would. */
+    protected <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it for a result. */
+    protected static void returnResult(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Another user's call to the server, made as a plain HTTP client; answers the body. */
+    protected String callAs(String user, String password, String call, String json) throws Exception {
+        HttpURLConnection login = post("Login", "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}", null);
+        StringBuilder cookies = new StringBuilder();
+        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+            cookies.append(cookie, 0, cookie.indexOf(';')).append("; ");
+        }
+        HttpURLConnection connection = post(call, json, cookies.toString());
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private HttpURLConnection post(String call, String json, String cookie) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + StubServer.SERVICE + call).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return connection;
     }
 
     /** Opens the app and signs in as alice, which syncs the server's data on the first run. */
