@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
@@ -12,8 +16,15 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.EditText;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvivia.onsite.R;
@@ -35,6 +46,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import onsite.common.orm.DatabaseHelper;
@@ -90,19 +104,26 @@ public abstract class AppTestBase {
 
     /**
      * Runs the main looper until nothing is left, waiting for the loaders' background work,
-     * whose results come back through the main looper.
+     * whose results come back through the main looper. Each round lets a frame pass, so views
+     * are laid out.
      */
     protected static void idle() {
         ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        do {
-            main.idle();
-            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
-                Thread.yield();
+        // A task handed to a new worker thread shows in no count for a moment, hence the
+        // repeated quiet checks.
+        for (int quiet = 0; quiet < 3; ) {
+            main.idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
-            main.idle();
-        } while (!main.isIdle());
+            boolean busy = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || !main.isIdle();
+            quiet = busy ? 0 : quiet + 1;
+        }
     }
+
 
     /** Handles every started service, and the services those start, until none is left. */
     protected void runServices() throws Exception {
@@ -175,6 +196,81 @@ public abstract class AppTestBase {
         }
         connection.getResponseCode();
         return connection;
+    }
+
+    protected static void openSection(MainActivity activity, String section) {
+        ListView sections = activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if (sections.getItemAtPosition(i).equals(section)) {
+                sections.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    protected static void chooseProject(MainActivity activity, int projectId) {
+        Spinner projects = activity.findViewById(R.id.spinnerProjects);
+        for (int i = 0; i < projects.getCount(); i++) {
+            if (projects.getItemIdAtPosition(i) == projectId) {
+                projects.setSelection(i);
+            }
+        }
+        idle();
+    }
+
+    protected static List<String> issueNames(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        AdapterView<?> list = activity.findViewById(R.id.issues_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("IssueName")));
+        }
+        return names;
+    }
+
+    protected static View row(AdapterView<?> list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void longPress(AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    protected static void tap(AdapterView<?> list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Clicks an item of the action mode that the fragment started. */
+    protected static void actionModeItem(Fragment fragment, int id) throws Exception {
+        Field field = fragment.getClass().getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(fragment)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** A user's pick in a spinner, which reports the picked row's view. */
+    protected static void pick(Spinner spinner, int position) {
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, row(spinner, position), position, spinner.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps a row of the list dialog that the fragment with this tag shows. */
+    protected static void chooseInDialog(FragmentActivity activity, String tag, int position) {
+        shadowOf(dialog(activity, tag)).clickOnItem(position);
+        idle();
+    }
+
+    protected static AlertDialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    protected static void pickDate(FragmentActivity activity, int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) dialog(activity, "DatePickerFragment");
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Opens the app and signs in as alice, which syncs the server's data on the first run. */

@@ -28,34 +28,8 @@ import onsite.issues.ui.EditActivity;
 /** Jobs 7 to 10: sections, the project choice, sync and upload. */
 public class MainScreenTest extends AppTestBase {
 
-    static void openSection(MainActivity activity, String section) {
-        ListView sections = activity.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sections.getCount(); i++) {
-            if (sections.getItemAtPosition(i).equals(section)) {
-                sections.performItemClick(null, i, i);
-            }
-        }
-        idle();
-    }
 
-    static void chooseProject(MainActivity activity, int projectId) {
-        Spinner projects = activity.findViewById(R.id.spinnerProjects);
-        for (int i = 0; i < projects.getCount(); i++) {
-            if (projects.getItemIdAtPosition(i) == projectId) {
-                projects.setSelection(i);
-            }
-        }
-        idle();
-    }
 
-    static List<String> issueNames(MainActivity activity) {
-        List<String> names = new ArrayList<>();
-        AdapterView<?> list = activity.findViewById(R.id.issues_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(((Cursor) list.getItemAtPosition(i)).getString(((Cursor) list.getItemAtPosition(i)).getColumnIndex("IssueName")));
-        }
-        return names;
-    }
 
     @Test
     public void switchingSectionChangesTheList() throws Exception {

@@ -569,7 +569,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 			final Bundle bundle;
 			switch (item.getItemId()) {
 				case R.id.dueDate:
-					final DialogFragment dueDateFragment = DatePickerFragment.newInstance(TAG,
+					final DialogFragment dueDateFragment = DatePickerFragment.newInstance(IssuesListFragment.TAG,
 							R.string.select_issue_due_date, true);
 					dueDateFragment.setTargetFragment(IssuesListFragment.this, REQUEST_CODE_DUE_DATE);
 					dueDateFragment.show(getFragmentManager(), DatePickerFragment.TAG);
