@@ -24,6 +24,7 @@ import android.widget.EditText;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -49,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import onsite.common.orm.DatabaseHelper;
@@ -72,11 +74,14 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The helpers keep their database, and LocalBroadcastManager its receivers, in statics,
-        // which outlive Robolectric's per-test reset.
+        // The helpers keep their database, LocalBroadcastManager its receivers and FileProvider
+        // its folders in statics, which outlive Robolectric's per-test reset.
         DatabaseHelper.reset();
         clearStatic(LoginUsersDbHelper.class, "SELF");
         clearStatic(LocalBroadcastManager.class, "mInstance");
+        Field fileProviderFolders = FileProvider.class.getDeclaredField("sCache");
+        fileProviderFolders.setAccessible(true);
+        ((Map<?, ?>) fileProviderFolders.get(null)).clear();
         AbstractDocumentStepFragment.tearDown();
 
         server = new StubServer(AppTestBase.class.getResourceAsStream("/seed.json"));
