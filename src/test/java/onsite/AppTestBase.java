@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -83,6 +85,11 @@ public abstract class AppTestBase {
         fileProviderFolders.setAccessible(true);
         ((Map<?, ?>) fileProviderFolders.get(null)).clear();
         AbstractDocumentStepFragment.tearDown();
+
+        // Robolectric keeps public folders apart from the external storage root; a device nests them.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
 
         server = new StubServer(AppTestBase.class.getResourceAsStream("/seed.json"));
         serverUrl = "http://127.0.0.1:" + server.start(0);
