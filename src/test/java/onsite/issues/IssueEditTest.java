@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.syvivia.onsite.R;
@@ -101,7 +102,7 @@ public class IssueEditTest extends AppTestBase {
     public void commentWithAPickedFileAndACameraPhoto() throws Exception {
         ViewPagerFragmentActivity issue = openKerbIssue();
         DatabaseHelper db = DatabaseHelper.getDBHelper(issue);
-        File picked = new File(issue.getCacheDir(), "survey.txt");
+        File picked = new File(issue.getExternalCacheDir(), "survey.txt");
         Files.write(picked.toPath(), "kerb survey".getBytes());
 
         shadowOf(issue).clickMenuItem(R.id.issueComment);
@@ -109,7 +110,7 @@ public class IssueEditTest extends AppTestBase {
         type(edit.getWindow().getDecorView(), R.id.editTextComment, "Survey attached");
         edit.findViewById(R.id.imageButtonNewAttachment).performClick();
         Intent chooser = shadowOf(edit).getNextStartedActivity();
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(issue, "com.syvivia.onsite.MainApp.provider", picked)));
         idle();
         shadowOf(edit).clickMenuItem(R.id.done);
         returnResult(edit, issue);
