@@ -51,6 +51,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,6 +73,7 @@ public abstract class AppTestBase {
     protected StubServer server;
     protected String serverUrl;
     protected Application app;
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -176,11 +178,17 @@ public abstract class AppTestBase {
     protected <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
-    /** Hands a finished activity's result back to the one that started it for a result. */
-    protected static void returnResult(Activity child, Activity parent) {
+    /**
+     * Closes a finished activity as the system would, then hands its result back to the one that
+     * started it for a result.
+     */
+    protected void returnResult(Activity child, Activity parent) {
+        controllers.get(child).pause().stop().destroy();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
