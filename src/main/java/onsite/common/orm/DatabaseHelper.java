@@ -1324,7 +1324,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
      */
     public int[] getAllHtmlDocumentIdsForDownload(){
         // With the LEFT JOIN, a document with no HTML row has a null _id and is caught by the IS
-        // NULL test. Otherwise it is picked when the timestamps differ.
+        // NULL test. Otherwise it is picked when the timestamps differ; IS NOT also counts the null
+        // timestamp of HTML never downloaded as different.
         return getHtmlIds("SELECT " +
                 "OnSite$Documents._id " +
                 "FROM OnSite$Documents " +
@@ -1332,7 +1333,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                 "ON OnSite$Documents._id = OnSite$HtmlDocuments._id " +
                 "WHERE " +
                 "OnSite$HtmlDocuments._id IS NULL " +
-                "OR OnSite$HtmlDocuments.modifiedDate != OnSite$Documents.modified");
+                "OR OnSite$HtmlDocuments.modifiedDate IS NOT OnSite$Documents.modified");
     }
 
     /**
