@@ -29,10 +29,12 @@ import java.util.Set;
 
 import onsite.AppTestBase;
 import onsite.common.custom.CustomViewPager;
+import onsite.common.model.Issue;
 import onsite.common.model.DocumentStep;
 import onsite.common.orm.DatabaseHelper;
 import onsite.common.ui.MainActivity;
 import onsite.documents.ui.CreateDocumentActivity;
+import onsite.issues.ui.EditActivity;
 
 /** Jobs 26 and 27: a new document stepped through every step type, and an edited one. */
 public class DocumentEditTest extends AppTestBase {
@@ -173,5 +175,26 @@ public class DocumentEditTest extends AppTestBase {
 
         assertEquals("Awaiting Signoff", db.getDocument(500).getDocumentStatus().getName());
         assertEquals(1, db.getAllDocumentSignaturesForUpload().size());
+    }
+
+    @Test
+    public void issueCreatedFromTheIssueStepIsSelectedThere() throws Exception {
+        MainActivity activity = signedIn();
+        CreateDocumentActivity editor = editDeckInspection(activity);
+        tap(editor.findViewById(R.id.left_pane), 8);
+
+        page(editor, 8).findViewById(R.id.imageViewCreateIssue).performClick();
+        EditActivity newIssue = started(editor, EditActivity.class);
+        type(newIssue.getWindow().getDecorView(), R.id.editTextIssueText, "Loose deck plank");
+        shadowOf(newIssue).clickMenuItem(R.id.done);
+        returnResult(newIssue, editor);
+        editor.onBackPressed();
+        returnResult(editor, activity);
+
+        DatabaseHelper db = DatabaseHelper.getDBHelper(activity);
+        Issue created = db.getIssue(db.getIssueItem(500, 8).getIssueId());
+        assertEquals("Loose deck plank", created.getName());
+        assertEquals(1, created.getCategoryId());
+        assertEquals(1, created.getEscalationId());
     }
 }
