@@ -5,17 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.syvivia.onsite.R;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import onsite.AppTestBase;
