@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,8 +22,11 @@ import java.util.List;
 
 import onsite.AppTestBase;
 import onsite.common.model.Document;
+import onsite.common.model.DocumentStatus;
 import onsite.common.orm.DatabaseHelper;
 import onsite.common.ui.MainActivity;
+import onsite.common.ui.dialog.FilterByDialogFragment;
+import onsite.common.ui.fragment.FilterByListFragment;
 import onsite.common.util.Util;
 import onsite.documents.ui.CreateDocumentActivity;
 
@@ -68,6 +72,25 @@ public class DocumentsTest extends AppTestBase {
         openSection(activity, "My Documents");
         chooseProject(activity, -1);
         assertEquals(List.of("Gate survey", "Deck inspection 1"), documentNames(activity));
+
+        openSection(activity, "Documents");
+        shadowOf(activity).clickMenuItem(R.id.sort_by);
+        chooseInDialog(activity, "SortByDialogFragment", 3);
+        assertEquals(List.of("Deck inspection 1", "Depot checklist", "Gate survey"), documentNames(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.filter_by);
+        idle();
+        FilterByDialogFragment filter = (FilterByDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FilterByDialogFragment.TAG);
+        for (Fragment tab : filter.getChildFragmentManager().getFragments()) {
+            if (tab.getArguments().getString(FilterByListFragment.TAG).equals(DocumentStatus.TAG)) {
+                ListView statuses = tab.getView().findViewById(R.id.filter_by_attribute_list);
+                statuses.setItemChecked(0, false);
+                statuses.setItemChecked(4, true);
+            }
+        }
+        filter.getView().findViewById(R.id.positive).performClick();
+        idle();
+        assertEquals(List.of("Depot checklist"), documentNames(activity));
     }
 
     @Test
