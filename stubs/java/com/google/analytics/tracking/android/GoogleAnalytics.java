@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Analytics v3 SDK class of this name, which no registry serves: it hands
- * out trackers by id and a logger that keeps its level; nothing is sent anywhere.
+ * out trackers by id and a logger; as nothing is sent anywhere, a dry run and a log level change
+ * nothing.
  */
 package com.google.analytics.tracking.android;
 
@@ -12,13 +13,9 @@ import java.util.Map;
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
     private final Map<String, Tracker> trackers = new HashMap<>();
-    private boolean dryRun;
     private final Logger logger = new Logger() {
-        private LogLevel level = LogLevel.WARNING;
-
         @Override
         public void setLogLevel(LogLevel level) {
-            this.level = level;
         }
     };
 
@@ -30,7 +27,6 @@ public class GoogleAnalytics {
     }
 
     public void setDryRun(boolean dryRun) {
-        this.dryRun = dryRun;
     }
 
     public Logger getLogger() {
