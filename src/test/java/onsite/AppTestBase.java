@@ -27,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.AsyncTaskLoader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvivia.onsite.R;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,7 +57,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import onsite.common.orm.DatabaseHelper;
 import onsite.common.orm.LoginUsersDbHelper;
@@ -116,28 +120,41 @@ public abstract class AppTestBase {
                         ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
-    /**
-     * Runs the main looper until nothing is left, waiting for the loaders' background work,
-     * whose results come back through the main looper. Each round lets a frame pass, so views
-     * are laid out.
-     */
-    protected static void idle() {
-        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        // A task handed to a new worker thread shows in no count for a moment, hence the
-        // repeated quiet checks.
-        for (int quiet = 0; quiet < 3; ) {
-            main.idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            boolean busy = loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty() || !main.isIdle();
-            quiet = busy ? 0 : quiet + 1;
+    /** Loads whose background work has not returned yet, counted by {@link TrackedLoads}. */
+    private static final AtomicInteger runningLoads = new AtomicInteger();
+
+    /** Hands every loader's background work to the usual pool, counting it until it returns. */
+    @Implements(AsyncTaskLoader.class)
+    public static class TrackedLoads {
+        @Implementation
+        protected Executor getExecutor() {
+            return work -> {
+                runningLoads.incrementAndGet();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                    try {
+                        work.run();
+                    } finally {
+                        runningLoads.decrementAndGet();
+                    }
+                });
+            };
         }
     }
 
+    /**
+     * Runs the main looper until no started load is left undelivered: a load posts its result to
+     * the main looper before its background work returns. Each round lets a frame pass, so views
+     * are laid out.
+     */
+    protected static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idleFor(Duration.ofMillis(20));
+            while (runningLoads.get() > 0) {
+                Thread.yield();
+            }
+        } while (!main.isIdle());
+    }
 
     /** Handles every started service, and the services those start, until none is left. */
     protected void runServices() throws Exception {
