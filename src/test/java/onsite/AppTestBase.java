@@ -30,6 +30,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.content.AsyncTaskLoader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvivia.onsite.R;
 
 import org.junit.After;
@@ -219,6 +221,26 @@ public abstract class AppTestBase {
         }
         HttpURLConnection connection = post(call, json, cookies.toString());
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The server's copy of the document of that name. */
+    protected JsonNode serverDocument(String name) throws Exception {
+        for (JsonNode document : new ObjectMapper().readTree(callAs("alice", "alice-pw", "DocumentList", "")).get("d")) {
+            if (document.get("Name").asText().equals(name)) {
+                return document;
+            }
+        }
+        return null;
+    }
+
+    /** The file the server keeps for the attachment of that name, fetched as the app does. */
+    protected String serverFile(String list, String fileName, String call, String idField) throws Exception {
+        for (JsonNode attachment : new ObjectMapper().readTree(callAs("alice", "alice-pw", list, "")).findParents("FileName")) {
+            if (attachment.get("FileName").asText().equals(fileName)) {
+                return callAs("alice", "alice-pw", call, "{\"" + idField + "\":" + attachment.get("ID").asInt() + "}");
+            }
+        }
+        return null;
     }
 
     private HttpURLConnection post(String call, String json, String cookie) throws Exception {

@@ -20,7 +20,10 @@ import androidx.fragment.app.Fragment;
 
 import com.syvivia.onsite.R;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +71,7 @@ public class DocumentEditTest extends AppTestBase {
         type(editor.getWindow().getDecorView(), R.id.editTextDocumentName, "Bridge walk 2");
         shadowOf(editor).clickMenuItem(R.id.done);
         idle();
+        assertEquals("Document created", ShadowToast.getTextOfLatestToast());
         DatabaseHelper db = DatabaseHelper.getDBHelper(editor);
         int id = db.getAllEditedDocuments().get(0).getId();
 
@@ -94,7 +98,7 @@ public class DocumentEditTest extends AppTestBase {
         team.getChildAt(1).performClick();
         next(editor);
         File photo = new File(editor.getExternalCacheDir(), "rail.jpg");
-        Files.write(photo.toPath(), new byte[]{7, 7, 7});
+        Files.write(photo.toPath(), "rail photo".getBytes());
         page(editor, 10).findViewById(R.id.imageButtonNewAttachment).performClick();
         Intent picker = shadowOf(editor).getNextStartedActivity();
         shadowOf(editor).receiveResult(picker, Activity.RESULT_OK,
@@ -102,7 +106,7 @@ public class DocumentEditTest extends AppTestBase {
         idle();
         next(editor);
         Spinner status = page(editor, 11).findViewById(R.id.spinnerDocumentStatus);
-        pick(status, 2);
+        pick(status, 4);
         next(editor);
         assertTrue(editor.isFinishing());
 
@@ -120,14 +124,16 @@ public class DocumentEditTest extends AppTestBase {
         assertEquals("rail.jpg", attachment.getString(attachment.getColumnIndex("AttachmentFileName")));
 
         returnResult(editor, activity);
-        assertEquals("Open for Review", db.getDocument(id).getDocumentStatus().getName());
+        assertEquals("Awaiting Signoff", db.getDocument(id).getDocumentStatus().getName());
         shadowOf(activity).clickMenuItem(R.id.sync);
         runServices();
 
-        String documents = callAs("alice", "alice-pw", "DocumentList", "");
-        assertTrue(documents.contains("\"Name\":\"Bridge walk 2\""));
-        assertTrue(documents.contains("\"StringContent\":\"Deck joints<br />Rail bolts\""));
-        assertTrue(documents.contains("\"FileName\":\"rail.jpg\""));
+        JsonNode uploaded = serverDocument("Bridge walk 2");
+        assertEquals("Deck joints<br />Rail bolts", uploaded.get("Steps").get(1).get("StringContent").asText());
+        assertEquals(13, uploaded.get("AutoNo").asInt());
+        assertEquals(5, uploaded.get("StatusID").asInt());
+        assertEquals(1, uploaded.get("Signatures").get(0).get("StaffID").asInt());
+        assertEquals("rail photo", serverFile("DocumentList", "rail.jpg", "DocumentAttachment", "fileID"));
     }
 
     /** Opens the seeded draft "Deck inspection 1" in its HTML view, then in the step editor. */
@@ -142,7 +148,7 @@ public class DocumentEditTest extends AppTestBase {
     }
 
     @Test
-    public void existingDocumentIsEditedFromItsHtmlViewAndUploaded() throws Exception {
+    public void existingDocumentIsEditedFromItsHtmlViewSignedOffAndUploaded() throws Exception {
         MainActivity activity = signedIn();
         CreateDocumentActivity editor = editDeckInspection(activity);
         DatabaseHelper db = DatabaseHelper.getDBHelper(editor);
@@ -150,30 +156,22 @@ public class DocumentEditTest extends AppTestBase {
         next(editor);
         typeInto(page(editor, 1), R.id.editText, "Alice Walker and Carl Dunn");
         next(editor);
-        editor.onBackPressed();
-        returnResult(editor, activity);
-
-        assertEquals("Alice Walker and Carl Dunn", step(db, 500, 1).getStringContent());
-        assertEquals("Private", db.getDocument(500).getDocumentStatus().getName());
-        shadowOf(activity).clickMenuItem(R.id.sync);
-        runServices();
-        assertTrue(db.getAllEditedDocuments().isEmpty());
-        assertTrue(callAs("bob", "bob-pw", "DocumentList", "").contains("\"StringContent\":\"Alice Walker and Carl Dunn\""));
-    }
-
-    @Test
-    public void signedOffAtTheFinishStepAwaitsTheSignatureUpload() throws Exception {
-        MainActivity activity = signedIn();
-        CreateDocumentActivity editor = editDeckInspection(activity);
-        DatabaseHelper db = DatabaseHelper.getDBHelper(editor);
-
         tap(editor.findViewById(R.id.left_pane), 11);
         pick(page(editor, 11).findViewById(R.id.spinnerDocumentStatus), 4);
         editor.onBackPressed();
         returnResult(editor, activity);
 
+        assertEquals("Alice Walker and Carl Dunn", step(db, 500, 1).getStringContent());
         assertEquals("Awaiting Signoff", db.getDocument(500).getDocumentStatus().getName());
         assertEquals(1, db.getAllDocumentSignaturesForUpload().size());
+        shadowOf(activity).clickMenuItem(R.id.sync);
+        runServices();
+        assertTrue(db.getAllEditedDocuments().isEmpty());
+        JsonNode uploaded = serverDocument("Deck inspection 1");
+        assertEquals("Alice Walker and Carl Dunn", uploaded.get("Steps").get(0).get("StringContent").asText());
+        assertEquals(5, uploaded.get("StatusID").asInt());
+        assertEquals(1, uploaded.get("Signatures").get(0).get("StaffID").asInt());
+        assertEquals("Signed Off", db.getDocument(500).getDocumentStatus().getName());
     }
 
     @Test

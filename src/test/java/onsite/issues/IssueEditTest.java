@@ -38,11 +38,13 @@ import onsite.issues.ui.ViewPagerFragmentActivity;
 /** Jobs 18 to 21: actions, comments with attachments, and new issues. */
 public class IssueEditTest extends AppTestBase {
 
+    private MainActivity main;
+
     private ViewPagerFragmentActivity openKerbIssue() throws Exception {
-        MainActivity activity = signedIn();
-        openSection(activity, "Issues");
-        tap(activity.findViewById(R.id.issues_list), 0);
-        return started(activity, ViewPagerFragmentActivity.class);
+        main = signedIn();
+        openSection(main, "Issues");
+        tap(main.findViewById(R.id.issues_list), 0);
+        return started(main, ViewPagerFragmentActivity.class);
     }
 
     @Test
@@ -99,7 +101,7 @@ public class IssueEditTest extends AppTestBase {
     }
 
     @Test
-    public void commentWithAPickedFileAndACameraPhoto() throws Exception {
+    public void commentWithAPickedFileAndACameraPhotoIsUploaded() throws Exception {
         ViewPagerFragmentActivity issue = openKerbIssue();
         DatabaseHelper db = DatabaseHelper.getDBHelper(issue);
         File picked = new File(issue.getExternalCacheDir(), "survey.txt");
@@ -136,6 +138,10 @@ public class IssueEditTest extends AppTestBase {
         assertEquals(2, edited.size());
         int cameraComment = edited.get(0).getId() == comment.getId() ? edited.get(1).getId() : edited.get(0).getId();
         assertEquals(photo.getLastPathSegment(), db.getCommentAttachment("comment_id", cameraComment).get(0).getFileName());
+
+        shadowOf(main).clickMenuItem(R.id.sync);
+        runServices();
+        assertEquals("kerb survey", serverFile("IssueList", "survey.txt", "IssueAttachment", "attachmentID"));
     }
 
     @Test

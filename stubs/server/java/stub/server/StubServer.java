@@ -411,7 +411,11 @@ public class StubServer {
                 document.put("ChainID", id);
             }
             document.put("Modified", dates.format(new Date()));
-            document.put("AutoNo", stored != null ? stored.get("AutoNo").asInt() : list("DocumentList").size() + 1);
+            int autoNo = 0;
+            for (JsonNode inUse : list("DocumentList")) {
+                autoNo = Math.max(autoNo, inUse.get("AutoNo").asInt());
+            }
+            document.put("AutoNo", stored != null ? stored.get("AutoNo").asInt() : autoNo + 1);
             document.set("Signatures", stored != null ? stored.get("Signatures") : mapper.createArrayNode());
             for (JsonNode step : document.get("Steps")) {
                 ObjectNode documentStep = (ObjectNode) step;

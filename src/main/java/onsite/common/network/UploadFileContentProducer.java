@@ -37,7 +37,7 @@ public class UploadFileContentProducer implements ContentProducer {
         output.flush();
         if (writeFileToStream) {
             InputStream in = new BufferedInputStream(new FileInputStream(filePath));
-            Base64OutputStream encodeOutput = new Base64OutputStream(output, Base64.DEFAULT | Base64.NO_WRAP);
+            Base64OutputStream encodeOutput = new Base64OutputStream(output, Base64.DEFAULT | Base64.NO_WRAP | Base64.NO_CLOSE);
 
             final int BUFFER_SIZE = 6144;
             byte[] buffer = new byte[BUFFER_SIZE];
@@ -47,7 +47,8 @@ public class UploadFileContentProducer implements ContentProducer {
                 encodeOutput.write(buffer, 0, read);
             }
 
-            encodeOutput.flush();
+            // Closing finishes the last partial group; NO_CLOSE keeps the request's stream open.
+            encodeOutput.close();
             in.close();
         }
         output.write(end.getBytes());

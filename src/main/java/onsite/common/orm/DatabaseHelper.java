@@ -4152,7 +4152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         dB.endTransaction();
 
 
-        return rows == 1;
+        return result;
     }
 
     /**
@@ -4716,6 +4716,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                         values.put("document_id", documentSaveResponse.getId());
                         db.update("OnSite$SelectedTeamResourceItems", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
 
+                        db.update("OnSite$DocumentSignatures", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
                         // re-point each attachment and copy its file to a name based on the new document id
                         List<DocumentAttachment> attachmentList = getDocumentAttachment("document_id", documentSaveResponse.getYourId());
                         // Attachments were looked up by the old id before any re-pointing. Each
@@ -4834,8 +4836,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
                     if(rowsAffected > 0) {
 
-                        // values still holds opCode 0, so the document gets both opCode and
-                        // status_id.
+                        // Only the status: the document keeps its opCode, so its own edits still go up.
+                        values.clear();
                         values.put("status_id", response.getStatusId());
                         rowsAffected = db.update("OnSite$Documents", values, "_id = ?", new String[]{response.getId() + ""});
 

@@ -160,6 +160,8 @@ public class UploadService extends IntentService
 	{
 		boolean modified = uploadDocumentSignOffs();
 		if (modified) modified = uploadDocuments(extra);
+		// Again for the signatures of new documents, which go only under their server ids.
+		if (modified) modified = uploadDocumentSignOffs();
 		if (modified) modified = deleteDocumentAttachments();
 		if (modified) modified = uploadDocumentAttachments();
 
