@@ -32,6 +32,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvivia.onsite.R;
 
 import org.junit.After;
@@ -241,6 +243,15 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Another user saves copies of an item as new ones, named "<name> 1", "<name> 2" and so on. */
+    protected void saveCopies(String call, ObjectNode item, int copies) throws Exception {
+        ArrayNode items = new ObjectMapper().createArrayNode();
+        for (int i = 1; i <= copies; i++) {
+            items.add(item.deepCopy().put("ID", -i).put("Name", item.get("Name").asText() + " " + i));
+        }
+        callAs("alice", "alice-pw", call, "{\"d\":" + items + "}");
     }
 
     private HttpURLConnection post(String call, String json, String cookie) throws Exception {

@@ -118,8 +118,9 @@ public class StartAndAccountTest extends AppTestBase {
     }
 
     @Test
-    public void logoutReturnsToTheLoginScreen() throws Exception {
+    public void logoutFromTheDocumentsReturnsToTheLoginScreen() throws Exception {
         MainActivity activity = signedIn();
+        openSection(activity, "Documents");
 
         shadowOf(activity).clickMenuItem(R.id.logout);
         idle();

@@ -18,9 +18,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.syvivia.onsite.R;
-
 import com.fasterxml.jackson.databind.JsonNode;
+import com.syvivia.onsite.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvivia.onsite.R;
 
 import org.junit.Test;
@@ -95,15 +96,25 @@ public class DocumentsTest extends AppTestBase {
 
     @Test
     public void bulkEditMovesDatesChangesStatusAndDeletes() throws Exception {
+        saveCopies("SaveDocuments", ((ObjectNode) serverDocument("Gate survey")).put("ChainID", 0), 2);
         MainActivity activity = documentsSection();
         GridView grid = activity.findViewById(R.id.documents_list);
         Fragment documents = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         DatabaseHelper db = DatabaseHelper.getDBHelper(activity);
 
-        longPress(grid, position(activity, "Gate survey"));
+        // Rows 3 and 4 lie below the first screen, so row 2 is never bound.
+        longPress(grid, 3);
+        tap(grid, 4);
+        long[] rows = new long[5];
+        for (int row = 0; row < 5; row++) {
+            rows[row] = grid.getItemIdAtPosition(row);
+        }
         actionModeItem(documents, R.id.move);
         chooseInDialog(activity, "ActionModeDialogFragment", 2);
-        assertEquals(20, db.getDocument(501).getProjectId());
+        for (int row = 0; row < 5; row++) {
+            Document document = db.getDocument((int) rows[row]);
+            assertEquals(row >= 3 || document.getName().equals("Depot checklist"), document.getProjectId() == 20);
+        }
 
         longPress(grid, position(activity, "Gate survey"));
         actionModeItem(documents, R.id.dueDate);
@@ -119,7 +130,7 @@ public class DocumentsTest extends AppTestBase {
         actionModeItem(documents, R.id.delete);
         Document deleted = db.getDocument(500);
         assertTrue(deleted.isDeleted());
-        assertEquals(2, db.getAllEditedDocuments().size());
+        assertEquals(3, db.getAllEditedDocuments().size());
         assertEquals(-1, position(activity, "Deck inspection 1"));
     }
 

@@ -12,6 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvivia.onsite.R;
 
 import org.junit.Test;
@@ -158,16 +161,25 @@ public class IssuesTest extends AppTestBase {
     }
 
     @Test
-    public void bulkEditOfActionsCompletesThem() throws Exception {
+    public void bulkEditOfActionsCompletesTheCheckedOnes() throws Exception {
+        JsonNode kerb = new ObjectMapper().readTree(callAs("alice", "alice-pw", "IssueList", "")).get("d").get(0);
+        saveCopies("SaveActions", (ObjectNode) kerb.get("Actions").get(0), 5);
         ViewPagerFragmentActivity issue = openKerbIssue();
         ListView actions = issue.findViewById(R.id.actions_list);
         Fragment actionsPage = issue.getSupportFragmentManager().getFragments().get(1);
+        DatabaseHelper db = DatabaseHelper.getDBHelper(issue);
 
-        longPress(actions, 0);
+        // Rows 4 and 5 lie below the first screen, so row 3 is never bound.
+        longPress(actions, 4);
+        tap(actions, 5);
+        long[] rows = new long[6];
+        for (int row = 0; row < 6; row++) {
+            rows[row] = actions.getItemIdAtPosition(row);
+        }
         actionModeItem(actionsPage, R.id.complete);
 
-        Action replaced = DatabaseHelper.getDBHelper(issue).getAction(200);
-        assertTrue(replaced.isComplete());
-        assertEquals(2, replaced.getOpCode());
+        for (int row = 0; row < 6; row++) {
+            assertEquals(row >= 4, db.getAction((int) rows[row]).isComplete());
+        }
     }
 }

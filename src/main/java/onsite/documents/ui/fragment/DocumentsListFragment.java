@@ -376,7 +376,7 @@ public class DocumentsListFragment extends BaseFragment
         for (int i = 0; i < checkedDocumentsSize; i++) {
             int key = checkedDocuments.keyAt(i);
             if (checkedDocuments.get(key)) {
-                selectedDocumentIds.add(documentIds.valueAt(key));
+                selectedDocumentIds.add(documentIds.get(key));
             }
         }
         return selectedDocumentIds;

@@ -231,7 +231,7 @@ public class ActionsListFragment extends BaseFragment implements LoaderManager.L
 		for (int i=0; i<size; i++) {
 			checkedPosition = checkedActions.keyAt(i);
 			if (checkedActions.get(checkedPosition)) {
-				actions.add(actionIds.valueAt(checkedPosition));
+				actions.add(actionIds.get(checkedPosition));
 			}
 		}
 		Bundle bundle  = new Bundle();
