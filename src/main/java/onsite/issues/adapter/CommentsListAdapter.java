@@ -95,7 +95,8 @@ public class CommentsListAdapter extends CursorAdapter {
     }
 
     private void openAttachment(CommentAttachment attachment) {
-        String localPath = attachment.getLocalPath();
+        // The stored copy may have arrived since the row was bound.
+        String localPath = dbHelper.getCommentAttachment("CA._id", attachment.getId()).get(0).getLocalPath();
         if (localPath != null && new File(localPath).exists()) {
             Util.openFile(fragmentActivity, new File(localPath));
             return;
