@@ -174,23 +174,29 @@ public class DocumentEditTest extends AppTestBase {
     }
 
     @Test
-    public void issueCreatedFromTheIssueStepIsSelectedThere() throws Exception {
+    public void issueCreatedFromALinkedIssueStepIsSelectedSavedAndUploaded() throws Exception {
         MainActivity activity = signedIn();
         CreateDocumentActivity editor = editDeckInspection(activity);
         tap(editor.findViewById(R.id.left_pane), 8);
 
         page(editor, 8).findViewById(R.id.imageViewCreateIssue).performClick();
         EditActivity newIssue = started(editor, EditActivity.class);
-        type(newIssue.getWindow().getDecorView(), R.id.editTextIssueText, "Loose deck plank");
+        type(newIssue.getWindow().getDecorView(), R.id.editTextIssueText, "Barrier down at the deck");
         shadowOf(newIssue).clickMenuItem(R.id.done);
         returnResult(newIssue, editor);
+        Spinner issues = page(editor, 8).findViewById(R.id.spinnerIssue);
+        assertEquals("Barrier down at the deck", ((TextView) issues.getSelectedView()).getText().toString());
         editor.onBackPressed();
         returnResult(editor, activity);
 
         DatabaseHelper db = DatabaseHelper.getDBHelper(activity);
         Issue created = db.getIssue(db.getIssueItem(500, 8).getIssueId());
-        assertEquals("Loose deck plank", created.getName());
+        assertEquals("Barrier down at the deck", created.getName());
         assertEquals(1, created.getCategoryId());
         assertEquals(1, created.getEscalationId());
+        shadowOf(activity).clickMenuItem(R.id.sync);
+        runServices();
+        assertEquals(1000, serverDocument("Deck inspection 1").get("Steps").get(7).get("IssueContent").get("ID").asInt());
+        assertTrue(callAs("alice", "alice-pw", "IssueList", "").contains("{\"ID\":1000,\"Name\":\"Barrier down at the deck\""));
     }
 }

@@ -196,6 +196,8 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
 
       issueAdapter.changeCursor(mergeCursor);
       issueAdapter.notifyDataSetChanged();
+      // Set again, so the spinner forgets the row id it had selected and takes the new selection.
+      issue.setAdapter(issueAdapter);
       int selection = getSelection(mergeCursor, selectedIssueId, "_id");
       issue.setSelection(selection, false);
       issue.setOnItemSelectedListener(onItemSelectedListener);
