@@ -119,6 +119,8 @@ public class IssueEditTest extends AppTestBase {
         Intent chooser = shadowOf(edit).getNextStartedActivity();
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(issue, "com.syvivia.onsite.MainApp.provider", picked)));
         idle();
+        ((LinearLayout) edit.findViewById(R.id.attachment_list)).getChildAt(0).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(edit).getNextStartedActivity().getAction());
         shadowOf(edit).clickMenuItem(R.id.done);
         returnResult(edit, issue);
 

@@ -194,6 +194,13 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 
   @Override
 	public void previewAttachment(Integer attachmentId) {
+		// Opens the file kept on the device, as the comment list does.
+		for (int i = 0; i < attachmentAdapter.getCount(); i++) {
+			CommentAttachment attachment = attachmentAdapter.getItem(i);
+			if (attachment.getId() == attachmentId && attachment.getLocalPath() != null) {
+				Util.openFile(fragmentActivity, new File(attachment.getLocalPath()));
+			}
+		}
   }
 
 	/*
