@@ -1,6 +1,7 @@
 package onsite.documents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,8 @@ public class DocumentEditTest extends AppTestBase {
         typeInto(page(editor, 1), R.id.editText, "Alice Walker and Carl Dunn");
         next(editor);
         tap(editor.findViewById(R.id.left_pane), 11);
+        // The due date comes from the calendar only; the field takes no typing.
+        assertFalse(page(editor, 11).findViewById(R.id.editTextDate).requestFocus());
         pick(page(editor, 11).findViewById(R.id.spinnerDocumentStatus), 4);
         editor.onBackPressed();
         returnResult(editor, activity);
