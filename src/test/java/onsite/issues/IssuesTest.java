@@ -22,7 +22,6 @@ import org.junit.Test;
 import java.util.List;
 
 import onsite.AppTestBase;
-import onsite.common.model.Action;
 import onsite.common.model.Issue;
 import onsite.common.orm.DatabaseHelper;
 import onsite.common.ui.MainActivity;
@@ -179,7 +178,8 @@ public class IssuesTest extends AppTestBase {
         actionModeItem(actionsPage, R.id.complete);
 
         for (int row = 0; row < 6; row++) {
-            assertEquals(row >= 4, db.getAction((int) rows[row]).isComplete());
+            assertEquals(row >= 4, db.getAction((int) rows[row]).getOpCode() == 2);
         }
+        assertTrue(db.getAction((int) rows[4]).isComplete());
     }
 }
