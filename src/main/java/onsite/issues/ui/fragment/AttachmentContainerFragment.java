@@ -173,8 +173,8 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 				null, this).forceLoad();
 	}
 	
-	@Override
-	public void deleteAttachment(final Integer attachmentId) {
+	/** The adapter's attachment with that id, or null. */
+	private CommentAttachment findAttachment(Integer attachmentId) {
 		int adapterSize = attachmentAdapter.getCount();
 		CommentAttachment attachment = null;
 		for (int i = 0; i < adapterSize; i++) {
@@ -185,6 +185,12 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 			// Reset so that a miss on the last item leaves attachment null.
 			attachment = null;
 		}
+		return attachment;
+	}
+
+	@Override
+	public void deleteAttachment(final Integer attachmentId) {
+		CommentAttachment attachment = findAttachment(attachmentId);
 		if (attachment != null) {
 			dbHelper.deleteAttachment(attachment);
 			attachmentAdapter.remove(attachment);
@@ -195,11 +201,9 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
   @Override
 	public void previewAttachment(Integer attachmentId) {
 		// Opens the file kept on the device, as the comment list does.
-		for (int i = 0; i < attachmentAdapter.getCount(); i++) {
-			CommentAttachment attachment = attachmentAdapter.getItem(i);
-			if (attachment.getId() == attachmentId && attachment.getLocalPath() != null) {
-				Util.openFile(fragmentActivity, new File(attachment.getLocalPath()));
-			}
+		CommentAttachment attachment = findAttachment(attachmentId);
+		if (attachment != null && attachment.getLocalPath() != null) {
+			Util.openFile(fragmentActivity, new File(attachment.getLocalPath()));
 		}
   }
 
