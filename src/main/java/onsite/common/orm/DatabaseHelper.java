@@ -1510,62 +1510,66 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         // The deletes below use the same helper's writable database, so they run inside this
         // transaction. If it ends without being marked successful, the old rows come back. With an
         // empty array the flag stays false, so nothing is committed and the previous data is kept.
+        // A row that fails to insert returns at once, so the list is stored whole or not at all.
         db.beginTransaction();
+        try {
 
-        // Teams reference projects through project_id, so both tables are cleared and refilled in
-        // the same transaction.
-        deleteFromTable("OnSite$Projects");
-        deleteFromTable("OnSite$Teams");
+            // Teams reference projects through project_id, so both tables are cleared and refilled in
+            // the same transaction.
+            deleteFromTable("OnSite$Projects");
+            deleteFromTable("OnSite$Teams");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            // values is reused for every row, including the team rows below, so it is cleared
-            // first. Otherwise columns from the previous row would be carried over.
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                // values is reused for every row, including the team rows below, so it is cleared
+                // first. Otherwise columns from the previous row would be carried over.
+                values.clear();
 
-            Project project = jacksonMapper.readValue(jp, Project.class);
+                Project project = jacksonMapper.readValue(jp, Project.class);
 
-            values.put("_id", project.getId());
-            values.put("name", project.getName());
-            values.put("parentId", project.getParentId());
-            values.put("priority", project.getPriority());
-            values.put("projId", project.getProjId());
+                values.put("_id", project.getId());
+                values.put("name", project.getName());
+                values.put("parentId", project.getParentId());
+                values.put("priority", project.getPriority());
+                values.put("projId", project.getProjId());
 
-            // insert returns -1 on failure and the new row id otherwise, so any positive result
-            // counts as a success.
-            if (db.insert("OnSite$Projects", null, values) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
-            }
+                // insert returns -1 on failure and the new row id otherwise, so any positive result
+                // counts as a success.
+                if (db.insert("OnSite$Projects", null, values) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
 
-            if (isAllSuccess) {
-                // Team rows take their project_id from the enclosing project and are written only
-                // if that project's insert succeeded.
-                for (Team team : project.getTeams()) {
-                    values.clear();
+                if (isAllSuccess) {
+                    // Team rows take their project_id from the enclosing project and are written only
+                    // if that project's insert succeeded.
+                    for (Team team : project.getTeams()) {
+                        values.clear();
 
-                    values.put("project_id", project.getId());
-                    values.put("role_id", team.getRoleId());
-                    values.put("resource_id", team.getResourceId());
+                        values.put("project_id", project.getId());
+                        values.put("role_id", team.getRoleId());
+                        values.put("resource_id", team.getResourceId());
 
-                    if (db.insert("OnSite$Teams", null, values) > 0) {
-                        isAllSuccess = true;
-                    } else {
-                        isAllSuccess = false;
+                        if (db.insert("OnSite$Teams", null, values) > 0) {
+                            isAllSuccess = true;
+                        } else {
+                            return;
+                        }
                     }
                 }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         // This runs after endTransaction whether the transaction committed or rolled back.
         Util.copyDB();
@@ -1579,39 +1583,42 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$Resources");
+            deleteFromTable("OnSite$Resources");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            Resource resource = jacksonMapper.readValue(jp, Resource.class);
+                Resource resource = jacksonMapper.readValue(jp, Resource.class);
 
-            values.put("_id", resource.getId());
-            values.put("name", resource.getName());
-            values.put("organisation", resource.getOrganisation());
-            values.put("email", resource.getEmail());
-            values.put("phone", resource.getPhone());
-            values.put("mobile", resource.getMobile());
+                values.put("_id", resource.getId());
+                values.put("name", resource.getName());
+                values.put("organisation", resource.getOrganisation());
+                values.put("email", resource.getEmail());
+                values.put("phone", resource.getPhone());
+                values.put("mobile", resource.getMobile());
 
-            // CONFLICT_REPLACE makes a repeated _id in the stream overwrite the earlier row
-            // instead of failing the insert.
-            if (db.insertWithOnConflict("OnSite$Resources", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                // CONFLICT_REPLACE makes a repeated _id in the stream overwrite the earlier row
+                // instead of failing the insert.
+                if (db.insertWithOnConflict("OnSite$Resources", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1624,33 +1631,36 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$IssueCategory");
+            deleteFromTable("OnSite$IssueCategory");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            IssueRating issueCategory = jacksonMapper.readValue(jp, IssueRating.class);
+                IssueRating issueCategory = jacksonMapper.readValue(jp, IssueRating.class);
 
-            values.put("_id", issueCategory.getId());
-            values.put("name", issueCategory.getName());
+                values.put("_id", issueCategory.getId());
+                values.put("name", issueCategory.getName());
 
-            if (db.insertWithOnConflict("OnSite$IssueCategory", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$IssueCategory", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1663,34 +1673,37 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$IssueStatus");
+            deleteFromTable("OnSite$IssueStatus");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            IssueRating issueStatus = jacksonMapper.readValue(jp, IssueRating.class);
+                IssueRating issueStatus = jacksonMapper.readValue(jp, IssueRating.class);
 
-            values.put("_id", issueStatus.getId());
-            values.put("name", issueStatus.getName());
-            values.put("_order", issueStatus.getOrder());
+                values.put("_id", issueStatus.getId());
+                values.put("name", issueStatus.getName());
+                values.put("_order", issueStatus.getOrder());
 
-            if (db.insertWithOnConflict("OnSite$IssueStatus", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$IssueStatus", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1703,35 +1716,38 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$IssueRating");
+            deleteFromTable("OnSite$IssueRating");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            IssueRating issueRating = jacksonMapper.readValue(jp, IssueRating.class);
+                IssueRating issueRating = jacksonMapper.readValue(jp, IssueRating.class);
 
-            values.put("_id", issueRating.getId());
-            values.put("name", issueRating.getName());
-            values.put("_order", issueRating.getOrder());
-            values.put("icon", issueRating.getIcon());
+                values.put("_id", issueRating.getId());
+                values.put("name", issueRating.getName());
+                values.put("_order", issueRating.getOrder());
+                values.put("icon", issueRating.getIcon());
 
-            if (db.insertWithOnConflict("OnSite$IssueRating", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$IssueRating", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1744,34 +1760,37 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$IssueEscalation");
+            deleteFromTable("OnSite$IssueEscalation");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            IssueEscalation issueEscalation = jacksonMapper.readValue(jp, IssueEscalation.class);
+                IssueEscalation issueEscalation = jacksonMapper.readValue(jp, IssueEscalation.class);
 
-            values.put("_id", issueEscalation.getId());
-            values.put("name", issueEscalation.getName());
-            values.put("_order", issueEscalation.getOrder());
+                values.put("_id", issueEscalation.getId());
+                values.put("name", issueEscalation.getName());
+                values.put("_order", issueEscalation.getOrder());
 
-            if (db.insertWithOnConflict("OnSite$IssueEscalation", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$IssueEscalation", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1784,33 +1803,36 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$Roles");
+            deleteFromTable("OnSite$Roles");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            Role role = jacksonMapper.readValue(jp, Role.class);
+                Role role = jacksonMapper.readValue(jp, Role.class);
 
-            values.put("_id", role.getId());
-            values.put("name", role.getName());
+                values.put("_id", role.getId());
+                values.put("name", role.getName());
 
-            if (db.insertWithOnConflict("OnSite$Roles", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$Roles", null, values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1823,63 +1845,66 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$DocumentStatus");
+            deleteFromTable("OnSite$DocumentStatus");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
-        int cnt = 0;
-        long lastId = -1;
+            boolean isAllSuccess = false;
+            int cnt = 0;
+            long lastId = -1;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            DocumentStatus status = jacksonMapper.readValue(jp, DocumentStatus.class);
+                DocumentStatus status = jacksonMapper.readValue(jp, DocumentStatus.class);
 
-            values.put("_id", status.getId());
-            values.put("name", status.getName());
-            values.put("_order", status.getOrder());
+                values.put("_id", status.getId());
+                values.put("name", status.getName());
+                values.put("_order", status.getOrder());
 
-            lastId = db.insertWithOnConflict("OnSite$DocumentStatus", null,
-                    values, SQLiteDatabase.CONFLICT_REPLACE);
-            if (lastId > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                lastId = db.insertWithOnConflict("OnSite$DocumentStatus", null,
+                        values, SQLiteDatabase.CONFLICT_REPLACE);
+                if (lastId > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
+
+                cnt ++;
             }
 
-            cnt ++;
-        }
+            // Append a local "Deleted" status after the last received one
+            if (isAllSuccess) {
+                values.clear();
 
-        // Append a local "Deleted" status after the last received one
-        if (isAllSuccess) {
-            values.clear();
+                // lastId is the row id returned by the last insert in the stream, not the largest id
+                // received. If that insert returned 7, "Deleted" gets id 8. With five statuses
+                // received, cnt is 5, so its _order is 6.
+                lastId += 1;
 
-            // lastId is the row id returned by the last insert in the stream, not the largest id
-            // received. If that insert returned 7, "Deleted" gets id 8. With five statuses
-            // received, cnt is 5, so its _order is 6.
-            lastId += 1;
+                values.put("_id", lastId);
+                // This status is added locally and never comes from the stream. It is written only
+                // when every received status was stored.
+                values.put("name", "Deleted");
+                values.put("_order", cnt + 1);
 
-            values.put("_id", lastId);
-            // This status is added locally and never comes from the stream. It is written only
-            // when the last received status was stored.
-            values.put("name", "Deleted");
-            values.put("_order", cnt + 1);
-
-            if (db.insertWithOnConflict("OnSite$DocumentStatus", null,
-                    values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
+                if (db.insertWithOnConflict("OnSite$DocumentStatus", null,
+                        values, SQLiteDatabase.CONFLICT_REPLACE) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1892,52 +1917,55 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$DropDownLists");
-        deleteFromTable("OnSite$DropDownItems");
+            deleteFromTable("OnSite$DropDownLists");
+            deleteFromTable("OnSite$DropDownItems");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            DropDownList dropDownList = jacksonMapper.readValue(jp, DropDownList.class);
+                DropDownList dropDownList = jacksonMapper.readValue(jp, DropDownList.class);
 
-            values.put("_id", dropDownList.getId());
-            values.put("name", dropDownList.getName());
+                values.put("_id", dropDownList.getId());
+                values.put("name", dropDownList.getName());
 
-            if (db.insert("OnSite$DropDownLists", null, values) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
-            }
+                if (db.insert("OnSite$DropDownLists", null, values) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
 
-            if (isAllSuccess) {
-                // Items are stored under their list's id and only after the list row was inserted.
-                for (DropDownItem item : dropDownList.getDropDownItems()) {
-                    values.clear();
+                if (isAllSuccess) {
+                    // Items are stored under their list's id and only after the list row was inserted.
+                    for (DropDownItem item : dropDownList.getDropDownItems()) {
+                        values.clear();
 
-                    values.put("_id", item.getId());
-                    values.put("_order", item.getOrder());
-                    values.put("name", item.getName());
-                    values.put("dropDownList_id", dropDownList.getId());
+                        values.put("_id", item.getId());
+                        values.put("_order", item.getOrder());
+                        values.put("name", item.getName());
+                        values.put("dropDownList_id", dropDownList.getId());
 
-                    if (db.insert("OnSite$DropDownItems", null, values) > 0) {
-                        isAllSuccess = true;
-                    } else {
-                        isAllSuccess = false;
+                        if (db.insert("OnSite$DropDownItems", null, values) > 0) {
+                            isAllSuccess = true;
+                        } else {
+                            return;
+                        }
                     }
                 }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -1950,53 +1978,56 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$CheckLists");
-        deleteFromTable("OnSite$CheckListItems");
+            deleteFromTable("OnSite$CheckLists");
+            deleteFromTable("OnSite$CheckListItems");
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAllSuccess = false;
+            boolean isAllSuccess = false;
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            CheckList checkList = jacksonMapper.readValue(jp, CheckList.class);
+                CheckList checkList = jacksonMapper.readValue(jp, CheckList.class);
 
-            values.put("_id", checkList.getId());
-            values.put("name", checkList.getName());
+                values.put("_id", checkList.getId());
+                values.put("name", checkList.getName());
 
-            if (db.insert("OnSite$CheckLists", null, values) > 0) {
-                isAllSuccess = true;
-            } else {
-                isAllSuccess = false;
-            }
+                if (db.insert("OnSite$CheckLists", null, values) > 0) {
+                    isAllSuccess = true;
+                } else {
+                    return;
+                }
 
-            if (isAllSuccess) {
-                for (CheckListItem item : checkList.getCheckListItems()) {
-                    values.clear();
+                if (isAllSuccess) {
+                    for (CheckListItem item : checkList.getCheckListItems()) {
+                        values.clear();
 
-                    values.put("_id", item.getId());
-                    values.put("_order", item.getOrder());
-                    values.put("name", item.getName());
-                    values.put("isChecked", item.getIsChecked());
-                    values.put("comment", item.getComment());
-                    values.put("checkList_id", checkList.getId());
+                        values.put("_id", item.getId());
+                        values.put("_order", item.getOrder());
+                        values.put("name", item.getName());
+                        values.put("isChecked", item.getIsChecked());
+                        values.put("comment", item.getComment());
+                        values.put("checkList_id", checkList.getId());
 
-                    if (db.insert("OnSite$CheckListItems", null, values) > 0) {
-                        isAllSuccess = true;
-                    } else {
-                        isAllSuccess = false;
+                        if (db.insert("OnSite$CheckListItems", null, values) > 0) {
+                            isAllSuccess = true;
+                        } else {
+                            return;
+                        }
                     }
                 }
             }
-        }
 
-        if (isAllSuccess) {
-            db.setTransactionSuccessful();
-        }
+            if (isAllSuccess) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -2009,72 +2040,75 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase db = SELF.getWritableDatabase();
 
         db.beginTransaction();
+        try {
 
-        ContentValues values = new ContentValues();
+            ContentValues values = new ContentValues();
 
-        boolean isAnyChanged = false;
+            boolean isAnyChanged = false;
 
-        // The set drops repeated ids, so each template is deleted once. Deletions run after the
-        // whole stream has been read.
-        Set<String> idOfDeletedIssueTemplates = new HashSet<>();
+            // The set drops repeated ids, so each template is deleted once. Deletions run after the
+            // whole stream has been read.
+            Set<String> idOfDeletedIssueTemplates = new HashSet<>();
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            IssueTemplate issueTemplate = jacksonMapper.readValue(jp, IssueTemplate.class);
+                IssueTemplate issueTemplate = jacksonMapper.readValue(jp, IssueTemplate.class);
 
-            values.put("_id", issueTemplate.getId());
-            values.put("name", issueTemplate.getName());
-            values.put("dueDays", issueTemplate.getDueDays());
-            values.put("dueType", issueTemplate.getDueType());
+                values.put("_id", issueTemplate.getId());
+                values.put("name", issueTemplate.getName());
+                values.put("dueDays", issueTemplate.getDueDays());
+                values.put("dueType", issueTemplate.getDueType());
 
-            if (issueTemplate.isDeleted()) {
-                // Ids are kept as strings so they can be passed directly as selection arguments in
-                // the delete below.
-                idOfDeletedIssueTemplates.add("" + issueTemplate.getId());
-            } else {
-                isAnyChanged = insertOrUpdateData(db, "OnSite$IssueTemplate",
-                        "_id", "" + issueTemplate.getId(), values);
+                if (issueTemplate.isDeleted()) {
+                    // Ids are kept as strings so they can be passed directly as selection arguments in
+                    // the delete below.
+                    idOfDeletedIssueTemplates.add("" + issueTemplate.getId());
+                } else {
+                    isAnyChanged = insertOrUpdateData(db, "OnSite$IssueTemplate",
+                            "_id", "" + issueTemplate.getId(), values);
 
-                if (isAnyChanged) {
-                    // Actions are written only when insertOrUpdateData returned true for their
-                    // template.
-                    for (IssueTemplateActions action : issueTemplate.getActions()) {
-                        values.clear();
+                    if (isAnyChanged) {
+                        // Actions are written only when insertOrUpdateData returned true for their
+                        // template.
+                        for (IssueTemplateActions action : issueTemplate.getActions()) {
+                            values.clear();
 
-                        values.put("issueTemplateId", issueTemplate.getId());
-                        values.put("_id", action.getId());
-                        values.put("desc", action.getDesc());
-                        values.put("dueDays", action.getDueDays());
-                        values.put("roleId", action.getRoleId());
+                            values.put("issueTemplateId", issueTemplate.getId());
+                            values.put("_id", action.getId());
+                            values.put("desc", action.getDesc());
+                            values.put("dueDays", action.getDueDays());
+                            values.put("roleId", action.getRoleId());
 
-                        isAnyChanged = insertOrUpdateData(db,  "OnSite$IssueTemplateActions",
-                                "_id", "" + action.getId(), values);
+                            isAnyChanged = insertOrUpdateData(db,  "OnSite$IssueTemplateActions",
+                                    "_id", "" + action.getId(), values);
+                        }
                     }
                 }
             }
-        }
 
-        // When any deletions were received, the commit depends only on whether at least one
-        // template row was removed. The result of the upserts above no longer counts.
-        if (idOfDeletedIssueTemplates.size() > 0) {
-            String[] ids = idOfDeletedIssueTemplates.toArray(new String[0]);
-            // One statement per id, since each statement binds a single argument
-            int result = 0;
-            for (String id : ids) {
-                result += db.delete("OnSite$IssueTemplate", "_id = ?", new String[]{id});
-                // Actions are removed by template id even when no template row matched. result
-                // counts template rows only.
-                db.delete("OnSite$IssueTemplateActions", "issueTemplateId = ?", new String[]{id});
+            // Deletions count as a change only when a template row was removed; the upserts above
+            // still count.
+            if (idOfDeletedIssueTemplates.size() > 0) {
+                String[] ids = idOfDeletedIssueTemplates.toArray(new String[0]);
+                // One statement per id, since each statement binds a single argument
+                int result = 0;
+                for (String id : ids) {
+                    result += db.delete("OnSite$IssueTemplate", "_id = ?", new String[]{id});
+                    // Actions are removed by template id even when no template row matched. result
+                    // counts template rows only.
+                    db.delete("OnSite$IssueTemplateActions", "issueTemplateId = ?", new String[]{id});
+                }
+                isAnyChanged |= result > 0;
             }
-            isAnyChanged = result > 0;
-        }
 
-        if (isAnyChanged) {
-            db.setTransactionSuccessful();
-        }
+            if (isAnyChanged) {
+                db.setTransactionSuccessful();
+            }
 
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
 
         Util.copyDB();
     }
@@ -2120,103 +2154,110 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase database = SELF.getWritableDatabase();
 
         database.beginTransaction();
+        try {
 
-        deleteFromTableEx("OnSite$Issues");//we are cleaning table manually
-        deleteFromTableEx("OnSite$Actions");
-        deleteFromTableEx("OnSite$Comments");
-        deleteFromTableEx("OnSite$CommentAttachments");
-        ContentValues contentValues = new ContentValues();
+            deleteFromTableEx("OnSite$Issues");//we are cleaning table manually
+            deleteFromTableEx("OnSite$Actions");
+            deleteFromTableEx("OnSite$Comments");
+            deleteFromTableEx("OnSite$CommentAttachments");
+            ContentValues contentValues = new ContentValues();
 
-        // The loop stops at the first token that is not an object, normally END_ARRAY. An empty
-        // array inserts nothing and leaves success false, so the transaction is not committed and
-        // the deletions above are rolled back; the old rows stay.
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            // One ContentValues is reused for every table. It is cleared before each row so keys
-            // from the previous row do not leak into the next insert.
-            contentValues.clear();
-            Issue issue = mapper.readValue(jp, Issue.class);
+            // The loop stops at the first token that is not an object, normally END_ARRAY. An empty
+            // array inserts nothing and leaves success false, so the transaction is not committed and
+            // the deletions above are rolled back; the old rows stay. So does a row that fails to
+            // insert: the method returns at once and the whole list rolls back.
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                // One ContentValues is reused for every table. It is cleared before each row so keys
+                // from the previous row do not leak into the next insert.
+                contentValues.clear();
+                Issue issue = mapper.readValue(jp, Issue.class);
 
-            contentValues.put("_id", issue.getId());
-            contentValues.put("name", issue.getName());
-            contentValues.put("project_id", issue.getProjectId());
-            contentValues.put("rating_id", issue.getRatingId());
-            contentValues.put("category_id", issue.getCategoryId());
-            contentValues.put("escalation_id", issue.getEscalationId());
-            contentValues.put("assignee_id", issue.getAssignedId());
-            contentValues.put("creator_id", issue.getCreatorId());
-            contentValues.put("status_id", issue.getStatusId());
-            contentValues.put("created", issue.getCreated());
-            contentValues.put("due", issue.getDue());
-            contentValues.put("canManage", issue.getCanManage());
+                contentValues.put("_id", issue.getId());
+                contentValues.put("name", issue.getName());
+                contentValues.put("project_id", issue.getProjectId());
+                contentValues.put("rating_id", issue.getRatingId());
+                contentValues.put("category_id", issue.getCategoryId());
+                contentValues.put("escalation_id", issue.getEscalationId());
+                contentValues.put("assignee_id", issue.getAssignedId());
+                contentValues.put("creator_id", issue.getCreatorId());
+                contentValues.put("status_id", issue.getStatusId());
+                contentValues.put("created", issue.getCreated());
+                contentValues.put("due", issue.getDue());
+                contentValues.put("canManage", issue.getCanManage());
 
-            long insertedRowId = database.insert("OnSite$Issues", null, contentValues);
-            success = insertedRowId > 0;
-            // Actions, comments and attachments are written only when the issue row itself was
-            // inserted.
-            if(success) {
-                List<Action> actions = issue.getActions();
-                for (Action action : actions) {
-                    contentValues.clear();
-                    contentValues.put("_id", action.getId());
-                    contentValues.put("name", action.getName());
-                    contentValues.put("assignee_id", action.getAssignedId());
-                    contentValues.put("creator_id", action.getCreatorId());
-                    contentValues.put("due", action.getDue());
-                    contentValues.put("complete", action.isComplete());
-                    contentValues.put("issue_id", action.getIssueId());
+                long insertedRowId = database.insert("OnSite$Issues", null, contentValues);
+                success = insertedRowId > 0;
+                if (!success) return;
+                // Actions, comments and attachments are written only when the issue row itself was
+                // inserted.
+                if(success) {
+                    List<Action> actions = issue.getActions();
+                    for (Action action : actions) {
+                        contentValues.clear();
+                        contentValues.put("_id", action.getId());
+                        contentValues.put("name", action.getName());
+                        contentValues.put("assignee_id", action.getAssignedId());
+                        contentValues.put("creator_id", action.getCreatorId());
+                        contentValues.put("due", action.getDue());
+                        contentValues.put("complete", action.isComplete());
+                        contentValues.put("issue_id", action.getIssueId());
 
-                    database.insert("OnSite$Actions", null, contentValues);
-                }
-
-                List<Comment> comments = issue.getComments();
-                for (Comment comment : comments) {
-                    contentValues.clear();
-                    contentValues.put("_id", comment.getId());
-                    contentValues.put("comment", comment.getComment());
-                    contentValues.put("creator_id", comment.getCreatorId());
-                    contentValues.put("created", comment.getCreated());
-                    contentValues.put("issue_id", comment.getIssueId());
-
-
-                    long commentRowId = database.insert("OnSite$Comments", null, contentValues);
-                    success = commentRowId > 0;
-                    List<CommentAttachment> attachments = comment.getAttachments();
-                    for (CommentAttachment attachment : attachments) {
-                    	contentValues.clear();
-                    	
-                    	contentValues.put("_id", attachment.getId());
-                    	contentValues.put("fileName", attachment.getFileName());
-                    	contentValues.put("fileSize", attachment.getFileSize());
-                    	contentValues.put("contentType", attachment.getContentType());
-                    	contentValues.put("gps", attachment.getGps());
-                    	contentValues.put("mapUrl", attachment.getMapUrl());
-                    	contentValues.put("comment_id", attachment.getCommentId());
-
-	        			long commentAttachmentRowId = database.insert("OnSite$CommentAttachments", null, contentValues);
-	        			// success here reflects only this attachment row, and the location row
-	        			// below depends on it.
-	        			success = commentAttachmentRowId > 0;//success depends on comment attachments success
-
-	        			if(success) {
-                    		contentValues.clear();
-                    		contentValues.put("localPath", attachment.getLocalPath());
-                    		contentValues.put("thumbnailLocalPath", attachment.getThumbnailLocalPath());
-                    		contentValues.put("_id", attachment.getId());
-                            // The location table is never cleared here, and conflicts are ignored.
-                            // If a row for this attachment id already exists, it is kept as is, so
-                            // an earlier localPath survives a re-sync.
-                            database.insertWithOnConflict("OnSite$CommentAttachmentLocation", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
-                        }
+                        database.insert("OnSite$Actions", null, contentValues);
                     }
 
+                    List<Comment> comments = issue.getComments();
+                    for (Comment comment : comments) {
+                        contentValues.clear();
+                        contentValues.put("_id", comment.getId());
+                        contentValues.put("comment", comment.getComment());
+                        contentValues.put("creator_id", comment.getCreatorId());
+                        contentValues.put("created", comment.getCreated());
+                        contentValues.put("issue_id", comment.getIssueId());
+
+
+                        long commentRowId = database.insert("OnSite$Comments", null, contentValues);
+                        success = commentRowId > 0;
+                        if (!success) return;
+                        List<CommentAttachment> attachments = comment.getAttachments();
+                        for (CommentAttachment attachment : attachments) {
+                        	contentValues.clear();
+                    	
+                        	contentValues.put("_id", attachment.getId());
+                        	contentValues.put("fileName", attachment.getFileName());
+                        	contentValues.put("fileSize", attachment.getFileSize());
+                        	contentValues.put("contentType", attachment.getContentType());
+                        	contentValues.put("gps", attachment.getGps());
+                        	contentValues.put("mapUrl", attachment.getMapUrl());
+                        	contentValues.put("comment_id", attachment.getCommentId());
+
+    	        			long commentAttachmentRowId = database.insert("OnSite$CommentAttachments", null, contentValues);
+    	        			// success here reflects only this attachment row, and the location row
+    	        			// below depends on it.
+    	        			success = commentAttachmentRowId > 0;//success depends on comment attachments success
+    	        			if (!success) return;
+
+    	        			if(success) {
+                        		contentValues.clear();
+                        		contentValues.put("localPath", attachment.getLocalPath());
+                        		contentValues.put("thumbnailLocalPath", attachment.getThumbnailLocalPath());
+                        		contentValues.put("_id", attachment.getId());
+                                // The location table is never cleared here, and conflicts are ignored.
+                                // If a row for this attachment id already exists, it is kept as is, so
+                                // an earlier localPath survives a re-sync.
+                                database.insertWithOnConflict("OnSite$CommentAttachmentLocation", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                            }
+                        }
+
+                    }
                 }
             }
-        }
 
-        if (success) {
-            database.setTransactionSuccessful();
+            if (success) {
+                database.setTransactionSuccessful();
+            }
+        } finally {
+            database.endTransaction();
         }
-        database.endTransaction();
 
         // Runs after endTransaction, so it sees either the committed data or the rolled-back
         // state.
@@ -2347,109 +2388,116 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         SQLiteDatabase database = SELF.getWritableDatabase();
         
         database.beginTransaction();
+        try {
 
-        deleteFromTable("OnSite$Templates");//we are cleaning table manually
-        deleteFromTable("OnSite$TemplateSteps");
-        deleteFromTable("OnSite$SignoffDocumentOnProjectMapping");
-        deleteFromTable("OnSite$UseTemplateOnProjectMapping");
+            deleteFromTable("OnSite$Templates");//we are cleaning table manually
+            deleteFromTable("OnSite$TemplateSteps");
+            deleteFromTable("OnSite$SignoffDocumentOnProjectMapping");
+            deleteFromTable("OnSite$UseTemplateOnProjectMapping");
         
 
-        ContentValues contentValues = new ContentValues();
+            ContentValues contentValues = new ContentValues();
 
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            contentValues.clear();
-            Template template = mapper.readValue(jp, Template.class);
-
-            contentValues.put("_id", template.getId());
-            contentValues.put("name", template.getName());
-            contentValues.put("description", template.getDescription());
-            contentValues.put("version", template.getVersion());
-            contentValues.put("isDisabled", template.getIsDisabled());
-            contentValues.put("isOnSite", template.getIsOnSite());
-            contentValues.put("creatorCanSignoff", template.getCreatorCanSignoff());
-            contentValues.put("roleCanSignoff", template.getRoleCanSignoff());
-
-            long insertedRowId = database.insert("OnSite$Templates", null, contentValues);
-            success = insertedRowId > 0;
-
-        	int templateId = template.getId();
-        	
-        	{
-        		int[] projectIds = template.getUseOnProjects();
-	            for (int projectId:projectIds) {
-		            contentValues.clear();
-		            contentValues.put("templateId", templateId);
-		            contentValues.put("projectId", projectId);
-		            
-		            insertedRowId = database.insert("OnSite$UseTemplateOnProjectMapping", null, contentValues);
-		            success = insertedRowId > 0;
-				}
-        	}
-        	
-        	{
-        		int[] projectIds = template.getSignOffOnProjects();
-	            for (int projectId:projectIds) {
-	            	contentValues.clear();
-		            contentValues.put("templateId", templateId);
-		            contentValues.put("projectId", projectId);
-		            
-		            insertedRowId = database.insert("OnSite$SignoffDocumentOnProjectMapping", null, contentValues);
-		            success = insertedRowId > 0;
-				}
-        	}
-        	
-
-            List<TemplateStep> templateSteps = template.getTemplateSteps();
-            for (TemplateStep templateStep : templateSteps) {
-                // Clearing here also drops the option columns of the previous step, so a step
-                // without a given option stores no value for it.
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
                 contentValues.clear();
-                contentValues.put("template_id", templateStep.getTemplateId());
-                contentValues.put("stepNo", templateStep.getStepNo());
-                contentValues.put("name", templateStep.getName());
-                contentValues.put("description", templateStep.getDescription());
-                contentValues.put("inputType", templateStep.getInputType());
-                contentValues.put("hideStep", templateStep.getHideStep());
-                contentValues.put("headingStyle", templateStep.getHeadingStyle());
-                contentValues.put("pageBreak", templateStep.getPageBreak());
-                contentValues.put("pageOrientation", templateStep.getPageOrientation());
-                for (StepOptions stepOption : templateStep.getStepOptions()) {
-                	String key = stepOption.getName();
-                	Object value = stepOption.getValue();
-                	
-                	// Only the listed option names are stored; any other name is ignored. The ID
-                	// and column options must arrive as Integer values, or the cast throws
-                	// ClassCastException.
-                	if("CheckListID".equals(key)){
-                		contentValues.put("checkList_id", (Integer) value);
-                	} else if("CheckListColumns".equals(key)){
-                		contentValues.put("checkListColumns", (Integer) value);
-                	} else if("CheckListComments".equals(key)){
-                		// Going through the string form accepts both a Boolean and the text
-                		// "true"; anything else becomes false.
-                		contentValues.put("checkListComments", Boolean.parseBoolean("" + value));
-                	} else if("DropDownListID".equals(key)){
-                		contentValues.put("dropDownList_id", (Integer) value);
-                	} else if("DefaultText".equals(key)){
-                		// String concatenation stores a null value as the text "null".
-                		contentValues.put("stringContent", "" + value);
-                	} else if("CategoryID".equals(key)){
-                		contentValues.put("categoryId", (Integer) value);
-                	} else if("EscalationID".equals(key)){
-                		contentValues.put("escalationId", "" + value);
-                	}
-                }
+                Template template = mapper.readValue(jp, Template.class);
 
-                insertedRowId = database.insert("OnSite$TemplateSteps", null, contentValues);
+                contentValues.put("_id", template.getId());
+                contentValues.put("name", template.getName());
+                contentValues.put("description", template.getDescription());
+                contentValues.put("version", template.getVersion());
+                contentValues.put("isDisabled", template.getIsDisabled());
+                contentValues.put("isOnSite", template.getIsOnSite());
+                contentValues.put("creatorCanSignoff", template.getCreatorCanSignoff());
+                contentValues.put("roleCanSignoff", template.getRoleCanSignoff());
+
+                long insertedRowId = database.insert("OnSite$Templates", null, contentValues);
                 success = insertedRowId > 0;
+                if (!success) return;
 
+            	int templateId = template.getId();
+        	
+            	{
+            		int[] projectIds = template.getUseOnProjects();
+    	            for (int projectId:projectIds) {
+    		            contentValues.clear();
+    		            contentValues.put("templateId", templateId);
+    		            contentValues.put("projectId", projectId);
+		            
+    		            insertedRowId = database.insert("OnSite$UseTemplateOnProjectMapping", null, contentValues);
+    		            success = insertedRowId > 0;
+    		            if (!success) return;
+    				}
+            	}
+        	
+            	{
+            		int[] projectIds = template.getSignOffOnProjects();
+    	            for (int projectId:projectIds) {
+    	            	contentValues.clear();
+    		            contentValues.put("templateId", templateId);
+    		            contentValues.put("projectId", projectId);
+		            
+    		            insertedRowId = database.insert("OnSite$SignoffDocumentOnProjectMapping", null, contentValues);
+    		            success = insertedRowId > 0;
+    		            if (!success) return;
+    				}
+            	}
+        	
+
+                List<TemplateStep> templateSteps = template.getTemplateSteps();
+                for (TemplateStep templateStep : templateSteps) {
+                    // Clearing here also drops the option columns of the previous step, so a step
+                    // without a given option stores no value for it.
+                    contentValues.clear();
+                    contentValues.put("template_id", templateStep.getTemplateId());
+                    contentValues.put("stepNo", templateStep.getStepNo());
+                    contentValues.put("name", templateStep.getName());
+                    contentValues.put("description", templateStep.getDescription());
+                    contentValues.put("inputType", templateStep.getInputType());
+                    contentValues.put("hideStep", templateStep.getHideStep());
+                    contentValues.put("headingStyle", templateStep.getHeadingStyle());
+                    contentValues.put("pageBreak", templateStep.getPageBreak());
+                    contentValues.put("pageOrientation", templateStep.getPageOrientation());
+                    for (StepOptions stepOption : templateStep.getStepOptions()) {
+                    	String key = stepOption.getName();
+                    	Object value = stepOption.getValue();
+                	
+                    	// Only the listed option names are stored; any other name is ignored. The ID
+                    	// and column options must arrive as Integer values, or the cast throws
+                    	// ClassCastException.
+                    	if("CheckListID".equals(key)){
+                    		contentValues.put("checkList_id", (Integer) value);
+                    	} else if("CheckListColumns".equals(key)){
+                    		contentValues.put("checkListColumns", (Integer) value);
+                    	} else if("CheckListComments".equals(key)){
+                    		// Going through the string form accepts both a Boolean and the text
+                    		// "true"; anything else becomes false.
+                    		contentValues.put("checkListComments", Boolean.parseBoolean("" + value));
+                    	} else if("DropDownListID".equals(key)){
+                    		contentValues.put("dropDownList_id", (Integer) value);
+                    	} else if("DefaultText".equals(key)){
+                    		// String concatenation stores a null value as the text "null".
+                    		contentValues.put("stringContent", "" + value);
+                    	} else if("CategoryID".equals(key)){
+                    		contentValues.put("categoryId", (Integer) value);
+                    	} else if("EscalationID".equals(key)){
+                    		contentValues.put("escalationId", "" + value);
+                    	}
+                    }
+
+                    insertedRowId = database.insert("OnSite$TemplateSteps", null, contentValues);
+                    success = insertedRowId > 0;
+                    if (!success) return;
+
+                }
             }
-        }
 
-        if (success) {
-            database.setTransactionSuccessful();
+            if (success) {
+                database.setTransactionSuccessful();
+            }
+        } finally {
+            database.endTransaction();
         }
-        database.endTransaction();
 
         Util.copyDB();
     }
@@ -2530,197 +2578,208 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
         SQLiteDatabase database = SELF.getWritableDatabase();
         database.beginTransaction();
+        try {
 
-        deleteFromTableEx("OnSite$Documents");
-        deleteFromTableEx("OnSite$DocumentSteps");
-        deleteFromTableEx("OnSite$SelectedCheckListItems");
-        deleteFromTableEx("OnSite$SelectedDropDownListItems");
-        deleteFromTableEx("OnSite$DocumentAttachments");
-        deleteFromTableEx("OnSite$DocumentSignatures");
-        deleteFromTableEx("OnSite$HtmlDocuments");
-        deleteFromTableEx("OnSite$IssueItems");
-        deleteFromTableEx("OnSite$SelectedTeamResourceItems");
+            deleteFromTableEx("OnSite$Documents");
+            deleteFromTableEx("OnSite$DocumentSteps");
+            deleteFromTableEx("OnSite$SelectedCheckListItems");
+            deleteFromTableEx("OnSite$SelectedDropDownListItems");
+            deleteFromTableEx("OnSite$DocumentAttachments");
+            deleteFromTableEx("OnSite$DocumentSignatures");
+            deleteFromTableEx("OnSite$HtmlDocuments");
+            deleteFromTableEx("OnSite$IssueItems");
+            deleteFromTableEx("OnSite$SelectedTeamResourceItems");
 
-        ContentValues contentValues = new ContentValues();
+            ContentValues contentValues = new ContentValues();
 
-        // Both caches are read inside the transaction, after the document tables are cleared. They
-        // rely on the template steps and checklist items already stored, which this method does
-        // not delete.
-        SparseArray<SparseArray<String>> templateIdStepTypeCache = getTemplateId_StepNo_InputType(database);
-        // Keyed by checklist item _id. Only the first row seen for an id is kept, and rows come
-        // sorted by _order, so a repeated id keeps its lowest _order: rows (7,"A",3) and (7,"B",1)
-        // give 7 -> ("B",1).
-        SparseArray<Pair<String, Integer>> checkListNames_OrderCache = getCheckListNames_Order(database);
-        int templateId;
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            contentValues.clear();
-            Document document = mapper.readValue(jp, Document.class);
-
-            contentValues.put("_id", document.getId());
-            contentValues.put("name", document.getName());
-            contentValues.put("autoNumber", document.getAutoNumber());
-            contentValues.put("template_id", document.getTemplateId());
-            contentValues.put("project_id", document.getProjectId());
-            contentValues.put("creator_id", document.getCreatorId());
-            contentValues.put("status_id", document.getStatusId());
-            contentValues.put("chainId", document.getChainId());
-            contentValues.put("version", document.getVersion());
-            contentValues.put("isOnSite", document.isOnSite());
-            contentValues.put("isDeleted", document.isDeleted());
-            contentValues.put("deletedBy_id", document.getDeletedById());
-            contentValues.put("deleted", document.getDeleted());
-            contentValues.put("modified", document.getModified());
-            contentValues.put("due", document.getDue());
-            contentValues.put("canSignOff", document.getCanSignOff());
-
-            long insertRowId = database.insert("OnSite$Documents", null , contentValues);
-            success = insertRowId > 0;
-            
-            // Every inserted document gets a matching HtmlDocuments row with the same _id and null
-            // content, so later updates have a row to change.
-            if(success){
-            	// add an empty html document row for the new document
-            	contentValues.clear();
-            	contentValues.put("_id", document.getId());
-            	// The cast selects the String overload of put, which stores SQL NULL.
-            	contentValues.put("htmlContent", (String)null);
-            	contentValues.put("modifiedDate", (String)null);
-            	
-            	database.insert("OnSite$HtmlDocuments", null, contentValues);
-            }
-            templateId = document.getTemplateId();
-            List<DocumentStep> documentSteps = document.getDocumentSteps();
-            for (DocumentStep documentStep : documentSteps) {
+            // Both caches are read inside the transaction, after the document tables are cleared. They
+            // rely on the template steps and checklist items already stored, which this method does
+            // not delete.
+            SparseArray<SparseArray<String>> templateIdStepTypeCache = getTemplateId_StepNo_InputType(database);
+            // Keyed by checklist item _id. Only the first row seen for an id is kept, and rows come
+            // sorted by _order, so a repeated id keeps its lowest _order: rows (7,"A",3) and (7,"B",1)
+            // give 7 -> ("B",1).
+            SparseArray<Pair<String, Integer>> checkListNames_OrderCache = getCheckListNames_Order(database);
+            int templateId;
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
                 contentValues.clear();
-                contentValues.put("document_id", documentStep.getDocumentId());
-                contentValues.put("stepNo", documentStep.getStepNo());
-                contentValues.put("hideStep", documentStep.getHideStep());
-                contentValues.put("pageBreak", documentStep.getPageBreak());
-                contentValues.put("pageOrientation", documentStep.getPageOrientation());
-                contentValues.put("stepTitle", documentStep.getStepTitle());
-                contentValues.put("stringContent", documentStep.getStringContent());
-                // The document's template must have its steps stored already, and must have a step
-                // with this stepNo. The outer get returns null for an unknown template, and the
-                // chained get then throws. An unknown stepNo stores a null inputType.
-                contentValues.put("inputType", templateIdStepTypeCache.get(templateId).get(documentStep.getStepNo()));
+                Document document = mapper.readValue(jp, Document.class);
 
-                insertRowId = database.insert("OnSite$DocumentSteps", null , contentValues);
+                contentValues.put("_id", document.getId());
+                contentValues.put("name", document.getName());
+                contentValues.put("autoNumber", document.getAutoNumber());
+                contentValues.put("template_id", document.getTemplateId());
+                contentValues.put("project_id", document.getProjectId());
+                contentValues.put("creator_id", document.getCreatorId());
+                contentValues.put("status_id", document.getStatusId());
+                contentValues.put("chainId", document.getChainId());
+                contentValues.put("version", document.getVersion());
+                contentValues.put("isOnSite", document.isOnSite());
+                contentValues.put("isDeleted", document.isDeleted());
+                contentValues.put("deletedBy_id", document.getDeletedById());
+                contentValues.put("deleted", document.getDeleted());
+                contentValues.put("modified", document.getModified());
+                contentValues.put("due", document.getDue());
+                contentValues.put("canSignOff", document.getCanSignOff());
+
+                long insertRowId = database.insert("OnSite$Documents", null , contentValues);
                 success = insertRowId > 0;
+                if (!success) return;
+            
+                // Every inserted document gets a matching HtmlDocuments row with the same _id and null
+                // content, so later updates have a row to change.
+                if(success){
+                	// add an empty html document row for the new document
+                	contentValues.clear();
+                	contentValues.put("_id", document.getId());
+                	// The cast selects the String overload of put, which stores SQL NULL.
+                	contentValues.put("htmlContent", (String)null);
+                	contentValues.put("modifiedDate", (String)null);
+            	
+                	database.insert("OnSite$HtmlDocuments", null, contentValues);
+                }
+                templateId = document.getTemplateId();
+                List<DocumentStep> documentSteps = document.getDocumentSteps();
+                for (DocumentStep documentStep : documentSteps) {
+                    contentValues.clear();
+                    contentValues.put("document_id", documentStep.getDocumentId());
+                    contentValues.put("stepNo", documentStep.getStepNo());
+                    contentValues.put("hideStep", documentStep.getHideStep());
+                    contentValues.put("pageBreak", documentStep.getPageBreak());
+                    contentValues.put("pageOrientation", documentStep.getPageOrientation());
+                    contentValues.put("stepTitle", documentStep.getStepTitle());
+                    contentValues.put("stringContent", documentStep.getStringContent());
+                    // The document's template must have its steps stored already, and must have a step
+                    // with this stepNo. The outer get returns null for an unknown template, and the
+                    // chained get then throws. An unknown stepNo stores a null inputType.
+                    contentValues.put("inputType", templateIdStepTypeCache.get(templateId).get(documentStep.getStepNo()));
 
-                {
-                	List<SelectedCheckListItem> selectedItems = documentStep.getSelectedCheckListItem();
-	                for (SelectedCheckListItem selectedCheckListItem : selectedItems) {
-	                    contentValues.clear();
+                    insertRowId = database.insert("OnSite$DocumentSteps", null , contentValues);
+                    success = insertRowId > 0;
+                    if (!success) return;
+
+                    {
+                    	List<SelectedCheckListItem> selectedItems = documentStep.getSelectedCheckListItem();
+    	                for (SelectedCheckListItem selectedCheckListItem : selectedItems) {
+    	                    contentValues.clear();
 	                    
-	                    contentValues.put("documentId", documentStep.getDocumentId());
-	                    contentValues.put("stepNo", documentStep.getStepNo());
-	                    contentValues.put("itemId", selectedCheckListItem.getItemId());
-	                    contentValues.put("isChecked", selectedCheckListItem.getIsChecked());
-	                    contentValues.put("comment", selectedCheckListItem.getComment());
+    	                    contentValues.put("documentId", documentStep.getDocumentId());
+    	                    contentValues.put("stepNo", documentStep.getStepNo());
+    	                    contentValues.put("itemId", selectedCheckListItem.getItemId());
+    	                    contentValues.put("isChecked", selectedCheckListItem.getIsChecked());
+    	                    contentValues.put("comment", selectedCheckListItem.getComment());
 	
-	                    // Every selected item id must exist in OnSite$CheckListItems. A missing id
-	                    // gives a null Pair, and reading .second throws. The stored _order always
-	                    // comes from the cache, not from the incoming item.
-	                    Pair<String, Integer> checkListContent = checkListNames_OrderCache.get(selectedCheckListItem.getItemId());
-	                    contentValues.put("_order", checkListContent.second);
+    	                    // Every selected item id must exist in OnSite$CheckListItems. A missing id
+    	                    // gives a null Pair, and reading .second throws. The stored _order always
+    	                    // comes from the cache, not from the incoming item.
+    	                    Pair<String, Integer> checkListContent = checkListNames_OrderCache.get(selectedCheckListItem.getItemId());
+    	                    contentValues.put("_order", checkListContent.second);
 	                    
-	                    String name = selectedCheckListItem.getName();
-	                    // A null name falls back to the name stored for the checklist item.
-	                    if(name == null){ //FALL-BACK SCENARIO
-	                    	name = checkListContent.first;
-	                    }
-	                    contentValues.put("name", name);
+    	                    String name = selectedCheckListItem.getName();
+    	                    // A null name falls back to the name stored for the checklist item.
+    	                    if(name == null){ //FALL-BACK SCENARIO
+    	                    	name = checkListContent.first;
+    	                    }
+    	                    contentValues.put("name", name);
 	
-	                    insertRowId = database.insert("OnSite$SelectedCheckListItems", null, contentValues);
-	                    success = insertRowId > 0;
-	                }
-                }
+    	                    insertRowId = database.insert("OnSite$SelectedCheckListItems", null, contentValues);
+    	                    success = insertRowId > 0;
+    	                    if (!success) return;
+    	                }
+                    }
                 
-                SelectedDropDownListItem selectedDropDownListItem = documentStep.getSelectedDropDownListItem();
-                if(selectedDropDownListItem != null){
-                	contentValues.clear();
+                    SelectedDropDownListItem selectedDropDownListItem = documentStep.getSelectedDropDownListItem();
+                    if(selectedDropDownListItem != null){
+                    	contentValues.clear();
 
-                	contentValues.put("documentId", documentStep.getDocumentId());
-                	contentValues.put("stepNo", documentStep.getStepNo());
-                	contentValues.put("itemId", selectedDropDownListItem.getItemId());
-                	contentValues.put("name", selectedDropDownListItem.getName());
-                	contentValues.put("_order", selectedDropDownListItem.getOrder());
+                    	contentValues.put("documentId", documentStep.getDocumentId());
+                    	contentValues.put("stepNo", documentStep.getStepNo());
+                    	contentValues.put("itemId", selectedDropDownListItem.getItemId());
+                    	contentValues.put("name", selectedDropDownListItem.getName());
+                    	contentValues.put("_order", selectedDropDownListItem.getOrder());
 
-                	insertRowId = database.insert("OnSite$SelectedDropDownListItems", null, contentValues);
-                	success = insertRowId > 0;
-                }
+                    	insertRowId = database.insert("OnSite$SelectedDropDownListItems", null, contentValues);
+                    	success = insertRowId > 0;
+                    	if (!success) return;
+                    }
                 
-                IssueItem issueItem = documentStep.getIssueItem();
-                if(issueItem != null){
-                	contentValues.clear();
+                    IssueItem issueItem = documentStep.getIssueItem();
+                    if(issueItem != null){
+                    	contentValues.clear();
 
-                	contentValues.put("documentId", documentStep.getDocumentId());
-                	contentValues.put("stepNo", documentStep.getStepNo());
-                	contentValues.put("issueId", issueItem.getIssueId());
-                	contentValues.put("category_id", issueItem.getCategoryId());
-                	contentValues.put("escalation_id", issueItem.getEscalationId());
+                    	contentValues.put("documentId", documentStep.getDocumentId());
+                    	contentValues.put("stepNo", documentStep.getStepNo());
+                    	contentValues.put("issueId", issueItem.getIssueId());
+                    	contentValues.put("category_id", issueItem.getCategoryId());
+                    	contentValues.put("escalation_id", issueItem.getEscalationId());
 
-                	insertRowId = database.insert("OnSite$IssueItems", null, contentValues);
-                	success = insertRowId > 0;
-                }
+                    	insertRowId = database.insert("OnSite$IssueItems", null, contentValues);
+                    	success = insertRowId > 0;
+                    	if (!success) return;
+                    }
 
-                DocumentAttachment[] attachments = documentStep.getAttachments();
-                for (DocumentAttachment attachment : attachments) {
-                	contentValues.clear();
+                    DocumentAttachment[] attachments = documentStep.getAttachments();
+                    for (DocumentAttachment attachment : attachments) {
+                    	contentValues.clear();
                 	
-                	contentValues.put("document_id", documentStep.getDocumentId());
-                	contentValues.put("stepNo", documentStep.getStepNo());
-                	contentValues.put("_id", attachment.getId());
-                	contentValues.put("fileName", attachment.getFileName());
-                	contentValues.put("contentType", attachment.getContentType());
-                	contentValues.put("fileDescription", attachment.getFileDescription());
+                    	contentValues.put("document_id", documentStep.getDocumentId());
+                    	contentValues.put("stepNo", documentStep.getStepNo());
+                    	contentValues.put("_id", attachment.getId());
+                    	contentValues.put("fileName", attachment.getFileName());
+                    	contentValues.put("contentType", attachment.getContentType());
+                    	contentValues.put("fileDescription", attachment.getFileDescription());
 
-        			insertRowId = database.insert("OnSite$DocumentAttachments", null , contentValues);
-        			success = insertRowId > 0;
+            			insertRowId = database.insert("OnSite$DocumentAttachments", null , contentValues);
+            			success = insertRowId > 0;
+            			if (!success) return;
 
-        			if(success) {
-                		contentValues.clear();
-                		contentValues.put("localPath", attachment.getLocalPath());
-                		contentValues.put("thumbnailLocalPath", attachment.getThumbnailLocalPath());
-                		contentValues.put("_id", attachment.getId());
-                        // Same rule as for comment attachments: an existing location row for this
-                        // attachment id is kept, not overwritten by the incoming paths.
-                        database.insertWithOnConflict("OnSite$DocumentAttachmentLocation", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+            			if(success) {
+                    		contentValues.clear();
+                    		contentValues.put("localPath", attachment.getLocalPath());
+                    		contentValues.put("thumbnailLocalPath", attachment.getThumbnailLocalPath());
+                    		contentValues.put("_id", attachment.getId());
+                            // Same rule as for comment attachments: an existing location row for this
+                            // attachment id is kept, not overwritten by the incoming paths.
+                            database.insertWithOnConflict("OnSite$DocumentAttachmentLocation", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
+                        }
+                    }
+                
+                    int[] teamResourceIds = documentStep.getTeamSelectorResourceIds();
+                    for(int teamResourceId : teamResourceIds){
+                    	contentValues.clear();
+
+                    	contentValues.put("document_id", documentStep.getDocumentId());
+                    	contentValues.put("stepNo", documentStep.getStepNo());
+                    	contentValues.put("resource_id", teamResourceId);
+
+                    	insertRowId = database.insert("OnSite$SelectedTeamResourceItems", null , contentValues);
+                    	success = insertRowId > 0;
+                    	if (!success) return;
                     }
                 }
-                
-                int[] teamResourceIds = documentStep.getTeamSelectorResourceIds();
-                for(int teamResourceId : teamResourceIds){
-                	contentValues.clear();
 
-                	contentValues.put("document_id", documentStep.getDocumentId());
-                	contentValues.put("stepNo", documentStep.getStepNo());
-                	contentValues.put("resource_id", teamResourceId);
+                List<DocumentSignature> documentSignatures = document.getDocumentSignatures();
+                for (DocumentSignature documentSignature : documentSignatures) {
+                    contentValues.clear();
 
-                	insertRowId = database.insert("OnSite$SelectedTeamResourceItems", null , contentValues);
-                	success = insertRowId > 0;
+                    contentValues.put("document_id", documentSignature.getDocumentId());
+                    contentValues.put("resource_id", documentSignature.getResourceId());
+                    contentValues.put("date", documentSignature.getDate());
+                    contentValues.put("role", documentSignature.getRole());
+
+                    insertRowId = database.insert("OnSite$DocumentSignatures", null, contentValues);
+                    success = insertRowId > 0;
+                    if (!success) return;
+
                 }
             }
 
-            List<DocumentSignature> documentSignatures = document.getDocumentSignatures();
-            for (DocumentSignature documentSignature : documentSignatures) {
-                contentValues.clear();
-
-                contentValues.put("document_id", documentSignature.getDocumentId());
-                contentValues.put("resource_id", documentSignature.getResourceId());
-                contentValues.put("date", documentSignature.getDate());
-                contentValues.put("role", documentSignature.getRole());
-
-                insertRowId = database.insert("OnSite$DocumentSignatures", null, contentValues);
-                success = insertRowId > 0;
-
+            if (success) {
+                database.setTransactionSuccessful();
             }
+        } finally {
+            database.endTransaction();
         }
-
-        if (success) {
-            database.setTransactionSuccessful();
-        }
-        database.endTransaction();
 
         Util.copyDB();
     }
@@ -3298,9 +3357,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 			// idValue selects the row instead.
 			cv.remove(idKey);
 
-			// update returns a row count, not a row id, so 0 matched rows still gives a value
-			// other than -1.
-			id = db.update(table, cv, idKey + " = ? ", new String[] { idValue });
+			// update returns a row count, so no matched row counts as a failure.
+			id = db.update(table, cv, idKey + " = ? ", new String[] { idValue }) > 0 ? 0 : -1;
 		}
 
 		if (id != -1) {
@@ -3337,69 +3395,75 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 		SQLiteDatabase db = SELF.getWritableDatabase();
 		// All renames, child updates and deletes for the whole response run in one transaction.
 		db.beginTransaction();
+		try {
 
-		ContentValues cv = new ContentValues();
+			ContentValues cv = new ContentValues();
 
-		// n is overwritten by every response handled. The commit below therefore depends only on
-		// the row count of the last response that reached an update or delete.
-		while (jp.nextToken() == JsonToken.START_OBJECT) {
-			cv.clear();
+			// n holds the rows of the response handled, changed those of all of them; the commit
+			// below depends on whether any response changed a row.
+			int changed = 0;
+			while (jp.nextToken() == JsonToken.START_OBJECT) {
+				cv.clear();
+				n = 0;
 
-			SaveResponse sr = objectMapper.readValue(jp, SaveResponse.class);
+				SaveResponse sr = objectMapper.readValue(jp, SaveResponse.class);
 
-			if (sr.getSuccess()) {
-				if (sr.getYourId() < 0)// YourId < 0 means it is an insert, so
-										// this id is a new id.
-				{
-					cv.put("_id", sr.getId());
-					cv.put("opCode", 0);// No more action to perform.
+				if (sr.getSuccess()) {
+					if (sr.getYourId() < 0)// YourId < 0 means it is an insert, so
+											// this id is a new id.
+					{
+						cv.put("_id", sr.getId());
+						cv.put("opCode", 0);// No more action to perform.
 
-					// The row is found by its local id (yourId), and its _id is replaced with the
-					// server id in the same update.
-					n = db.update("OnSite$Issues", cv, "_id = ?",
-							new String[] { sr.getYourId() + "" });
-
-					// Foreign keys in the child tables are moved to the server id only when
-					// exactly one issue row was renamed. For example, local id -7 becoming 1042
-					// changes every comment, action and item with issue id -7 to 1042.
-					if (n == 1) {
-						/*
-						 * On sucessful insert of the issue, update all the
-						 * associated data with this new id as foreign key
-						 */
-						cv.clear();
-						cv.put("issue_id", sr.getId());
-						db.update("OnSite$Comments", cv, "issue_id = ?",
+						// The row is found by its local id (yourId), and its _id is replaced with the
+						// server id in the same update.
+						n = db.update("OnSite$Issues", cv, "_id = ?",
 								new String[] { sr.getYourId() + "" });
 
-						cv.clear();
-						cv.put("issue_id", sr.getId());
-						db.update("OnSite$Actions", cv, "issue_id = ?",
-								new String[] { sr.getYourId() + "" });
+						// Foreign keys in the child tables are moved to the server id only when
+						// exactly one issue row was renamed. For example, local id -7 becoming 1042
+						// changes every comment, action and item with issue id -7 to 1042.
+						if (n == 1) {
+							/*
+							 * On sucessful insert of the issue, update all the
+							 * associated data with this new id as foreign key
+							 */
+							cv.clear();
+							cv.put("issue_id", sr.getId());
+							db.update("OnSite$Comments", cv, "issue_id = ?",
+									new String[] { sr.getYourId() + "" });
+
+							cv.clear();
+							cv.put("issue_id", sr.getId());
+							db.update("OnSite$Actions", cv, "issue_id = ?",
+									new String[] { sr.getYourId() + "" });
 						
-						cv.clear();
-						cv.put("issueId", sr.getId());
-						db.update("OnSite$IssueItems", cv, "issueId = ?",
+							cv.clear();
+							cv.put("issueId", sr.getId());
+							db.update("OnSite$IssueItems", cv, "issueId = ?",
+									new String[] { sr.getYourId() + "" });
+						}
+					}
+					// Else it is an update, so don't need to update children.
+					else {
+						cv.put("opCode", 0);// No more action to perform.
+						n = db.update("OnSite$Issues", cv, "_id = ?",
 								new String[] { sr.getYourId() + "" });
 					}
-				}
-				// Else it is an update, so don't need to update children.
-				else {
-					cv.put("opCode", 0);// No more action to perform.
-					n = db.update("OnSite$Issues", cv, "_id = ?",
+				} else if (sr.getDontRetry()) {
+					// Only failures flagged dontRetry are removed. Other failed issues stay as they
+					// are.
+					n = db.delete("OnSite$Issues", "_id = ?",
 							new String[] { sr.getYourId() + "" });
 				}
-			} else if (sr.getDontRetry()) {
-				// Only failures flagged dontRetry are removed. Other failed issues stay as they
-				// are.
-				n = db.delete("OnSite$Issues", "_id = ?",
-						new String[] { sr.getYourId() + "" });
+				changed += n;
 			}
-		}
 
-		if (n > 0)
-			db.setTransactionSuccessful();
-		db.endTransaction();
+			if (changed > 0)
+				db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 
 		return res;
 	}
@@ -3420,92 +3484,97 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        ContentValues values = new ContentValues();
-        int effectedRows = 0;
-        // readValue consumes a whole object, so the next token is the following element; the loop
-        // stops at the first token that is not an object start, such as the array's end.
-        while (parser.nextToken() == JsonToken.START_OBJECT) {
-            // values is reused for every response and cleared so keys from the previous one, like
-            // _id, do not leak into this update.
-            values.clear();
-            SaveResponse saveResponse = mapper.readValue(parser, SaveResponse.class);
-            if (saveResponse.getSuccess()) {
-                // A negative yourId is treated as a temporary local id: on success the row's
-                // primary key is replaced by the server's id as well as clearing opCode.
-                if (saveResponse.getYourId() < 0) {
-                    values.put("_id", saveResponse.getId());
-                    values.put("opCode", 0);
+            ContentValues values = new ContentValues();
+            int changed = 0;
+            // readValue consumes a whole object, so the next token is the following element; the loop
+            // stops at the first token that is not an object start, such as the array's end.
+            while (parser.nextToken() == JsonToken.START_OBJECT) {
+                // values is reused for every response and cleared so keys from the previous one, like
+                // _id, do not leak into this update.
+                values.clear();
+                int effectedRows = 0;
+                SaveResponse saveResponse = mapper.readValue(parser, SaveResponse.class);
+                if (saveResponse.getSuccess()) {
+                    // A negative yourId is treated as a temporary local id: on success the row's
+                    // primary key is replaced by the server's id as well as clearing opCode.
+                    if (saveResponse.getYourId() < 0) {
+                        values.put("_id", saveResponse.getId());
+                        values.put("opCode", 0);
 
-                    // The row is matched by the temporary id, which it still holds until this
-                    // update.
-                    effectedRows = db.update("OnSite$Comments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
-                    // Attachments and files are moved only when exactly one comment row changed.
-                    if (effectedRows == 1) {
-                        // We need to reload the comment
-                        Comment comment = getComment(saveResponse.getId());
+                        // The row is matched by the temporary id, which it still holds until this
+                        // update.
+                        effectedRows = db.update("OnSite$Comments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
+                        // Attachments and files are moved only when exactly one comment row changed.
+                        if (effectedRows == 1) {
+                            // We need to reload the comment
+                            Comment comment = getComment(saveResponse.getId());
 
-                        // Attachments still linked to the temporary comment id
-                        List<CommentAttachment> attachments = getCommentAttachment("comment_id", saveResponse.getYourId());
-                        // Attachments are read before their comment_id is changed, because the
-                        // lookup uses the temporary id they still carry.
-                        for (CommentAttachment attachment : attachments) {
-                            values.clear();
-                            attachment.setCommentId(saveResponse.getId());
-                            values.put("comment_id", saveResponse.getId());
-                            if (db.update("OnSite$CommentAttachments", values, "comment_id = ?", new String[]{saveResponse.getYourId() + ""}) == 1) {
-                                // Renaming attachment with new Server IDs
-                                if (attachment.getLocalPath() != null) {
-                                    File file = new File(attachment.getLocalPath());
-                                    String before = file.getName();
-                                    // Files are renamed to issueId.attachmentId.fileName; for
-                                    // issue 12, attachment 34 and "photo.jpg" the new name is
-                                    // "12.34.photo.jpg".
-                                    String after = comment.getIssueId() + "." + attachment.getId() + "." + attachment.getFileName();
-                                    // When the file already has the target name, no copy and no
-                                    // database write happen.
-                                    if (!after.equals(before)) {
-                                        File newFile = new File(file.getParentFile(), after);
-                                        Util.copyFileTo(attachment.getLocalPath(), newFile.getAbsolutePath(), false);
-                                        attachment.setLocalPath(newFile.getAbsolutePath());
+                            // Attachments still linked to the temporary comment id
+                            List<CommentAttachment> attachments = getCommentAttachment("comment_id", saveResponse.getYourId());
+                            // Attachments are read before their comment_id is changed, because the
+                            // lookup uses the temporary id they still carry.
+                            for (CommentAttachment attachment : attachments) {
+                                values.clear();
+                                attachment.setCommentId(saveResponse.getId());
+                                values.put("comment_id", saveResponse.getId());
+                                if (db.update("OnSite$CommentAttachments", values, "_id = ?", new String[]{attachment.getId() + ""}) == 1) {
+                                    // Renaming attachment with new Server IDs
+                                    if (attachment.getLocalPath() != null) {
+                                        File file = new File(attachment.getLocalPath());
+                                        String before = file.getName();
+                                        // Files are renamed to issueId.attachmentId.fileName; for
+                                        // issue 12, attachment 34 and "photo.jpg" the new name is
+                                        // "12.34.photo.jpg".
+                                        String after = comment.getIssueId() + "." + attachment.getId() + "." + attachment.getFileName();
+                                        // When the file already has the target name, no copy and no
+                                        // database write happen.
+                                        if (!after.equals(before)) {
+                                            File newFile = new File(file.getParentFile(), after);
+                                            Util.copyFileTo(attachment.getLocalPath(), newFile.getAbsolutePath(), false);
+                                            attachment.setLocalPath(newFile.getAbsolutePath());
 
-                                        // Update the DB
-                                        values.clear();
-                                        values.put("localPath", attachment.getLocalPath());
-                                        // The location row is keyed by the attachment id, which
-                                        // does not change here; only the comment link changed.
-                                        db.update("OnSite$CommentAttachmentLocation", values, "_id = ?", new String[]{attachment.getId() + ""});
+                                            // Update the DB
+                                            values.clear();
+                                            values.put("localPath", attachment.getLocalPath());
+                                            // The location row is keyed by the attachment id, which
+                                            // does not change here; only the comment link changed.
+                                            db.update("OnSite$CommentAttachmentLocation", values, "_id = ?", new String[]{attachment.getId() + ""});
+                                        }
                                     }
                                 }
                             }
                         }
+                    } else {
+                        // A non-negative yourId is already the server id, so only opCode is cleared.
+                        values.put("opCode", 0);
+                        effectedRows = db.update("OnSite$Comments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
                     }
-                } else {
-                    // A non-negative yourId is already the server id, so only opCode is cleared.
-                    values.put("opCode", 0);
-                    effectedRows = db.update("OnSite$Comments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
-                }
-            } else if (saveResponse.getDontRetry()) {
-                // With dontRetry the comment is removed locally rather than being sent again.
-                effectedRows = db.delete("OnSite$Comments", "_id = ?", new String[]{saveResponse.getYourId() + ""});
-                if (effectedRows == 1) {
-                    // Attachments are read before their rows are deleted, since their ids are
-                    // needed to find the location rows.
-                    List<CommentAttachment> attachments = getCommentAttachment("comment_id", saveResponse.getYourId());
-                    db.delete("OnSite$CommentAttachments", "comment_id = ?", new String[]{saveResponse.getYourId() + ""});
-                    for (CommentAttachment attachment : attachments) {
-                        db.delete("OnSite$CommentAttachmentLocation", "_id = ?", new String[]{attachment.getId() + ""});
+                } else if (saveResponse.getDontRetry()) {
+                    // With dontRetry the comment is removed locally rather than being sent again.
+                    effectedRows = db.delete("OnSite$Comments", "_id = ?", new String[]{saveResponse.getYourId() + ""});
+                    if (effectedRows == 1) {
+                        // Attachments are read before their rows are deleted, since their ids are
+                        // needed to find the location rows.
+                        List<CommentAttachment> attachments = getCommentAttachment("comment_id", saveResponse.getYourId());
+                        db.delete("OnSite$CommentAttachments", "comment_id = ?", new String[]{saveResponse.getYourId() + ""});
+                        for (CommentAttachment attachment : attachments) {
+                            db.delete("OnSite$CommentAttachmentLocation", "_id = ?", new String[]{attachment.getId() + ""});
+                        }
                     }
                 }
+                changed += effectedRows;
             }
-        }
 
-        // The transaction commits only when effectedRows is positive; otherwise endTransaction
-        // rolls back every change made in the loop.
-        if (effectedRows > 0) {
-            db.setTransactionSuccessful();
+            // The transaction commits when any response changed a row; otherwise endTransaction
+            // rolls back every change made in the loop.
+            if (changed > 0) {
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            db.endTransaction();
         }
-        db.endTransaction();
         return true;
     }
 
@@ -3520,27 +3589,30 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        ContentValues values = new ContentValues();
-        int effectedRows = 0;
-        while (parser.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
-            SaveResponse saveResponse = mapper.readValue(parser, SaveResponse.class);
-            if (saveResponse.getSuccess()) {
-                if (saveResponse.getYourId() < 0) {
-                    values.put("_id", saveResponse.getId());
+            ContentValues values = new ContentValues();
+            int effectedRows = 0;
+            while (parser.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
+                SaveResponse saveResponse = mapper.readValue(parser, SaveResponse.class);
+                if (saveResponse.getSuccess()) {
+                    if (saveResponse.getYourId() < 0) {
+                        values.put("_id", saveResponse.getId());
+                    }
+                    values.put("opCode", 0);
+                    effectedRows += db.update("OnSite$Actions", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
+                } else if (saveResponse.getDontRetry()) {
+                    effectedRows += db.delete("OnSite$Actions", "_id = ?", new String[]{saveResponse.getYourId() + ""});
                 }
-                values.put("opCode", 0);
-                effectedRows = db.update("OnSite$Actions", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
-            } else if (saveResponse.getDontRetry()) {
-                effectedRows = db.delete("OnSite$Actions", "_id = ?", new String[]{saveResponse.getYourId() + ""});
             }
-        }
 
-        if (effectedRows > 0) {
-            db.setTransactionSuccessful();
+            if (effectedRows > 0) {
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            db.endTransaction();
         }
-        db.endTransaction();
 
         return true;
     }
@@ -3905,33 +3977,36 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         int effectedRows = 0;
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        String query = String.format("UPDATE %s SET htmlContent = ?, modifiedDate = (SELECT modified FROM %s WHERE _id = ?) WHERE _id = ?", "OnSite$HtmlDocuments", "OnSite$Documents");
-        SQLiteStatement update = db.compileStatement(query);
+            String query = String.format("UPDATE %s SET htmlContent = ?, modifiedDate = (SELECT modified FROM %s WHERE _id = ?) WHERE _id = ?", "OnSite$HtmlDocuments", "OnSite$Documents");
+            SQLiteStatement update = db.compileStatement(query);
 
-        ContentValues values = new ContentValues();
-        while (parser.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            ContentValues values = new ContentValues();
+            while (parser.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            HtmlDocument document = mapper.readValue(parser, HtmlDocument.class);
-            // SQLiteStatement.bindString throws IllegalArgumentException for a null value, so a
-            // document without htmlContent aborts the loop.
-            update.bindString(1, document.getHtmlContent());
-            // The id is bound twice: once for the subquery that copies modified from
-            // OnSite$Documents and once for the WHERE clause.
-            update.bindLong(2, document.getId());
-            update.bindLong(3, document.getId());
-            // Counts add up across documents, so the batch commits if any document matched an
-            // existing row; documents with no OnSite$HtmlDocuments row are skipped, not inserted.
-            effectedRows += update.executeUpdateDelete();
-            update.clearBindings();
+                HtmlDocument document = mapper.readValue(parser, HtmlDocument.class);
+                // SQLiteStatement.bindString throws IllegalArgumentException for a null value, so a
+                // document without htmlContent aborts the loop.
+                update.bindString(1, document.getHtmlContent());
+                // The id is bound twice: once for the subquery that copies modified from
+                // OnSite$Documents and once for the WHERE clause.
+                update.bindLong(2, document.getId());
+                update.bindLong(3, document.getId());
+                // Counts add up across documents, so the batch commits if any document matched an
+                // existing row; documents with no OnSite$HtmlDocuments row are skipped, not inserted.
+                effectedRows += update.executeUpdateDelete();
+                update.clearBindings();
+            }
+
+            if (effectedRows > 0) {
+                db.setTransactionSuccessful();
+            }
+
+        } finally {
+            db.endTransaction();
         }
-
-        if (effectedRows > 0) {
-            db.setTransactionSuccessful();
-        }
-
-        db.endTransaction();
 
         Util.copyDB();
     }
@@ -4115,41 +4190,44 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         boolean result;
         ContentValues values = new ContentValues();
         dB.beginTransaction();
-        values.put("name", document.getName());
-        values.put("autoNumber", document.getAutoNumber());
-        values.put("template_id", document.getTemplateId());
-        values.put("project_id", document.getProjectId());
-        values.put("creator_id", document.getCreatorId());
-        values.put("status_id", document.getStatusId());
-        values.put("chainId", document.getChainId());
-        values.put("version", document.getVersion());
-        values.put("isOnSite", document.isOnSite());
-        values.put("isDeleted", document.isDeleted());
-        values.put("deletedBy_id", document.getDeletedById());
-        values.put("deleted", document.getDeleted());
-        values.put("modified", document.getModified());
-        values.put("due", document.getDue());
-        values.put("opCode", document.getOpCode());
+        try {
+            values.put("name", document.getName());
+            values.put("autoNumber", document.getAutoNumber());
+            values.put("template_id", document.getTemplateId());
+            values.put("project_id", document.getProjectId());
+            values.put("creator_id", document.getCreatorId());
+            values.put("status_id", document.getStatusId());
+            values.put("chainId", document.getChainId());
+            values.put("version", document.getVersion());
+            values.put("isOnSite", document.isOnSite());
+            values.put("isDeleted", document.isDeleted());
+            values.put("deletedBy_id", document.getDeletedById());
+            values.put("deleted", document.getDeleted());
+            values.put("modified", document.getModified());
+            values.put("due", document.getDue());
+            values.put("opCode", document.getOpCode());
 
-        int rows;
-        // Returns 1 when the document already exists. Returns 0 when it must be created from its
-        // template. Any other count is treated as failure and rolls back.
-        if ((rows = dB.updateWithOnConflict("OnSite$Documents",
-                values,
-                "_id = ? ",
-                new String[]{document.getId() + ""},
-                4)) == 1) {
-            result = true;
-        } else if (rows == 0) {
-            result = createDocument(document, values);
-        } else {
-            result = false;
+            int rows;
+            // Returns 1 when the document already exists. Returns 0 when it must be created from its
+            // template. Any other count is treated as failure and rolls back.
+            if ((rows = dB.updateWithOnConflict("OnSite$Documents",
+                    values,
+                    "_id = ? ",
+                    new String[]{document.getId() + ""},
+                    4)) == 1) {
+                result = true;
+            } else if (rows == 0) {
+                result = createDocument(document, values);
+            } else {
+                result = false;
+            }
+
+            // Commits only if the update or the whole template copy succeeded. Otherwise every row
+            // written in createDocument is rolled back with the document.
+            if (result) dB.setTransactionSuccessful();
+        } finally {
+            dB.endTransaction();
         }
-
-        // Commits only if the update or the whole template copy succeeded. Otherwise every row
-        // written in createDocument is rolled back with the document.
-        if (result) dB.setTransactionSuccessful();
-        dB.endTransaction();
 
 
         return result;
@@ -4179,7 +4257,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
             );
 
             // LEFT JOIN keeps checklist steps that have no items, and their item columns come back
-            // null. IFNULL makes comment an empty string, so binding 7 always receives a string.
+            // null; such a step adds no row. IFNULL makes comment an empty string, so binding 7
+            // always receives a string.
             Cursor cursor = dB.rawQuery(
                     "SELECT TS.stepNo, CLI._id AS itemId, CLI.name, CLI._order, CLI.isChecked, IFNULL (CLI.comment, '') AS comment FROM OnSite$TemplateSteps TS LEFT JOIN OnSite$CheckListItems CLI on CLI.checkList_id = TS.checkList_id WHERE TS.template_id = ? AND TS.inputType = 'customChecklist'",
                     new String[]{doc.getTemplateId() + ""}
@@ -4191,6 +4270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                         "INSERT INTO OnSite$SelectedCheckListItems (documentId, stepNo, itemId, name, _order, isChecked, comment) VALUES (?, ?, ?, ?, ?, ?, ?)"
                 );
                 do {
+                    if (cursor.isNull(1)) continue;
                     prepare.clearBindings();
                     prepare.bindLong(1, doc.getId());
                     prepare.bindLong(2, cursor.getLong(0)); // STEP_NO
@@ -4301,7 +4381,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                 4)) == 0) {
 
             values.remove("_id");
-            rows = dB.insert("OnSite$SelectedDropDownListItems", null, values);
+            rows = dB.insert("OnSite$SelectedDropDownListItems", null, values) == -1 ? -1 : 1;
         }
 
         if (rows > -1) dB.setTransactionSuccessful();
@@ -4444,11 +4524,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                 }
                 if (result_long != -1) rows++;
             } else {
-                // A false entry with no matching row deletes nothing and is not counted. That
-                // alone makes rows differ from size and rolls back the whole batch.
+                // A false entry with no matching row deletes nothing and still counts, since the
+                // resource is then unselected as asked.
                 if (dB.delete("OnSite$SelectedTeamResourceItems",
                         "document_id = ? AND stepNo = ? AND resource_id = ?",
-                        new String[]{documentId + "", stepNo + "", key + ""}) > 0) rows++;
+                        new String[]{documentId + "", stepNo + "", key + ""}) >= 0) rows++;
             }
         }
 
@@ -4672,106 +4752,109 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         jp.nextToken();
         jp.nextToken();
         SQLiteDatabase db = SELF.getWritableDatabase();
+        // Rows changed by all responses; the transaction commits when any response changed one.
+        int changed = 0;
         db.beginTransaction();
-        ContentValues values = new ContentValues();
+        try {
+            ContentValues values = new ContentValues();
 
-        // This is overwritten by each successful response, so whether the transaction commits
-        // depends only on the last one. For example, if earlier responses updated rows but the
-        // last matched no document, everything is rolled back.
-        int count = 0;
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
-            DocumentSaveResponse documentSaveResponse = mapper.readValue(jp, DocumentSaveResponse.class);
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                int count = 0;
+                values.clear();
+                DocumentSaveResponse documentSaveResponse = mapper.readValue(jp, DocumentSaveResponse.class);
 
-            if(documentSaveResponse.getSuccess()) {
-                // The server assigned a different id, so the document row and every row that still
-                // points at the old local id are moved to the new id.
-                if(documentSaveResponse.getId() != documentSaveResponse.getYourId()) {
-                    values.put("_id", documentSaveResponse.getId());
-                    values.put("version", documentSaveResponse.getVersion());
-                    values.put("chainId", documentSaveResponse.getChainId());
-                    values.put("opCode", 0);
+                if(documentSaveResponse.getSuccess()) {
+                    // The server assigned a different id, so the document row and every row that still
+                    // points at the old local id are moved to the new id.
+                    if(documentSaveResponse.getId() != documentSaveResponse.getYourId()) {
+                        values.put("_id", documentSaveResponse.getId());
+                        values.put("version", documentSaveResponse.getVersion());
+                        values.put("chainId", documentSaveResponse.getChainId());
+                        values.put("opCode", 0);
 
-                    count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+                        count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
 
-                    // Child rows are re-pointed only when exactly one document carried the old id.
-                    if(count == 1) {
-                        values.clear();
-                        values.put("document_id", documentSaveResponse.getId());
-                        db.update("OnSite$DocumentSteps", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        values.clear();
-                        values.put("documentId", documentSaveResponse.getId());
-                        db.update("OnSite$SelectedCheckListItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        values.clear();
-                        values.put("documentId", documentSaveResponse.getId());
-                        db.update("OnSite$SelectedDropDownListItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        values.clear();
-                        values.put("documentId", documentSaveResponse.getId());
-                        db.update("OnSite$IssueItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        values.clear();
-                        values.put("document_id", documentSaveResponse.getId());
-                        db.update("OnSite$SelectedTeamResourceItems", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        db.update("OnSite$DocumentSignatures", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
-                        // re-point each attachment and copy its file to a name based on the new document id
-                        List<DocumentAttachment> attachmentList = getDocumentAttachment("document_id", documentSaveResponse.getYourId());
-                        // Attachments were looked up by the old id before any re-pointing. Each
-                        // file is copied to "<id>.<stepNo>.<fileName>", e.g. id 512, step 3 and
-                        // "photo.jpg" give "512.3.photo.jpg".
-                        for(DocumentAttachment attachment:attachmentList) {
+                        // Child rows are re-pointed only when exactly one document carried the old id.
+                        if(count == 1) {
                             values.clear();
                             values.put("document_id", documentSaveResponse.getId());
-                            int cnt = db.update("OnSite$DocumentAttachments", values, "_id = ?", new String[]{attachment.getId() + ""});
-                            if(cnt == 1 ) {
-                                    if(attachment.getLocalPath()!=null) {
-                                            File sourceFile = new File(attachment.getLocalPath());
-                                            String sourceFileName = sourceFile.getName();
-                                            String newFileName = documentSaveResponse.getId() + "." + attachment.getStepNo() + "." + attachment.getFileName();
-                                            // A file that already has the target name is neither
-                                            // copied nor re-recorded.
-                                            if (!newFileName.equals(sourceFileName)) {
-                                                File targetFile = new File(sourceFile.getParentFile(), newFileName);
-                                                Util.copyFileTo(attachment.getLocalPath(), targetFile.getAbsolutePath(), false);
-                                                attachment.setLocalPath(targetFile.getAbsolutePath());
-                                                values.clear();
-                                                values.put("localPath", attachment.getLocalPath());
-                                                // The location row shares the attachment's _id, so
-                                                // it is updated by that key.
-                                                db.update("OnSite$DocumentAttachmentLocation", values, "_id = ?", new String[]{attachment.getId() + ""});
-                                            }
-                                    }
+                            db.update("OnSite$DocumentSteps", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            values.clear();
+                            values.put("documentId", documentSaveResponse.getId());
+                            db.update("OnSite$SelectedCheckListItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            values.clear();
+                            values.put("documentId", documentSaveResponse.getId());
+                            db.update("OnSite$SelectedDropDownListItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            values.clear();
+                            values.put("documentId", documentSaveResponse.getId());
+                            db.update("OnSite$IssueItems", values, "documentId = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            values.clear();
+                            values.put("document_id", documentSaveResponse.getId());
+                            db.update("OnSite$SelectedTeamResourceItems", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            db.update("OnSite$DocumentSignatures", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
+                            // re-point each attachment and copy its file to a name based on the new document id
+                            List<DocumentAttachment> attachmentList = getDocumentAttachment("document_id", documentSaveResponse.getYourId());
+                            // Attachments were looked up by the old id before any re-pointing. Each
+                            // file is copied to "<id>.<stepNo>.<fileName>", e.g. id 512, step 3 and
+                            // "photo.jpg" give "512.3.photo.jpg".
+                            for(DocumentAttachment attachment:attachmentList) {
+                                values.clear();
+                                values.put("document_id", documentSaveResponse.getId());
+                                int cnt = db.update("OnSite$DocumentAttachments", values, "_id = ?", new String[]{attachment.getId() + ""});
+                                if(cnt == 1 ) {
+                                        if(attachment.getLocalPath()!=null) {
+                                                File sourceFile = new File(attachment.getLocalPath());
+                                                String sourceFileName = sourceFile.getName();
+                                                String newFileName = documentSaveResponse.getId() + "." + attachment.getStepNo() + "." + attachment.getFileName();
+                                                // A file that already has the target name is neither
+                                                // copied nor re-recorded.
+                                                if (!newFileName.equals(sourceFileName)) {
+                                                    File targetFile = new File(sourceFile.getParentFile(), newFileName);
+                                                    Util.copyFileTo(attachment.getLocalPath(), targetFile.getAbsolutePath(), false);
+                                                    attachment.setLocalPath(targetFile.getAbsolutePath());
+                                                    values.clear();
+                                                    values.put("localPath", attachment.getLocalPath());
+                                                    // The location row shares the attachment's _id, so
+                                                    // it is updated by that key.
+                                                    db.update("OnSite$DocumentAttachmentLocation", values, "_id = ?", new String[]{attachment.getId() + ""});
+                                                }
+                                        }
+                                }
                             }
+
+                            // Moves any attachment row that still carries the old id after the loop.
+                            values.clear();
+                            values.put("document_id", documentSaveResponse.getId());
+                            db.update("OnSite$DocumentAttachments", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
+
                         }
 
-                        // Moves any attachment row that still carries the old id after the loop.
-                        values.clear();
-                        values.put("document_id", documentSaveResponse.getId());
-                        db.update("OnSite$DocumentAttachments", values, "document_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
-
+                    }else {
+                        values.put("version", documentSaveResponse.getVersion());
+                        values.put("chainId", documentSaveResponse.getChainId());
+                        values.put("opCode", 0);
+                        count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getId() + ""});
                     }
-
-                }else {
-                    values.put("version", documentSaveResponse.getVersion());
-                    values.put("chainId", documentSaveResponse.getChainId());
-                    values.put("opCode", 0);
-                    count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getId() + ""});
                 }
+                changed += count;
             }
+
+            if(changed > 0)
+                db.setTransactionSuccessful();
+
+            // Without setTransactionSuccessful every change above is rolled back. copyDB runs either
+            // way.
+        } finally {
+            db.endTransaction();
         }
-
-        if(count > 0)
-            db.setTransactionSuccessful();
-
-        // Without setTransactionSuccessful every change above is rolled back. copyDB runs either
-        // way.
-        db.endTransaction();
         Util.copyDB();
-        return count>0?true:false;
+        return changed>0?true:false;
     }
 
     public boolean saveDocumentSignature(DocumentSignature signature) {
@@ -4823,35 +4906,38 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         jp.nextToken();
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        ContentValues values = new ContentValues();
-        boolean success = false;
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
-            DocumentSignoffSaveResponse response = mapper.readValue(jp, DocumentSignoffSaveResponse.class);
+            ContentValues values = new ContentValues();
+            boolean success = false;
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
+                DocumentSignoffSaveResponse response = mapper.readValue(jp, DocumentSignoffSaveResponse.class);
 
-            if(response.getSuccess()) {
-                    values.put("opCode", 0);
-                    int rowsAffected = db.update("OnSite$DocumentSignatures", values, "document_id = ? AND resource_id = ?", new String[]{response.getId()+"", response.getStaffId()+""});
-
-                    if(rowsAffected > 0) {
-
-                        // Only the status: the document keeps its opCode, so its own edits still go up.
-                        values.clear();
-                        values.put("status_id", response.getStatusId());
-                        rowsAffected = db.update("OnSite$Documents", values, "_id = ?", new String[]{response.getId() + ""});
+                if(response.getSuccess()) {
+                        values.put("opCode", 0);
+                        int rowsAffected = db.update("OnSite$DocumentSignatures", values, "document_id = ? AND resource_id = ?", new String[]{response.getId()+"", response.getStaffId()+""});
 
                         if(rowsAffected > 0) {
-                            success = true;
+
+                            // Only the status: the document keeps its opCode, so its own edits still go up.
+                            values.clear();
+                            values.put("status_id", response.getStatusId());
+                            rowsAffected = db.update("OnSite$Documents", values, "_id = ?", new String[]{response.getId() + ""});
+
+                            if(rowsAffected > 0) {
+                                success = true;
+                            }
                         }
-                    }
+                }
             }
+
+            if(success)
+                db.setTransactionSuccessful();
+
+        } finally {
+            db.endTransaction();
         }
-
-        if(success)
-            db.setTransactionSuccessful();
-
-        db.endTransaction();
         // Always returns true. Only the commit depends on whether any response updated both
         // tables.
         return true;
@@ -4863,51 +4949,54 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         jp.nextToken();
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        ContentValues values = new ContentValues();
-        boolean success = false;
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            values.clear();
+            ContentValues values = new ContentValues();
+            boolean success = false;
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                values.clear();
 
-            SaveResponse response = mapper.readValue(jp, SaveResponse.class);
+                SaveResponse response = mapper.readValue(jp, SaveResponse.class);
 
-            if(response.getSuccess()) {
+                if(response.getSuccess()) {
 
-                // The attachment is read before its rows are deleted, because its file paths are
-                // needed afterwards.
-                List<DocumentAttachment> attachments = getDocumentAttachment("AttachmentID", response.getId());
-                DocumentAttachment attachment = attachments.get(0);
-                int rowsAffected = db.delete("OnSite$DocumentAttachments", "_id = ?", new String[]{response.getId()+""});
+                    // The attachment is read before its rows are deleted, because its file paths are
+                    // needed afterwards.
+                    List<DocumentAttachment> attachments = getDocumentAttachment("AttachmentID", response.getId());
+                    DocumentAttachment attachment = attachments.get(0);
+                    int rowsAffected = db.delete("OnSite$DocumentAttachments", "_id = ?", new String[]{response.getId()+""});
 
-                if(rowsAffected > 0) {
-                    rowsAffected = db.delete("OnSite$DocumentAttachmentLocation", "_id = ?", new String[]{response.getId() + ""});
-
-                    // Files are deleted only when the location row was removed too. success is set
-                    // once the attachment row is gone.
                     if(rowsAffected > 0) {
-                        String file = attachment.getLocalPath();
-                        if(file!=null) {
-                            File f = new File(file);
-                            f.delete();
+                        rowsAffected = db.delete("OnSite$DocumentAttachmentLocation", "_id = ?", new String[]{response.getId() + ""});
+
+                        // Files are deleted only when the location row was removed too. success is set
+                        // once the attachment row is gone.
+                        if(rowsAffected > 0) {
+                            String file = attachment.getLocalPath();
+                            if(file!=null) {
+                                File f = new File(file);
+                                f.delete();
+                            }
+
+                            file = attachment.getThumbnailLocalPath();
+                            if(file!=null) {
+                                File f = new File(file);
+                                f.delete();
+                            }
                         }
 
-                        file = attachment.getThumbnailLocalPath();
-                        if(file!=null) {
-                            File f = new File(file);
-                            f.delete();
-                        }
+                        success = true;
                     }
 
-                    success = true;
                 }
-
             }
+
+            if(success)
+                db.setTransactionSuccessful();
+
+        } finally {
+            db.endTransaction();
         }
-
-        if(success)
-            db.setTransactionSuccessful();
-
-        db.endTransaction();
         // Always returns true, whether or not anything was deleted.
         return true;
     }
@@ -4918,46 +5007,49 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         jp.nextToken();
         SQLiteDatabase db = SELF.getWritableDatabase();
         db.beginTransaction();
-        ContentValues values = new ContentValues();
-        boolean success = false;
-        while (jp.nextToken() == JsonToken.START_OBJECT) {
-            HashMap<String, Object> response = mapper.readValue(jp, HashMap.class);
+        try {
+            ContentValues values = new ContentValues();
+            boolean success = false;
+            while (jp.nextToken() == JsonToken.START_OBJECT) {
+                HashMap<String, Object> response = mapper.readValue(jp, HashMap.class);
 
-            Set<String> keys = response.keySet();
-            Iterator<String> iterator = keys.iterator();
-            while(iterator.hasNext()) {
-                values.clear();
-                String key = iterator.next();
-                // The "__type" entry is not a setting and is never stored.
-                if(key.equals("__type"))
-                    continue;
-                values.put("key", key);
-                Object obj = response.get(key);
-                // Booleans are stored as "true"/"false" and Integers as decimal text. Any other
-                // value type leaves "value" unset, so an update keeps the old value and an insert
-                // stores only the key.
-                if(obj instanceof Boolean) {
-                    values.put("value", ((boolean)obj)?"true":"false");
-                } else if(obj instanceof Integer) {
-                    values.put("value", String.valueOf(((Integer) obj).intValue()));
-                } else if(obj instanceof String) {
-                    values.put("value", (String)obj);
-                }
+                Set<String> keys = response.keySet();
+                Iterator<String> iterator = keys.iterator();
+                while(iterator.hasNext()) {
+                    values.clear();
+                    String key = iterator.next();
+                    // The "__type" entry is not a setting and is never stored.
+                    if(key.equals("__type"))
+                        continue;
+                    values.put("key", key);
+                    Object obj = response.get(key);
+                    // Booleans are stored as "true"/"false" and Integers as decimal text. Any other
+                    // value type leaves "value" unset, so an update keeps the old value and an insert
+                    // stores only the key.
+                    if(obj instanceof Boolean) {
+                        values.put("value", ((boolean)obj)?"true":"false");
+                    } else if(obj instanceof Integer) {
+                        values.put("value", String.valueOf(((Integer) obj).intValue()));
+                    } else if(obj instanceof String) {
+                        values.put("value", (String)obj);
+                    }
 
-                // Update first, and insert only when no row has this key, giving one row per key.
-                long rowsAffected = db.update("OnSite$DeploymentSettings", values, "key = ?", new String[]{key});
-                if(rowsAffected == 0) {
-                    rowsAffected = db.insert("OnSite$DeploymentSettings", null, values);
+                    // Update first, and insert only when no row has this key, giving one row per key.
+                    long rowsAffected = db.update("OnSite$DeploymentSettings", values, "key = ?", new String[]{key});
+                    if(rowsAffected == 0) {
+                        rowsAffected = db.insert("OnSite$DeploymentSettings", null, values);
+                    }
+                    if(rowsAffected > 0)
+                        success=true;
                 }
-                if(rowsAffected > 0)
-                    success=true;
             }
+
+            if(success)
+                db.setTransactionSuccessful();
+
+        } finally {
+            db.endTransaction();
         }
-
-        if(success)
-            db.setTransactionSuccessful();
-
-        db.endTransaction();
     }
 
     /**
