@@ -18,9 +18,13 @@ import androidx.fragment.app.DialogFragment;
 import com.syvivia.onsite.MainApp;
 import com.syvivia.onsite.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 import onsite.AppTestBase;
 import onsite.common.ui.MainActivity;
@@ -62,6 +66,18 @@ public class StartAndAccountTest extends AppTestBase {
         assertEquals("Invalid user name or password. Error code 401", errorShown(activity));
         assertNull(Preferences.getCurrentUserDetails(activity));
         assertEquals(activity.getString(R.string.sign_in), ((TextView) activity.findViewById(R.id.buttonLogin)).getText().toString());
+
+        // A server that is down answers with a code the app has no message of its own for.
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        down.start();
+        serverUrl = "http://127.0.0.1:" + down.getAddress().getPort();
+        signIn(activity, "alice", "alice-pw");
+        down.stop(0);
+        assertEquals("Unknown error. Error code 503", errorShown(activity));
     }
 
     @Test

@@ -61,24 +61,33 @@ public class IssuesTest extends AppTestBase {
         assertEquals("Harbour Bridge", ((TextView) kerb.findViewById(R.id.textViewProjectName)).getText().toString());
     }
 
-    @Test
-    public void filterByStatusShowsTheClosedIssue() throws Exception {
-        MainActivity activity = issuesSection();
-
+    /** Opens the filter, sets the status rows given as row, checked pairs, and taps Filter. */
+    private static void filterStatuses(MainActivity activity, Object... rowsChecked) {
         shadowOf(activity).clickMenuItem(R.id.filter_by);
         idle();
         FilterByDialogFragment filter = (FilterByDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(FilterByDialogFragment.TAG);
         for (Fragment tab : filter.getChildFragmentManager().getFragments()) {
             ListView statuses = tab.getView().findViewById(R.id.filter_by_attribute_list);
             if (tab.getArguments().getString(FilterByListFragment.TAG).equals("IssueStatus")) {
-                statuses.setItemChecked(1, false);
-                statuses.setItemChecked(3, true);
+                for (int i = 0; i < rowsChecked.length; i += 2) {
+                    statuses.setItemChecked((Integer) rowsChecked[i], (Boolean) rowsChecked[i + 1]);
+                }
             }
         }
         filter.getView().findViewById(R.id.positive).performClick();
         idle();
+    }
 
+    @Test
+    public void filterByStatusShowsTheClosedIssue() throws Exception {
+        MainActivity activity = issuesSection();
+
+        filterStatuses(activity, 1, false, 3, true);
         assertEquals(List.of("Scaffold tag expired"), issueNames(activity));
+
+        // Unchecking the only checked status leaves no choice, which reads as all of them.
+        filterStatuses(activity, 3, false);
+        assertEquals(4, issueNames(activity).size());
     }
 
     @Test

@@ -12,7 +12,9 @@ public class EntityList<T> {
 	@JsonProperty("d")
     private List<T> listItems;
 
-	
+	public EntityList() {
+	}
+
 	public EntityList(List<T> listItems) {
 		this.listItems = listItems;
 	}

@@ -368,10 +368,10 @@ public abstract class BaseHttpTaskHelper {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 calendar.add(Calendar.MINUTE, -5);
-                tokenValid = currentDate.after(calendar.getTime());
+                tokenValid = !currentDate.after(calendar.getTime());
                 break;
             }
         }
-        return !tokenValid;
+        return tokenValid;
     }
 }

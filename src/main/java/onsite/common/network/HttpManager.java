@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpHost;
@@ -83,7 +84,7 @@ public class HttpManager {
             e.printStackTrace();
         }
 
-        sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         schemeRegistry.register(new Scheme(HTTPS, sf, DEFAULT_HTTPS_PORT));
 
         // Http Client
@@ -106,7 +107,7 @@ public class HttpManager {
     }
 
     /*
-     * Add a socket factory with disabled Certificate checking
+     * A socket factory that checks server certificates against the platform's trusted ones
      */
     private static class CustomSSLSocketFactory extends SSLSocketFactory {
         SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -114,15 +115,20 @@ public class HttpManager {
         public CustomSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
                 KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
             TrustManager tm = new X509TrustManager() {
                 public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    platform.checkClientTrusted(chain, authType);
                 }
 
                 public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    platform.checkServerTrusted(chain, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
-                    return null;
+                    return platform.getAcceptedIssuers();
                 }
             };
             sslContext.init(null, new TrustManager[] { tm }, null);

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvivia.onsite.MainApp;
 import com.syvivia.onsite.R;
@@ -229,6 +230,11 @@ public class UploadService extends IntentService
 		return true;
 	}
 
+	// Text put into the JSON bodies built below, with quotes, backslashes and line breaks escaped.
+	private static String escaped(String text) {
+		return new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(text)));
+	}
+
 	private boolean uploadIssueAttachments() throws Exception
 	{
 		ServiceHelper.showProgressDialog(this, true, "Uploading issue attachments...");
@@ -245,7 +251,7 @@ public class UploadService extends IntentService
 				if (attachment.getFileName() == null) continue;
 
 				String prefix = String.format("{\"d\":{\"ID\":%s,\"CommentID\":%s,\"FileName\":\"%s\",\"Base64File\":\"",
-						attachment.getId(), attachment.getCommentId(), attachment.getFileName());
+						attachment.getId(), attachment.getCommentId(), escaped(attachment.getFileName()));
 
 				String suffix = "\"}}";
 
@@ -332,7 +338,7 @@ public class UploadService extends IntentService
 
 				String prefix = String.format("{\"d\":{\"ID\":%s,\"DocumentID\":%s,\"StepNo\":%s,\"FileName\":\"%s\",\"FileDescription\":\"%s\",\"Base64File\":\"",
 						attachment.getId(), attachment.getDocumentId(), attachment.getStepNo(), 
-						attachment.getFileName(), attachment.getFileDescription());
+						escaped(attachment.getFileName()), escaped(attachment.getFileDescription()));
 
 				String suffix = "\"}}";
 

@@ -26,7 +26,8 @@ public class Constants {
     }
 
     public static int getResourceStringId(int errorCode) {
-        return ERROR_CODE_MAPPING.get(Integer.valueOf(errorCode));
+        // A code with no entry of its own reads as an unknown error.
+        return ERROR_CODE_MAPPING.containsKey(errorCode) ? ERROR_CODE_MAPPING.get(errorCode) : R.string.unknown_error;
     }
 
 }

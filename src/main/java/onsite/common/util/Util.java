@@ -257,8 +257,8 @@ public class Util {
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		// NEW_TASK lets this start from a non-Activity context. NO_HISTORY keeps the viewer out of
-		// the back stack.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+		// the back stack. The viewer may read the provider's URI.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		if (isImageFile(fileName)) {
 			// The authority must match the FileProvider declared for the app, and the file must
 			// lie under one of its configured paths, or getUriForFile throws.

@@ -82,6 +82,18 @@ public class NetworkTest extends AppTestBase {
     }
 
     @Test
+    public void cookieWithoutExpiryIsUsedAsItIs() throws Exception {
+        LoginTaskHelper.getLoginTaskHelper(user).authenticateUser();
+        String session = Preferences.getAuthCookieAsString(app, user).split(";")[0];
+        Preferences.setAuthCookieAsString(app, user, session);
+        Preferences.setStaffIdCookieAsString(app, user, "staffID=1");
+
+        new DownloadTaskHelper(Entity.ROLE, user).downloadEntities(null);
+
+        assertEquals(session, Preferences.getAuthCookieAsString(app, user));
+    }
+
+    @Test
     public void refusedCookieSignsInAgainAndRetries() throws Exception {
         LoginTaskHelper.getLoginTaskHelper(user).authenticateUser();
         Preferences.setAuthCookieAsString(app, user, ".ASPXAUTH=unknown; expires=Thu, 31 Dec 2099 23:59:59 GMT; path=/");

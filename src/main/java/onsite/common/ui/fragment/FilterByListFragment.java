@@ -319,9 +319,9 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         }
 
         //Special case, where nothing is checked, save "All"
-        if (arraySize == 0) {
-            // This only covers no entries at all. For example, if row 3 is checked and then
-            // unchecked, size is 1 with value false, and an empty set is returned.
+        if (selectedItemsSet.isEmpty()) {
+            // This also covers a row checked and then unchecked, which leaves an entry with value
+            // false.
             selectedItemsSet.add(DatabaseHelper.NONE_OR_ALL_LABEL.ALL.toString());
         }
 
