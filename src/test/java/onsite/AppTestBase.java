@@ -319,9 +319,14 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** A user's pick in a spinner, which reports the picked row's view. */
+    /** A user's pick in a spinner, which then shows the row and reports the picked row's view. */
     protected static void pick(Spinner spinner, int position) {
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, row(spinner, position), position, spinner.getItemIdAtPosition(position));
+        AdapterView.OnItemSelectedListener listener = spinner.getOnItemSelectedListener();
+        spinner.setOnItemSelectedListener(null);
+        spinner.setSelection(position);
+        idle();
+        spinner.setOnItemSelectedListener(listener);
+        listener.onItemSelected(spinner, row(spinner, position), position, spinner.getItemIdAtPosition(position));
         idle();
     }
 

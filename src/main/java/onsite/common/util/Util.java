@@ -141,9 +141,9 @@ public class Util {
 	
 	/**
 	 * A missing source does nothing. An existing destination is overwritten. Errors are printed
-	 * and swallowed, so the caller never learns whether the copy happened.
+	 * and swallowed; the result tells whether the copy happened.
 	 */
-	public static void copyFileTo(String source, String destination,
+	public static boolean copyFileTo(String source, String destination,
 			boolean removeOld) {
 		try {
 			File sfile = new File(source);
@@ -161,11 +161,13 @@ public class Util {
 				if (removeOld) {
 					sfile.delete();
 				}
+				return true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
     /**
      * Runs only when Constants.COPY_DB is set. The path is relative, because copyDB2SDCard

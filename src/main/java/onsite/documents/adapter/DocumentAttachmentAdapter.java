@@ -18,6 +18,9 @@ import onsite.common.model.DocumentAttachment;
 public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAttachment> {
 	
 	private boolean isStepSaved = true;
+	// The description edit still waiting for its quarter second; applyPendingEdit applies it at
+	// once. Its task holds this adapter's lock while it changes the attachment.
+	private TimerTask pendingEdit;
 	
 	public DocumentAttachmentAdapter(Context context, AttachmentListAdapter.OnAttachmentsChangedListener onAttachmentsChangedListener) {
 		super(context, onAttachmentsChangedListener, true);
@@ -36,7 +39,10 @@ public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAtt
 	    fileDescription.setTag(Integer.valueOf(position));
 	    fileDescription.setVisibility(EditText.VISIBLE);
 	    fileDescription.setText(documentAttachment.getFileDescription());
-	    fileDescription.addTextChangedListener(new DescriptionTextWatcher(fileDescription));
+	    // A recycled view keeps the one watcher it was given, which reads its row from the tag.
+	    if (convertView == null) {
+	        fileDescription.addTextChangedListener(new DescriptionTextWatcher(fileDescription));
+	    }
 	    return view;
 	}
 	
@@ -56,28 +62,30 @@ public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAtt
 			// typing.
 			timer.cancel();
             timer = new Timer();
+			// The row and the text are read on the UI thread, as they are typed.
+			final DocumentAttachment documentAttachment = getItem((Integer) editText.getTag());
+			final String text = s.toString();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 			    public void run() {
-					 // This runs on the Timer thread, not the UI thread. It reads the text as it
-					 // is when the delay expires.
-					 int position = (Integer)editText.getTag();
-					 DocumentAttachment documentAttachment = getItem(position);
-					 String attachmentDescription = documentAttachment.getFileDescription();
-					 // Nothing is marked changed when the text equals the stored description, e.g.
-					 // after setText restores it.
-					 if(!attachmentDescription.equals(s.toString())){
-						 documentAttachment.setFileDescription(s.toString()); 
-						 // an unchanged attachment becomes an update
-						 if(documentAttachment.getOpCode() == 0){
-							 documentAttachment.setOpCode(2);
+					 // This runs on the Timer thread, not the UI thread.
+					 synchronized (DocumentAttachmentAdapter.this) {
+						 String attachmentDescription = documentAttachment.getFileDescription();
+						 // Nothing is marked changed when the text equals the stored description,
+						 // e.g. after setText restores it.
+						 if(!attachmentDescription.equals(text)){
+							 documentAttachment.setFileDescription(text);
+							 // an unchanged attachment becomes an update
+							 if(documentAttachment.getOpCode() == 0){
+								 documentAttachment.setOpCode(2);
+							 }
+							 isStepSaved = false;
 						 }
-						 isStepSaved = false;
 					 }
 				}
 	        };
 	        
-	        timer.schedule(timerTask, 250);
+	        timer.schedule(pendingEdit = timerTask, 250);
 	       
 		}
 
@@ -93,6 +101,17 @@ public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAtt
 		
 		}
 
+	}
+
+	/**
+	 * Applies the description edit still waiting for its delay, so that a save takes it.
+	 */
+	public synchronized void applyPendingEdit() {
+		if (pendingEdit != null) {
+			pendingEdit.cancel();
+			pendingEdit.run();
+			pendingEdit = null;
+		}
 	}
 
 	/**

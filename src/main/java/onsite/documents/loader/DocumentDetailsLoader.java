@@ -46,6 +46,8 @@ public class DocumentDetailsLoader extends AsyncTaskLoader<Cursor> {
     private int signOffCategory;
     private int documentId;
     private int stepNo;
+    // The cursor last delivered. It is closed once a newer one is delivered or the loader resets.
+    private Cursor cursor;
 
     public DocumentDetailsLoader(Context context, Bundle args) {
         super(context);
@@ -106,6 +108,30 @@ public class DocumentDetailsLoader extends AsyncTaskLoader<Cursor> {
         }
 
         return cursor;
+    }
+
+    @Override
+    public void deliverResult(Cursor data) {
+        if (isReset()) {
+            if (data != null) data.close();
+            return;
+        }
+        Cursor old = cursor;
+        cursor = data;
+        super.deliverResult(data);
+        if (old != null && old != data) old.close();
+    }
+
+    @Override
+    public void onCanceled(Cursor data) {
+        if (data != null) data.close();
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        if (cursor != null) cursor.close();
+        cursor = null;
     }
 
     /**

@@ -101,6 +101,10 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
 	private ImageView documentStepImageview;
 	private TextView textViewDocumentStepDescription;
 	private RelativeLayout documentStepDescriptionPanel;
+	// Edits still waiting for their quarter second. saveEdits applies them at once rather than
+	// lose them; their tasks hold this fragment's lock while they change the step.
+	protected TimerTask pendingEdit;
+	private TimerTask pendingTitle;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -312,8 +316,23 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         // Subclasses persist their pending edits through save() each time the fragment pauses.
-        save();
+        saveEdits();
     }
+
+	/**
+	 * Applies the edits still waiting for their delay, then saves.
+	 */
+	protected synchronized void saveEdits() {
+		for (TimerTask edit : new TimerTask[] { pendingTitle, pendingEdit }) {
+			if (edit != null) {
+				edit.cancel();
+				edit.run();
+			}
+		}
+		pendingTitle = null;
+		pendingEdit = null;
+		save();
+	}
 
 	/**
 	 * Save entity after modification along with document entity.
@@ -369,13 +388,15 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
 			// within 250 ms schedules a single save of "abc".
 			timer.cancel();
 			timer = new Timer();
-			timer.schedule(new TimerTask() {
+			final String stepTitle = editable.toString();
+			timer.schedule(pendingTitle = new TimerTask() {
 				@Override
 				public void run() {
 					// Runs on the Timer's own thread, not the UI thread.
-					String stepTitle = editable.toString();
-					documentStep.setStepTitle(stepTitle);
-					saveDocumentStep();
+					synchronized (AbstractDocumentStepFragment.this) {
+						documentStep.setStepTitle(stepTitle);
+						saveDocumentStep();
+					}
 				}
 			}, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 		}

@@ -263,19 +263,22 @@ public class CustomCheckListDocumentStepFragment extends
 			timer.cancel();
 			timer = new Timer();
 
-			timer.schedule(new TimerTask() {
+			final String text = s.toString();
+			final Integer editTextItemId = (Integer) editText.getTag();
+			timer.schedule(pendingEdit = new TimerTask() {
 
 				@Override
 				public void run() {
-					// Runs on the timer's thread, not the UI thread.
-					Integer editTextItemId = (Integer) editText.getTag();
-
-					SelectedCheckListItem selectedCheckListItem = selectedCheckListItemSparseArray
-							.get(editTextItemId);
+					synchronized (CustomCheckListDocumentStepFragment.this) {
+						// Runs on the timer's thread, not the UI thread. The row and text were read
+						// on the UI thread when they were typed.
+						SelectedCheckListItem selectedCheckListItem = selectedCheckListItemSparseArray
+								.get(editTextItemId);
 					
-					selectedCheckListItem.setComment(s.toString());
+						selectedCheckListItem.setComment(text);
 
-					isCheckListSaved = false;
+						isCheckListSaved = false;
+					}
 				}
 			}, 250);
 

@@ -314,24 +314,30 @@ public class CustomDropDownListDocumentStepFragment extends
 			timer.cancel();
 			timer = new Timer();
 
-			timer.schedule(new TimerTask() {
+			// Cleared text names the item by the row chosen in the list, as a selection does.
+			View chosen = spinnerDropDownListItems.getSelectedView();
+			final String text = TextUtils.isEmpty(s.toString().trim()) && chosen != null
+					? ((TextView) chosen).getText().toString() : s.toString();
+			timer.schedule(pendingEdit = new TimerTask() {
 
 				@Override
 				public void run() {
+					synchronized (CustomDropDownListDocumentStepFragment.this) {
 
-					// Typing before any selection creates the item pointing at the first real list
-					// item.
-					if (selectedDropDownListItem == null) {
-						selectedDropDownListItem = new SelectedDropDownListItem();
-						selectedDropDownListItem.setStepNo(templateStepId);
-						selectedDropDownListItem.setDocumentId(documentId);
-						selectedDropDownListItem
-								.setItemId(firstSpinnerSelectionId);
-					}
+						// Typing before any selection creates the item pointing at the first real list
+						// item.
+						if (selectedDropDownListItem == null) {
+							selectedDropDownListItem = new SelectedDropDownListItem();
+							selectedDropDownListItem.setStepNo(templateStepId);
+							selectedDropDownListItem.setDocumentId(documentId);
+							selectedDropDownListItem
+									.setItemId(firstSpinnerSelectionId);
+						}
 					
-					selectedDropDownListItem.setName(s.toString().trim());
+						selectedDropDownListItem.setName(text.trim());
 
-					isDropDownListItemSaved = false;
+						isDropDownListItemSaved = false;
+					}
 				}
 			}, 250);
 

@@ -170,29 +170,32 @@ public class DateSelectorDocumentStepFragment extends AbstractDocumentStepFragme
 			timer.cancel();
 			timer = new Timer();
 
-			timer.schedule(new TimerTask() {
+			final String text = s.toString();
+			timer.schedule(pendingEdit = new TimerTask() {
 
 				@Override
 				public void run() {
-					// get rid of spaces
-					String stringContent = s.toString().trim();
+					synchronized (DateSelectorDocumentStepFragment.this) {
+						// get rid of spaces
+						String stringContent = text.trim();
 
-					// Text that does not parse leaves the stored content and the saved flag
-					// unchanged. A cleared field stores an empty string.
-					if (!TextUtils.isEmpty(stringContent)) {
+						// Text that does not parse leaves the stored content and the saved flag
+						// unchanged. A cleared field stores an empty string.
+						if (!TextUtils.isEmpty(stringContent)) {
 												
-						Date userInputFormatDate = Util
-								.getUserInputFormatDate(stringContent);
+							Date userInputFormatDate = Util
+									.getUserInputFormatDate(stringContent);
 						
-						if (userInputFormatDate != null) {
-							String formatedStringContent = Util.getDBFormatDateString(userInputFormatDate).toString();
-							documentStep.setStringContent(formatedStringContent);
+							if (userInputFormatDate != null) {
+								String formatedStringContent = Util.getDBFormatDateString(userInputFormatDate).toString();
+								documentStep.setStringContent(formatedStringContent);
+								isDateSelectorSaved = false;
+							}
+						
+						} else {
+							documentStep.setStringContent("");
 							isDateSelectorSaved = false;
 						}
-						
-					} else {
-						documentStep.setStringContent("");
-						isDateSelectorSaved = false;
 					}
 				}
 			}, 250);

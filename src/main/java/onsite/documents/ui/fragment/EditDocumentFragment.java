@@ -239,7 +239,7 @@ public class EditDocumentFragment extends GenericEditFragment {
 
 			AbstractDocumentStepFragment abstractDocumentStepFragment = (AbstractDocumentStepFragment) fragmentPagerAdapter
 					.getItem(currentItem);
-			abstractDocumentStepFragment.save();
+			abstractDocumentStepFragment.saveEdits();
 		}
 
 		customViewPager.setCurrentItem(currentlyAtPosition);

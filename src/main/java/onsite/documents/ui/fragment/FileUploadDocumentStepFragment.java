@@ -206,6 +206,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
     protected void save() {
         // Runs once until the adapter's saved flag is cleared. Items with op code 0 are not
         // written.
+        attachmentAdapter.applyPendingEdit();
         if (attachmentAdapter.isStepSaved() == false) {
             int count = attachmentAdapter.getCount();
             for (int i = 0; i < count; i++) {
@@ -389,11 +390,12 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
         documentAttachment.setFileSize(fileSize);
         documentAttachment.setContentType("");
         documentAttachment.setFileDescription("");
+        // A file that could not be copied is not added.
         if (contentUri != null && ContentResolver.SCHEME_CONTENT.equals(contentUri.getScheme())) {
-            copyFileTo(contentUri, attachmentFile);
+            if (!copyFileTo(contentUri, attachmentFile)) return;
         }
         else if (localAbsolutePath != null) {
-            Util.copyFileTo(localAbsolutePath, attachmentFile.getAbsolutePath(), false);
+            if (!Util.copyFileTo(localAbsolutePath, attachmentFile.getAbsolutePath(), false)) return;
             // also keep a copy in the device camera directory and register it with the media store
             String cameraDirectory = Util.getDeviceCameraDirectory(fragmentActivity);
             if (cameraDirectory != null) {
@@ -415,9 +417,9 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
 
     /**
      * Copies the whole source through FileChannel.transferFrom, overwriting the destination. Any
-     * exception is printed and swallowed, so callers get no failure signal.
+     * exception is printed and swallowed; the result tells whether the copy happened.
      */
-    public void copyFileTo(Uri copySource, File copyDestination) {
+    public boolean copyFileTo(Uri copySource, File copyDestination) {
         try {
 
             ParcelFileDescriptor parcelFileDescriptor = fragmentActivity.getContentResolver().openFileDescriptor(
@@ -433,11 +435,12 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
             inChannel.close();
             outChannel.close();
             parcelFileDescriptor.close();
-
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -82,13 +82,16 @@ public class MultilineTextInputDocumentStepFragment extends AbstractDocumentStep
       // edit. A cancelled Timer cannot schedule again, so a new one is made.
       timer.cancel();
       timer = new Timer();
-      timer.schedule(new TimerTask() {
+      final String text = s.toString();
+      timer.schedule(pendingEdit = new TimerTask() {
         @Override
         public void run() {
           // Runs on the timer thread and only changes the in-memory step. The database write
           // happens in save().
-          documentStep.setStringContent(RichTextUtil.convertNewLineToLineBreak(s.toString().trim()));
-          isTextSaved = false;
+          synchronized (MultilineTextInputDocumentStepFragment.this) {
+            documentStep.setStringContent(RichTextUtil.convertNewLineToLineBreak(text.trim()));
+            isTextSaved = false;
+          }
         }
       }, 250);
     }

@@ -17,7 +17,7 @@ import java.util.TimerTask;
  * One-line text step. Text is stored trimmed, with no line-break conversion.
  */
 public class SinglelineTextInputDocumentStepFragment extends AbstractDocumentStepFragment {
-  public static final String TAG = MultilineTextInputDocumentStepFragment.class.getSimpleName();
+  public static final String TAG = SinglelineTextInputDocumentStepFragment.class.getSimpleName();
   private static final int resourceLayout = R.layout.document_controltype_singleline_editbox;
   private EditText editText;
   private boolean isTextSaved;
@@ -79,12 +79,15 @@ public class SinglelineTextInputDocumentStepFragment extends AbstractDocumentSte
       // Timer cannot be reused. The step is updated 250 ms after typing stops.
       timer.cancel();
       timer = new Timer();
-      timer.schedule(new TimerTask() {
+      final String text = s.toString();
+      timer.schedule(pendingEdit = new TimerTask() {
         @Override
         public void run() {
           // Only updates the in-memory step and the dirty flag. save() does the write.
-          documentStep.setStringContent(s.toString().trim());
-          isTextSaved = false;
+          synchronized (SinglelineTextInputDocumentStepFragment.this) {
+            documentStep.setStringContent(text.trim());
+            isTextSaved = false;
+          }
         }
       }, 250);
     }

@@ -86,32 +86,35 @@ public class StartingDocumentStepFragment extends AbstractDocumentStepFragment {
       // reused, so each edit creates a new one.
       timer.cancel();
       timer = new Timer();
-      timer.schedule(new TimerTask() {
+      final String text = s.toString();
+      timer.schedule(pendingEdit = new TimerTask() {
         @Override
         public void run() {
-          final String newDocumentName = s.toString().trim();
+          synchronized (StartingDocumentStepFragment.this) {
+            final String newDocumentName = text.trim();
 
-          final String error = Util.isInvalidWindowsFileName(newDocumentName) ? fileNameContainsInvalidCharacters : null;
+            final String error = Util.isInvalidWindowsFileName(newDocumentName) ? fileNameContainsInvalidCharacters : null;
 
-          // The check runs on the timer thread, and views may only be touched on the UI thread. A
-          // null error clears the message.
-          fragmentActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              editTextDocumentName.setError(error);
+            // The check runs on the timer thread, and views may only be touched on the UI thread. A
+            // null error clears the message.
+            fragmentActivity.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                editTextDocumentName.setError(error);
+              }
+            });
+
+            // If there's an error in the name, don't allow to change it
+            if (error != null) {
+              return;
             }
-          });
 
-          // If there's an error in the name, don't allow to change it
-          if (error != null) {
-            return;
-          }
-
-          // The comparison uses the trimmed text, so adding only surrounding spaces leaves the
-          // document clean.
-          if (!document.getName().equals(newDocumentName)) {
-            document.setName(newDocumentName);
-            isDocumentDataSaved = false;
+            // The comparison uses the trimmed text, so adding only surrounding spaces leaves the
+            // document clean.
+            if (!document.getName().equals(newDocumentName)) {
+              document.setName(newDocumentName);
+              isDocumentDataSaved = false;
+            }
           }
         }
       }, 250);

@@ -310,12 +310,12 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 		attachment.setGps("");
 		attachment.setMapUrl("");
 		
-		// Copy source content to the destination file
+		// Copy source content to the destination file. A file that could not be copied is not added.
 		if (attachmentUriRef != null && ContentResolver.SCHEME_CONTENT.equals(attachmentUriRef.getScheme())) {
-			copyFileTo(attachmentUriRef, destinationFile, false);
+			if (!copyFileTo(attachmentUriRef, destinationFile, false)) return;
 		} else {
 			if (sourcePath != null) {
-				Util.copyFileTo(sourcePath, destinationFile.getAbsolutePath(), false);
+				if (!Util.copyFileTo(sourcePath, destinationFile.getAbsolutePath(), false)) return;
 				
 				String deviceCamDir = Util.getDeviceCameraDirectory(fragmentActivity);
 				// The extra copy and the MediaStore row apply only to file: sources, and only when
@@ -335,11 +335,10 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 			}
 		}
 
-		// Copy errors are only printed, so the attachment is added even when no file was written.
 		attachmentAdapter.add(attachment);
 	}
 	
-	public void copyFileTo(Uri uri, File dest, boolean deleteExisting) {		
+	public boolean copyFileTo(Uri uri, File dest, boolean deleteExisting) {		
 		FileChannel in = null;
 	    FileChannel out = null;
 	    ParcelFileDescriptor parcelFD = null;
@@ -353,9 +352,11 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 	        in.close();
 	        out.close();
 	        parcelFD.close();
+	        return true;
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
+	    return false;
 	}
 
 	/**
