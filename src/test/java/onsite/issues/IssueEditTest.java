@@ -115,10 +115,13 @@ public class IssueEditTest extends AppTestBase {
         shadowOf(issue).clickMenuItem(R.id.issueComment);
         EditActivity edit = started(issue, EditActivity.class);
         type(edit.getWindow().getDecorView(), R.id.editTextComment, "Survey attached");
-        edit.findViewById(R.id.imageButtonNewAttachment).performClick();
-        Intent chooser = shadowOf(edit).getNextStartedActivity();
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(issue, "com.syvivia.onsite.MainApp.provider", picked)));
-        idle();
+        // A picked file that can no longer be read is not added.
+        for (File file : new File[] {new File(issue.getExternalCacheDir(), "gone.txt"), picked}) {
+            edit.findViewById(R.id.imageButtonNewAttachment).performClick();
+            Intent chooser = shadowOf(edit).getNextStartedActivity();
+            shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(issue, "com.syvivia.onsite.MainApp.provider", file)));
+            idle();
+        }
         ((LinearLayout) edit.findViewById(R.id.attachment_list)).getChildAt(0).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(edit).getNextStartedActivity().getAction());
         shadowOf(edit).clickMenuItem(R.id.done);
@@ -127,6 +130,7 @@ public class IssueEditTest extends AppTestBase {
         Comment comment = db.getComment(db.getAllEditedComments().get(0).getId());
         assertEquals("Survey attached", comment.getComment());
         List<CommentAttachment> stored = db.getCommentAttachment("comment_id", comment.getId());
+        assertEquals(1, stored.size());
         assertEquals("survey.txt", stored.get(0).getFileName());
         assertArrayEquals("kerb survey".getBytes(), Files.readAllBytes(new File(stored.get(0).getLocalPath()).toPath()));
 
