@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -178,6 +179,16 @@ public abstract class AppTestBase {
 
     protected MainActivity launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Turns the device, so the activity is made again from its saved state. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T turn(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+        controllers.put(controller.recreate().get(), controller);
         idle();
         return controller.get();
     }
@@ -311,11 +322,16 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Clicks an item of the action mode that the fragment started. */
-    protected static void actionModeItem(Fragment fragment, int id) throws Exception {
+    /** The menu of the action mode that the fragment started. */
+    protected static Menu actionModeMenu(Fragment fragment) throws Exception {
         Field field = fragment.getClass().getDeclaredField("actionMode");
         field.setAccessible(true);
-        ((ActionMode) field.get(fragment)).getMenu().performIdentifierAction(id, 0);
+        return ((ActionMode) field.get(fragment)).getMenu();
+    }
+
+    /** Clicks an item of the action mode that the fragment started. */
+    protected static void actionModeItem(Fragment fragment, int id) throws Exception {
+        actionModeMenu(fragment).performIdentifierAction(id, 0);
         idle();
     }
 

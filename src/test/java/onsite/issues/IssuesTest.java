@@ -1,6 +1,7 @@
 package onsite.issues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import com.syvivia.onsite.R;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import onsite.AppTestBase;
 import onsite.common.model.Issue;
 import onsite.common.orm.DatabaseHelper;
+import onsite.common.service.UploadService;
 import onsite.common.ui.MainActivity;
 import onsite.common.ui.dialog.FilterByDialogFragment;
 import onsite.common.ui.fragment.FilterByListFragment;
@@ -131,7 +134,18 @@ public class IssuesTest extends AppTestBase {
 
         // Alice manages the kerb issue, which closes; the handrail issue only goes to review.
         longPress(list, 0);
+        // A tap while a sync runs leaves the selection as it was.
+        Field syncRunning = UploadService.class.getDeclaredField("running");
+        syncRunning.setAccessible(true);
+        syncRunning.set(null, true);
         tap(list, 1);
+        syncRunning.set(null, false);
+        assertEquals(1, list.getCheckedItemCount());
+        tap(list, 1);
+        // Turned, the selection still holds an issue Alice cannot manage, so only complete shows.
+        MainActivity turned = turn(activity);
+        issues = shown(turned);
+        assertFalse(actionModeMenu(issues).findItem(R.id.rating).isVisible());
         actionModeItem(issues, R.id.complete);
         assertEquals("Closed", db.getIssue(100).getIssueStatus().getName());
         assertEquals("Awaiting Review", db.getIssue(101).getIssueStatus().getName());

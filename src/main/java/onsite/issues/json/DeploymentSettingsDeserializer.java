@@ -28,9 +28,9 @@ public class DeploymentSettingsDeserializer extends JsonDeserializer<HashMap<Str
         String formattedValue;
         int key = 0;
 
-        // findValue searches the whole tree and returns the first field with this name at any
-        // depth.
-        final JsonNode valueNode = root.findValue(keys[key]);
+        // findPath searches the whole tree and returns the first field with this name at any
+        // depth, or a missing node, which gives "", when there is none.
+        final JsonNode valueNode = root.findPath(keys[key]);
 
         // true gives "true" and 7 gives "7"; strings, decimals and numbers outside int range all
         // give "".

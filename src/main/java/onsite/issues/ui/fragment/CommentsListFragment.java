@@ -111,8 +111,8 @@ public class CommentsListFragment extends BaseFragment implements LoaderManager.
 			Bundle bundle = intent.getExtras();
 			// Handle local notification about the issue that was changed
 			if (bundle.containsKey("issue_id") && bundle.getInt("issue_id") == issueNumber) {
-				// This only redraws from the current cursor and does not query again.
-				commentsListAdapter.notifyDataSetChanged();
+				// The comments are read again, so the stored change shows.
+				refreshList();
 			} else if (bundle.containsKey("launch_file")) {
 				// Open the requested file
 				String fileName = bundle.getString("launch_file");

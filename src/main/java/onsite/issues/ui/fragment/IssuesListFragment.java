@@ -194,7 +194,11 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 
 				// Taps are ignored while a sync runs, both for opening details and for selection.
+				// The ListView has already toggled the row, so that is undone and the checkbox
+				// follows it.
 				if(ServiceHelper.isSyncServiceRunning()) {
+					listView.setItemChecked(position, !listView.isItemChecked(position));
+					((CheckBox) view.findViewById(R.id.textViewIssueSelector)).setChecked(listView.isItemChecked(position));
 					Util.showLongDurationToast(fragmentActivity, R.string.sync_in_progress);
 					return;
 				}
@@ -262,8 +266,8 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 			
 			final ArrayList<Integer> checkedItems = savedInstanceState.getIntegerArrayList("CHECKED_POSITIONS");
 			final SparseBooleanArray checkedIssues = issuesListAdapter.getCheckedIssues();
-			// onSaveInstanceState always writes this list and the map below, so a saved bundle
-			// from this fragment has both keys.
+			// onSaveInstanceState always writes this list and the map and set below, so a saved
+			// bundle from this fragment has all three keys.
 			for(int idx : checkedItems) {
 				checkedIssues.put(idx, true);
 			}
@@ -273,6 +277,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 			for(Integer idx : checkedIssueIds.keySet()) {
 				issueIds.put(idx, checkedIssueIds.get(idx));
 			}
+			listOfIssuesAssignedToMe.addAll((HashSet<Integer>) savedInstanceState.getSerializable("UNMANAGED_ISSUE_IDS"));
 			
 			if(issuesListAdapter.isAnyItemChecked())
 			{
@@ -340,6 +345,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 				map.put(pos, value);
 		}
 		bundle.putSerializable("CHECKED_ISSUE_IDS", map);
+		bundle.putSerializable("UNMANAGED_ISSUE_IDS", listOfIssuesAssignedToMe);
 		bundle.putInt("PROJECT_ID", projectId);
 	}
 
