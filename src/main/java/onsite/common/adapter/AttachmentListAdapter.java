@@ -109,10 +109,10 @@ public class AttachmentListAdapter<T extends AbstractAttachment> extends ArrayAd
         if (initialFileSize < 1024) {
             return initialFileSize + " B";
         }
-        else if(convertedMB > 1) {
+        else if(convertedMB >= 1) {
             return df.format(convertedMB).concat(" MB");
         }
-        else if(convertedKB > 1) {
+        else if(convertedKB >= 1) {
             return df.format(convertedKB).concat(" KB");
         }
         return "";

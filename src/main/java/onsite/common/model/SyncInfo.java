@@ -34,8 +34,8 @@ public class SyncInfo {
                 String lastSyncTime = cursor.getString(cursor.getColumnIndex(LAST_SYNC_TIME));
                 map.put(endPoint, lastSyncTime);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
     }
 
     public String getLastSyncTime(final String endPoint) {

@@ -65,11 +65,11 @@ public class LoginUsersDbHelper extends SQLiteOpenHelper implements OnSiteDataba
         Cursor cursor = DB.query("users", null, "name = ? AND server = ?", new String[] { user.getUserName(), user.getServerUrl() }, null, null, null);
         if (cursor.moveToFirst()) {
             DatabaseUtils.cursorRowToContentValues(cursor, cv);
-            cursor.close();
         } else {
             cv.put("name", user.getUserName());
             cv.put("server", user.getServerUrl());
         }
+        cursor.close();
 
         cv.put("password", user.getPassword());
         cv.put("savePassword", user.isSavePassword());
@@ -100,8 +100,8 @@ public class LoginUsersDbHelper extends SQLiteOpenHelper implements OnSiteDataba
             user.setSavePassword(cv.getAsInteger("savePassword") == 1);
             user.setStaffID(cv.getAsInteger("staffId"));
             user.setDatabaseName(cv.getAsString("dbName"));
-            cursor.close();
         }
+        cursor.close();
         return user;
     }
 

@@ -299,6 +299,8 @@ public class DocumentsListAdapter extends SimpleCursorAdapter
                     }
                 }
             }
+        } else {
+            holder.textViewStatus.setText("");
         }
 
         String dueDateString = newDocument.getDue();

@@ -279,7 +279,7 @@ public class IssuesListAdapter extends SimpleCursorAdapter {
         String rating = issue.getIssueRating()
                              .getName();
 
-        // Exact, case-sensitive names; any other rating sets no icon here.
+        // Exact, case-sensitive names; any other rating clears the icon a recycled row had.
         if (rating.equals("High")) {
             holder.textViewIssueRating.setCompoundDrawablesWithIntrinsicBounds(
                     bitmapDrawables.get(R.drawable.high),
@@ -298,6 +298,8 @@ public class IssuesListAdapter extends SimpleCursorAdapter {
                     null,
                     null,
                     null);
+        } else {
+            holder.textViewIssueRating.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         }
 
         holder.textViewIssueRating.setText(rating);

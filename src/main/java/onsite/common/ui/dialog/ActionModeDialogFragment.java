@@ -112,6 +112,13 @@ public class ActionModeDialogFragment extends DialogFragment implements LoaderMa
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closes the cursor the list still holds.
+		simpleCursorAdapter.changeCursor(null);
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		if (adapter.equals(RESOURCE)) {

@@ -65,6 +65,13 @@ public class SitesSelectionDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Closes the logins cursor.
+		sitesListAdapter.changeCursor(null);
+	}
+
 	private DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
