@@ -3,6 +3,7 @@ package onsite.common.orm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 
@@ -13,10 +14,12 @@ import com.syvivia.onsite.MainApp;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
 import onsite.AppTestBase;
+import onsite.common.model.Document;
 import onsite.common.model.Issue;
 import onsite.issues.parcel.UserContext;
 
@@ -83,11 +86,54 @@ public class DatabaseHelperTest extends AppTestBase {
         db.saveIssueTemplates(mapper, json("{\"d\":[{\"ID\":1,\"Name\":\"Defect\",\"DueDays\":3,\"DueType\":\"Days\",\"IsDeleted\":false,"
                 + "\"Actions\":[]},{\"ID\":2,\"Name\":\"Hazard\",\"DueDays\":1,\"DueType\":\"Days\",\"IsDeleted\":false,\"Actions\":[]}]}"));
         db.saveIssueTemplates(mapper, json("{\"d\":[{\"ID\":2,\"Name\":\"Hazard\",\"IsDeleted\":true}]}"));
+        // Deleting a template never stored here does not undo the one that comes with it.
+        db.saveIssueTemplates(mapper, json("{\"d\":[{\"ID\":9,\"Name\":\"Old\",\"IsDeleted\":true},"
+                + "{\"ID\":3,\"Name\":\"Spill\",\"DueDays\":1,\"DueType\":\"Days\",\"IsDeleted\":false,\"Actions\":[]}]}"));
 
         Cursor templates = db.getAllIssueTemplates(DatabaseHelper.NONE_OR_ALL_LABEL.NONE);
         templates.moveToPosition(1);
         assertEquals("Defect", templates.getString(0));
-        assertEquals(2, count(templates));
+        templates.moveToPosition(2);
+        assertEquals("Spill", templates.getString(0));
+        assertEquals(3, count(templates));
+    }
+
+    @Test
+    public void aListThatCannotBeStoredWholeKeepsTheOldOne() throws Exception {
+        db.saveProjects(mapper, json("{\"d\":[{\"ID\":10,\"Name\":\"Harbour Bridge\",\"Team\":[]}]}"));
+
+        // The second project has no name, which its table refuses.
+        db.saveProjects(mapper, json("{\"d\":[{\"ID\":11,\"Name\":\"Depot\",\"Team\":[]},{\"ID\":12,\"Team\":[]},"
+                + "{\"ID\":13,\"Name\":\"Quay\",\"Team\":[]}]}"));
+        try {
+            db.saveProjects(mapper, json("{\"d\":[{\"ID\":11,\"Name\":\"Depot\",\"Team\":[]},{\"ID\":"));
+            fail();
+        } catch (IOException cutShort) {
+            assertFalse(db.getWritableDatabase().inTransaction());
+        }
+
+        Cursor projects = db.getAllProjects(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE);
+        projects.moveToFirst();
+        assertEquals("Harbour Bridge", projects.getString(projects.getColumnIndex("name")));
+        assertEquals(1, count(projects));
+    }
+
+    @Test
+    public void documentIsCreatedFromATemplateWhoseChecklistHasNoItems() throws Exception {
+        db.saveTemplates(mapper, json("{\"d\":[{\"ID\":3,\"Name\":\"Walk\",\"Description\":\"\",\"Version\":1,\"IsDisabled\":false,\"IsOnSite\":true,"
+                + "\"CanUseOnProjects\":[10],\"CanSignoffOnProjects\":[],\"Steps\":[{\"TemplateID\":3,\"StepNo\":1,\"Name\":\"Checks\",\"Description\":\"\","
+                + "\"InputType\":\"customChecklist\",\"HideStep\":false,\"HeadingStyle\":\"Heading 2\",\"PageBreak\":\"None\",\"PageOrientation\":\"Portrait\","
+                + "\"StepOptions\":[{\"Name\":\"CheckListID\",\"Value\":7}]}]}]}"));
+        Document document = new Document();
+        document.setId(-3);
+        document.setName("Walk 1");
+        document.setTemplateId(3);
+        document.setProjectId(10);
+        document.setOpCode(1);
+
+        assertTrue(db.saveDocument(document));
+        assertEquals("Checks", db.getDocumentStep(-3, 1).getStepTitle());
+        assertEquals(0, count(db.getSelectedCheckListItemsCursor(-3, 1)));
     }
 
     @Test
@@ -150,8 +196,9 @@ public class DatabaseHelperTest extends AppTestBase {
         comment.setCreatedDate(new Date());
         db.saveComment(comment);
 
+        // The last answer is for an issue no longer here, and changes nothing.
         db.saveIssueResponse(mapper, json("{\"d\":[{\"ID\":1042,\"YourID\":-7,\"Success\":true},"
-                + "{\"ID\":-8,\"YourID\":-8,\"Success\":false,\"DontRetry\":true}]}"));
+                + "{\"ID\":-8,\"YourID\":-8,\"Success\":false,\"DontRetry\":true},{\"ID\":1043,\"YourID\":-6,\"Success\":true}]}"));
 
         Cursor issues = db.getReadableDatabase().rawQuery("SELECT _id, opCode FROM OnSite$Issues", null);
         issues.moveToFirst();
