@@ -315,7 +315,8 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
 	@Override
     public void onPause() {
         super.onPause();
-        // Subclasses persist their pending edits through save() each time the fragment pauses.
+        // Pending edits are applied and subclasses persist them through save() each time the
+        // fragment pauses.
         saveEdits();
     }
 

@@ -309,8 +309,8 @@ public class CustomDropDownListDocumentStepFragment extends
 		@Override
 		public void afterTextChanged(final Editable s) {
 
-			// Debounced like the other fields: only text unchanged for 250 ms is stored, on the
-			// timer's thread.
+			// Debounced like the other fields: the text is taken 250 ms after the last change, on
+			// the timer's thread, or at once by a save.
 			timer.cancel();
 			timer = new Timer();
 
