@@ -164,6 +164,14 @@ public class IssueEditTest extends AppTestBase {
         type(edit.getWindow().getDecorView(), R.id.editTextIssueText, "Kerb at gate 4");
         ((Spinner) edit.findViewById(R.id.spinnerIssueTemplate)).setSelection(1);
         idle();
+        for (String name : new String[] {"gate.txt", "kerb.txt"}) {
+            File file = new File(edit.getExternalCacheDir(), name);
+            Files.write(file.toPath(), name.getBytes());
+            edit.findViewById(R.id.imageButtonNewAttachment).performClick();
+            shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(FileProvider.getUriForFile(edit, "com.syvivia.onsite.MainApp.provider", file)));
+            idle();
+        }
         shadowOf(edit).clickMenuItem(R.id.done);
         returnResult(edit, activity);
 
@@ -178,6 +186,10 @@ public class IssueEditTest extends AppTestBase {
         assertTrue(issues.contains("\"Name\":\"Kerb at gate 4\""));
         assertEquals(3, countActions(db, 1000));
         assertTrue(issues.contains("\"Name\":\"Approve the repair\""));
+        // Both files of its first comment are named after the server's issue id.
+        List<String> files = List.of(new File(Util.getIssueAttachmentDirectory(activity)).list());
+        assertTrue(files.stream().anyMatch(name -> name.startsWith("1000.") && name.endsWith(".gate.txt")));
+        assertTrue(files.stream().anyMatch(name -> name.startsWith("1000.") && name.endsWith(".kerb.txt")));
     }
 
     private static int countActions(DatabaseHelper db, int issueId) {
