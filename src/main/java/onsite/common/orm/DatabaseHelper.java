@@ -141,7 +141,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
   private DatabaseHelper(Context context, String dbName) {
     // The version number drives the upgrade path: a database whose stored version is below 5 is
     // passed to onUpgrade and DBUpdateHelper.
-    super(context, dbName, null, 5);
+    super(context, dbName, null, Constants.DEVELOPMENT ? DEVELOPMENT_DATABASE_VERSION : PLAYSTORE_DATABASE_VERSION);
     this.context = context;
     this.resources = context.getResources();
   }
@@ -1026,7 +1026,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
      * elsewhere. filterBy 1 drops "Deleted", and also "Signed Off" unless deletedFilter is 1. Any
      * other filterBy keeps every status.
      */
-    public Cursor getAllDocumentStatus( final NONE_OR_ALL_LABEL includeType, final int filterBy, final int deletedFilter  ) {
+    public Cursor getAllDocumentStatus( final NONE_OR_ALL_LABEL includeType, final int filterBy, final int signOffType  ) {
         MatrixCursor newRows = new MatrixCursor(IssueDetailsSpinnerAdapter.DOCUMENT_STATUS_FROM_COLUMN);
 
         // Check the currentSection Before Use
@@ -1047,11 +1047,11 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
                 String statusName = c.getString(c.getColumnIndex("StatusName"));
 
-                if(filterBy == 2){
+                if(filterBy == DOCUMENT_STATUS_FOR_FILTER_OPTIONS){
                     include = isMyDocuments ? !statusName.equals("Signed Off") : !statusName.equals("Private");
                 }
 
-                else if ( filterBy == 0 ) {
+                else if ( filterBy == DOCUMENT_STATUS_FOR_ACTION_MODE_DIALOG ) {
 
                     switch(statusName){
                         case "Draft":
@@ -1075,15 +1075,15 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 
                 } else  {
                     include = true;
-                    if(filterBy == 1) {
+                    if(filterBy == DOCUMENT_STATUS_FOR_FINISHING_DOCUMENT_STEP) {
 
-                        // Deleted: Remove the deleted key from listView
-                        if (deletedFilter == 1) {
+                        // The creator can sign off: all but Deleted
+                        if (signOffType == DOCUMENT_STATUS_FOR_CREATOR_CAN_SIGN_OFF) {
                             include = !statusName.equals("Deleted");
                         }
 
-                        // Non-Deleted: Remove signed off and deleted
-                        else if (deletedFilter == 2) {
+                        // A role signs off: neither Signed Off nor Deleted
+                        else if (signOffType == DOCUMENT_STATUS_FOR_ROLE_CAN_SIGN_OFF) {
                             if (statusName.equals("Deleted") || statusName.equals("Signed Off"))
                                 include = false;
                         }else{
@@ -1114,7 +1114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
      */
     public int updateDocuments(HashSet<Integer> selections, Bundle bd) {
         ContentValues values = new ContentValues();
-        values.put("opCode", 2);
+        values.put("opCode", OP_CODE_UPDATE);
 
         if(bd.containsKey("due")) values.put("due", (String) bd.get("due"));
         else if(bd.containsKey("project_id")) values.put("project_id", bd.getInt("project_id"));
@@ -3187,7 +3187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 				values.put("name", ita.getDesc());
 				values.put("creator_id", staffId);
 				values.put("complete", 0);
-				values.put("opCode", 1);
+				values.put("opCode", OP_CODE_INSERT);
 				// due stays an empty string when the action description is empty.
 				values.put("due", "");
 				if (!(ita.getDesc().isEmpty())) {
@@ -3413,7 +3413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 											// this id is a new id.
 					{
 						cv.put("_id", sr.getId());
-						cv.put("opCode", 0);// No more action to perform.
+						cv.put("opCode", OP_CODE_NO_OP);// No more action to perform.
 
 						// The row is found by its local id (yourId), and its _id is replaced with the
 						// server id in the same update.
@@ -3446,7 +3446,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
 					}
 					// Else it is an update, so don't need to update children.
 					else {
-						cv.put("opCode", 0);// No more action to perform.
+						cv.put("opCode", OP_CODE_NO_OP);// No more action to perform.
 						n = db.update("OnSite$Issues", cv, "_id = ?",
 								new String[] { sr.getYourId() + "" });
 					}
@@ -3501,7 +3501,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                     // primary key is replaced by the server's id as well as clearing opCode.
                     if (saveResponse.getYourId() < 0) {
                         values.put("_id", saveResponse.getId());
-                        values.put("opCode", 0);
+                        values.put("opCode", OP_CODE_NO_OP);
 
                         // The row is matched by the temporary id, which it still holds until this
                         // update.
@@ -3548,7 +3548,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                         }
                     } else {
                         // A non-negative yourId is already the server id, so only opCode is cleared.
-                        values.put("opCode", 0);
+                        values.put("opCode", OP_CODE_NO_OP);
                         effectedRows = db.update("OnSite$Comments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
                     }
                 } else if (saveResponse.getDontRetry()) {
@@ -3600,7 +3600,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                     if (saveResponse.getYourId() < 0) {
                         values.put("_id", saveResponse.getId());
                     }
-                    values.put("opCode", 0);
+                    values.put("opCode", OP_CODE_NO_OP);
                     effectedRows += db.update("OnSite$Actions", values, "_id = ?", new String[]{saveResponse.getYourId() + ""});
                 } else if (saveResponse.getDontRetry()) {
                     effectedRows += db.delete("OnSite$Actions", "_id = ?", new String[]{saveResponse.getYourId() + ""});
@@ -3630,7 +3630,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         if (saveResponse.getSuccess()) {
             ContentValues values = new ContentValues();
             values.put("_id", saveResponse.getId());
-            values.put("opCode", 0);
+            values.put("opCode", OP_CODE_NO_OP);
             // SQLiteDatabase.update returns a row count, so this is true even when no row matched;
             // the location update below decides the result.
             ok = db.update("OnSite$CommentAttachments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""}) != -1;
@@ -3668,7 +3668,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         if (saveResponse.getSuccess()) {
             ContentValues values = new ContentValues();
             values.put("_id", saveResponse.getId());
-            values.put("opCode", 0);
+            values.put("opCode", OP_CODE_NO_OP);
             ok = db.update("OnSite$DocumentAttachments", values, "_id = ?", new String[]{saveResponse.getYourId() + ""}) != -1;
             if (ok) {
                 // Updating the location
@@ -4647,7 +4647,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         } else {
             // Attachments already on the server are only flagged for deletion
             ContentValues values = new ContentValues();
-            values.put("opCode", 4);
+            values.put("opCode", OP_CODE_DELETE);
             rows = dB.update("OnSite$DocumentAttachments", values, "_id = ?", new String[]{a.getId() + ""});
             if (rows > 0) {
                 result = true;
@@ -4770,7 +4770,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                         values.put("_id", documentSaveResponse.getId());
                         values.put("version", documentSaveResponse.getVersion());
                         values.put("chainId", documentSaveResponse.getChainId());
-                        values.put("opCode", 0);
+                        values.put("opCode", OP_CODE_NO_OP);
 
                         count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getYourId() + ""});
 
@@ -4838,7 +4838,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                     }else {
                         values.put("version", documentSaveResponse.getVersion());
                         values.put("chainId", documentSaveResponse.getChainId());
-                        values.put("opCode", 0);
+                        values.put("opCode", OP_CODE_NO_OP);
                         count = db.update("OnSite$Documents", values, "_id = ?", new String[]{documentSaveResponse.getId() + ""});
                     }
                 }
@@ -4915,7 +4915,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                 DocumentSignoffSaveResponse response = mapper.readValue(jp, DocumentSignoffSaveResponse.class);
 
                 if(response.getSuccess()) {
-                        values.put("opCode", 0);
+                        values.put("opCode", OP_CODE_NO_OP);
                         int rowsAffected = db.update("OnSite$DocumentSignatures", values, "document_id = ? AND resource_id = ?", new String[]{response.getId()+"", response.getStaffId()+""});
 
                         if(rowsAffected > 0) {
