@@ -198,7 +198,7 @@ public class Document {
 		// Booleans are stored as INTEGER. Only 1 maps to true; 0, NULL or any other value gives
 		// false.
 		this.isDeleted = ((cursor.getInt(cursor
-				.getColumnIndex("DocumentIsDeleted")) == 1) ? true : false);
+				.getColumnIndex("DocumentIsDeleted")) == 1));
 		this.deleted = cursor.getString(cursor
 				.getColumnIndex("DocumentDeleted"));
 		this.modified = cursor.getString(cursor
@@ -206,11 +206,11 @@ public class Document {
 		this.opCode = cursor.getInt(cursor.getColumnIndex("DocumentOpCode"));
 		this.due = cursor.getString(cursor.getColumnIndex("DocumentDue"));
 		this.isOnSite = ((cursor.getInt(cursor
-				.getColumnIndex("DocumentIsOnSite")) == 1) ? true : false);
+				.getColumnIndex("DocumentIsOnSite")) == 1));
 		this.autoNumber = cursor.getInt(cursor
 				.getColumnIndex("DocumentAutoNumber"));
 		this.canSignOff = ((cursor.getInt(cursor
-				.getColumnIndex("DocumentCanSignOff")) == 1) ? true : false);
+				.getColumnIndex("DocumentCanSignOff")) == 1));
 		// related entities
 		this.projectId = cursor.getInt(cursor.getColumnIndex("ProjectID"));
 		if (isRelatedEntities) {

@@ -163,7 +163,7 @@ public class DocumentStep extends AbstractStep{
         this.stepNo = cursor.getInt(cursor.getColumnIndex("stepNo"));
         int saved = cursor.getInt(cursor.getColumnIndex("hideStep"));
         // Only a stored 1 hides the step. Any other value, including 2, reads as visible.
-        this.hideStep = (saved == 1)? true: false;
+        this.hideStep = saved == 1;
         this.pageOrientation = cursor.getString(cursor.getColumnIndex("pageOrientation"));
         this.pageBreak = cursor.getString(cursor.getColumnIndex("pageBreak"));
         this.inputType = cursor.getString(cursor.getColumnIndex(INPUT_TYPE));

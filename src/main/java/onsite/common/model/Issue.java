@@ -166,7 +166,7 @@ public class Issue {
         this.opCode = cursor.getInt(cursor.getColumnIndex("IssueOpCode"));
         int saved = cursor.getInt(cursor.getColumnIndex("IssueCanManage"));
         // Only a stored 1 means the issue can be managed.
-        this.canManage = (saved == 1)? true: false;
+        this.canManage = saved == 1;
 
         // The template id is not stored in the local table
         this.issueTemplateId = -1;

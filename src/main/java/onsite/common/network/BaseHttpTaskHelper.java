@@ -82,10 +82,10 @@ public abstract class BaseHttpTaskHelper {
 
     private void init(String serverUrl) {
         this.baseServerUrl = serverUrl;
-        int port = 80;
+        int port = HttpManager.DEFAULT_HTTP_PORT;
         String protocol = HTTP_PROTOCOL;
         if (serverUrl.startsWith(HTTPS)) {
-            port = 443;
+            port = HttpManager.DEFAULT_HTTPS_PORT;
             protocol = HTTPS_PROTOCOL;
         }
         this.isSSL = protocol.equals(HTTPS_PROTOCOL);

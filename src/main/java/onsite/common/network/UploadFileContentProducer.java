@@ -24,11 +24,11 @@ public class UploadFileContentProducer implements ContentProducer {
     private String filePath;
     private boolean writeFileToStream;
 
-    public UploadFileContentProducer(String start, String filePath, String end, boolean isV31) {
+    public UploadFileContentProducer(String start, String filePath, String end, boolean writeFileToStream) {
         this.start = start;
         this.end = end;
         this.filePath = filePath;
-        this.writeFileToStream = isV31;
+        this.writeFileToStream = writeFileToStream;
     }
 
     @Override
@@ -54,4 +54,4 @@ public class UploadFileContentProducer implements ContentProducer {
         output.write(end.getBytes());
         output.flush();
     }
-};
+}

@@ -307,10 +307,10 @@ public class UploadService extends IntentService
 	private boolean deleteDocumentAttachments() throws Exception
 	{
 		ServiceHelper.showProgressDialog(this, true, "Uploading documents...");
-		int[] attachmentIsDs = dbHelper.getAllDeletedDocumentAttachments();
-		if (attachmentIsDs.length > 0) {
+		int[] attachmentIds = dbHelper.getAllDeletedDocumentAttachments();
+		if (attachmentIds.length > 0) {
 			SyncContentTaskHelper syncTaskHelper = new SyncContentTaskHelper(Entity.DELETE_DOCUMENT_ATTACHMENTS, user);
-			Reader reader = syncTaskHelper.downloadEntities(attachmentIsDs);
+			Reader reader = syncTaskHelper.downloadEntities(attachmentIds);
 			// Unlike the upload steps, a missing reply here returns true, so the attachment upload
 			// still runs.
 			if (reader == null) return true;
@@ -342,11 +342,10 @@ public class UploadService extends IntentService
 
 				String suffix = "\"}}";
 
-				// Op code 1 is passed to the producer as its fourth argument. Comment attachments
-				// always pass true there.
-				boolean isDelete = attachment.getOpCode() == 1;
+				// Only a new attachment sends its file; an edited one sends its description.
+				boolean isNew = attachment.getOpCode() == DatabaseHelper.OP_CODE_INSERT;
 				
-				UploadFileContentProducer producer = new UploadFileContentProducer(prefix, attachment.getLocalPath(), suffix, isDelete);
+				UploadFileContentProducer producer = new UploadFileContentProducer(prefix, attachment.getLocalPath(), suffix, isNew);
 
 				FileUploadTaskHelper<DocumentAttachment, SaveResponse> saver = 
 						new FileUploadTaskHelper<DocumentAttachment, SaveResponse>(Entity.SAVE_DOCUMENT_ATTACHMENT, 
