@@ -5113,7 +5113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
         values.put("endPoint", endPoint);
         values.put("lastSyncTime", lastSyncTime);
         SQLiteDatabase db = SELF.getWritableDatabase();
-        return db.update("OnSite$SyncInfo", values, "endPoint = ?", new String[]{endPoint}) == 1 ? true:false;
+        return db.update("OnSite$SyncInfo", values, "endPoint = ?", new String[]{endPoint}) == 1;
     }
 
 }
