@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import onsite.common.analytics.UniPhiAnalyticsTracker;
 import onsite.common.util.Constants;
 
 /**
@@ -85,7 +86,7 @@ public class MainApp extends Application {
         tracker = googleAnalytics.getTracker(TRACKING_ID_IN_USE);
 
         // Set GA dispatch period at 60 seconds.
-        GAServiceManager.getInstance().setLocalDispatchPeriod(60);
+        GAServiceManager.getInstance().setLocalDispatchPeriod(UniPhiAnalyticsTracker.GA_DISPATCH_PERIOD);
     }
 
     /**

@@ -79,7 +79,7 @@ public class AttachmentListAdapter<T extends AbstractAttachment> extends ArrayAd
         ImageButton cancelButton = (ImageButton) v.findViewById(R.id.imageButtonCancel);
 
         // Attachments with a negative id can always be removed
-        boolean allowDelete = (userAllowedToDeleteAttachments || attachment.getId() < 0) ? true : false;
+        boolean allowDelete = userAllowedToDeleteAttachments || attachment.getId() < 0;
         if (allowDelete) {
             cancelButton.setVisibility(View.VISIBLE);
             // Rows are recycled, so the tag and listener are set again on every bind.

@@ -14,7 +14,6 @@ public final class UniPhiAnalytics {
      * Returns the EasyTracker instance the library keeps for this context.
      */
     public static EasyTracker getTracker(Context context) {
-        EasyTracker easyTracker = EasyTracker.getInstance(context);
-        return easyTracker;
+        return EasyTracker.getInstance(context);
     }
 }

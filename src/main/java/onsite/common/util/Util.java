@@ -207,8 +207,6 @@ public class Util {
 			File sd = Environment.getExternalStorageDirectory();
 			File data = Environment.getDataDirectory();
 			
-			String state = Environment.getExternalStorageState();
-			
 			
 			if (sd.canWrite()) {
 				File sfile = new File(data, source);
@@ -241,7 +239,7 @@ public class Util {
 				.toLowerCase();
 		return (fileName.equals("jpg") || fileName.equals("jpeg")
 				|| fileName.equals("gif") || fileName.equals("png")
-				|| fileName.equals("bmp") ? true : false);
+				|| fileName.equals("bmp"));
 	}
 	
 	/**
@@ -406,13 +404,11 @@ public class Util {
 		return date;
 	}
 	public static CharSequence getUserInputFormatDateString(Date date) {
-		CharSequence date_cs = MainApp.userInputSDF.format(date);
-		return date_cs;
+		return MainApp.userInputSDF.format(date);
 	}
 	
 	public static CharSequence getUIFormatDateString(Date date) {
-		CharSequence date_cs = MainApp.uiSDF.format(date);
-		return date_cs;
+		return MainApp.uiSDF.format(date);
 	}
 	
 	public static String getDocumentEditFormatDateString(Date date) {

@@ -107,7 +107,7 @@ public class ActionModeDialogFragment extends DialogFragment implements LoaderMa
 		} else if (adapter.equals(PROJECT)) {
 			simpleCursorAdapter.changeCursor(dbHelper.getAllProjects(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE));
 		} else if (adapter.equals(STATUS)) {
-			simpleCursorAdapter.changeCursor(dbHelper.getAllDocumentStatus(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE, 0, 0));
+			simpleCursorAdapter.changeCursor(dbHelper.getAllDocumentStatus(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE, DatabaseHelper.DOCUMENT_STATUS_FOR_ACTION_MODE_DIALOG, DatabaseHelper.DOCUMENT_STATUS_IGNORE_SIGN_OFF_FIELD));
 		}
 	}
 
@@ -122,14 +122,14 @@ public class ActionModeDialogFragment extends DialogFragment implements LoaderMa
 	public void onStart() {
 		super.onStart();
 		if (adapter.equals(RESOURCE)) {
-			// Loader ids 4, 3 and 5 must match the cases in onCreateLoader. restartLoader drops
+			// The loader ids must match the cases in onCreateLoader. restartLoader drops
 			// any earlier loader with that id, so the list reloads on every start. These ids live
 			// in the activity's loader manager.
-			fragmentActivity.getSupportLoaderManager().restartLoader(4, null, this);
+			fragmentActivity.getSupportLoaderManager().restartLoader(IssueDetailsLoader.RESOURCE_LOADER, null, this);
 		} else if (adapter.equals(RATING)) {
-			fragmentActivity.getSupportLoaderManager().restartLoader(3, null, this);
+			fragmentActivity.getSupportLoaderManager().restartLoader(IssueDetailsLoader.RATING_LOADER, null, this);
 		} else if (adapter.equals(STATUS)) {
-			fragmentActivity.getSupportLoaderManager().restartLoader(5, null, this);
+			fragmentActivity.getSupportLoaderManager().restartLoader(IssueDetailsLoader.STATUS_LOADER, null, this);
 		}
 	}
 	private class ActionModeEntityListAdapter extends CustomSimpleCursorAdapter {
@@ -144,11 +144,11 @@ public class ActionModeDialogFragment extends DialogFragment implements LoaderMa
 		int none = DatabaseHelper.NONE_OR_ALL_LABEL.NONE.ordinal();
 		int ignore = DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE.ordinal();
 		switch (id) {
-		case 4: // resources
+		case IssueDetailsLoader.RESOURCE_LOADER:
 			return new IssueDetailsLoader(fragmentActivity, id, none, projectId, false);
-		case 3: // ratings
+		case IssueDetailsLoader.RATING_LOADER:
 			return new IssueDetailsLoader(fragmentActivity, id, ignore, 0, false);
-		case 5: // document status
+		case IssueDetailsLoader.STATUS_LOADER:
 			return new IssueDetailsLoader(fragmentActivity, id, ignore, 0, false);
 		default:
 			return null;

@@ -125,7 +125,7 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         }
 
         //which adapter to be used for binding adapter
-        int loaderId = 0;
+        int loaderId = IssueDetailsLoader.IGNORE;
         // Each loader id must match a case in onCreateLoader, onLoadFinished and onLoaderReset. An
         // unrecognised tag keeps id 0 and no column mapping.
         String[] cursorFrom = null;
@@ -133,23 +133,23 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         if (filterTag.equals(IssueCategory.TAG)) {
             //Issue Categories
             cursorFrom = CustomSimpleCursorAdapter.ISSUE_CATEGORY_FROM_COLUMN;
-            loaderId = 1;
+            loaderId = IssueDetailsLoader.CATEGORY_LOADER;
         } else if (filterTag.equals(IssueEscalation.TAG)) {
             //Issue Escalations
             cursorFrom = CustomSimpleCursorAdapter.ISSUE_ESCALATION_FROM_COLUMN;
-            loaderId = 2;
+            loaderId = IssueDetailsLoader.ESCALATION_LOADER;
         } else if (filterTag.equals(IssueStatus.TAG)) {
             //Issue Status
             cursorFrom = CustomSimpleCursorAdapter.ISSUE_STATUS_FROM_COLUMN;
-            loaderId = 5;
+            loaderId = IssueDetailsLoader.STATUS_LOADER;
         } else if (filterTag.equals(DocumentStatus.TAG)) {
             //Document Status
             cursorFrom = CustomSimpleCursorAdapter.DOCUMENT_STATUS_FROM_COLUMN;
-            loaderId = 13;
+            loaderId = IssueDetailsLoader.DOCUMENT_STATUS_LOADER;
         } else if (filterTag.equals(Template.TAG)) {
             //Templates
             cursorFrom = CustomSimpleCursorAdapter.TEMPLATE_FROM_COLUMN;
-            loaderId = 12;
+            loaderId = IssueDetailsLoader.TEMPLATE_LOADER;
         } else {
             cursorTo = null;
         }
@@ -190,16 +190,16 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         // The loader id doubles as the query type. The ALL label is passed by ordinal, so
         // reordering that enum changes the value sent.
         switch (loaderId) {
-            case 1:
-                return new IssueDetailsLoader(fragmentActivity, 1, allAlertType.ordinal(), 0, false);
-            case 2:
-                return new IssueDetailsLoader(fragmentActivity, 2, allAlertType.ordinal(), 0, false);
-            case 5:
-                return new IssueDetailsLoader(fragmentActivity, 5, allAlertType.ordinal(), 0, false);
-            case 12:
-                return new IssueDetailsLoader(fragmentActivity, 12, allAlertType.ordinal(), 0, false);
-            case 13:
-                return new IssueDetailsLoader(fragmentActivity, 13, allAlertType.ordinal(), 0, false);
+            case IssueDetailsLoader.CATEGORY_LOADER:
+                return new IssueDetailsLoader(fragmentActivity, IssueDetailsLoader.CATEGORY_LOADER, allAlertType.ordinal(), 0, false);
+            case IssueDetailsLoader.ESCALATION_LOADER:
+                return new IssueDetailsLoader(fragmentActivity, IssueDetailsLoader.ESCALATION_LOADER, allAlertType.ordinal(), 0, false);
+            case IssueDetailsLoader.STATUS_LOADER:
+                return new IssueDetailsLoader(fragmentActivity, IssueDetailsLoader.STATUS_LOADER, allAlertType.ordinal(), 0, false);
+            case IssueDetailsLoader.TEMPLATE_LOADER:
+                return new IssueDetailsLoader(fragmentActivity, IssueDetailsLoader.TEMPLATE_LOADER, allAlertType.ordinal(), 0, false);
+            case IssueDetailsLoader.DOCUMENT_STATUS_LOADER:
+                return new IssueDetailsLoader(fragmentActivity, IssueDetailsLoader.DOCUMENT_STATUS_LOADER, allAlertType.ordinal(), 0, false);
         }
 
         // Any other id yields no loader.
@@ -213,11 +213,11 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         // setItemChecked runs.
         int loaderId = loader.getId();
         switch (loaderId) {
-            case 1:
-            case 2:
-            case 5:
-            case 12:
-            case 13:
+            case IssueDetailsLoader.CATEGORY_LOADER:
+            case IssueDetailsLoader.ESCALATION_LOADER:
+            case IssueDetailsLoader.STATUS_LOADER:
+            case IssueDetailsLoader.TEMPLATE_LOADER:
+            case IssueDetailsLoader.DOCUMENT_STATUS_LOADER:
                 //Set the items to the adapter and set to notify any observers of datasets changed
                 adapter.swapCursor(data);
                 adapter.notifyDataSetChanged();
@@ -233,11 +233,11 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
     public void onLoaderReset(Loader<Cursor> loader) {
         int loaderId = loader.getId();
         switch (loaderId) {
-            case 1:
-            case 2:
-            case 5:
-            case 12:
-            case 13:
+            case IssueDetailsLoader.CATEGORY_LOADER:
+            case IssueDetailsLoader.ESCALATION_LOADER:
+            case IssueDetailsLoader.STATUS_LOADER:
+            case IssueDetailsLoader.TEMPLATE_LOADER:
+            case IssueDetailsLoader.DOCUMENT_STATUS_LOADER:
                 //Swap the current cursor by a null cursor
                 adapter.swapCursor(null);
         }
