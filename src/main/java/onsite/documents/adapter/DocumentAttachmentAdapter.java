@@ -14,6 +14,8 @@ import java.util.TimerTask;
 
 import onsite.common.adapter.AttachmentListAdapter;
 import onsite.common.model.DocumentAttachment;
+import onsite.common.orm.DatabaseHelper;
+import onsite.documents.ui.fragment.AbstractDocumentStepFragment;
 
 public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAttachment> {
 	
@@ -76,8 +78,8 @@ public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAtt
 						 if(!attachmentDescription.equals(text)){
 							 documentAttachment.setFileDescription(text);
 							 // an unchanged attachment becomes an update
-							 if(documentAttachment.getOpCode() == 0){
-								 documentAttachment.setOpCode(2);
+							 if(documentAttachment.getOpCode() == DatabaseHelper.OP_CODE_NO_OP){
+								 documentAttachment.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 							 }
 							 isStepSaved = false;
 						 }
@@ -85,7 +87,7 @@ public class DocumentAttachmentAdapter extends AttachmentListAdapter<DocumentAtt
 				}
 	        };
 	        
-	        timer.schedule(pendingEdit = timerTask, 250);
+	        timer.schedule(pendingEdit = timerTask, AbstractDocumentStepFragment.WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 	       
 		}
 

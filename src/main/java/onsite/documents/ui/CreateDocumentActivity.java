@@ -275,24 +275,24 @@ public class CreateDocumentActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are handled only while the edit fragment is shown, and the super call is skipped
-        // otherwise. Request code 1 is an issue, 2 the camera and 3 the file picker.
+        // otherwise.
         if (!(fragment instanceof EditDocumentFragment)) {
             return;
         }
-        if (requestCode == 1) {
+        if (requestCode == AbstractDocumentStepFragment.NEW_ISSUE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // Issue created
                 ((EditDocumentFragment) fragment).updateData(data);
                 sendEvent("Document", "Issue", "Create", null);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == AbstractDocumentStepFragment.PICK_ATTACHMENT_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ((EditDocumentFragment) fragment).updateData(data);
                 sendEvent("Document", "Attachment", "FilePicker", null);
             } else {
                 Toast.makeText(this, "No attachment selected", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == AbstractDocumentStepFragment.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ((EditDocumentFragment) fragment).updateData(data);
                 sendEvent("Document", "Attachment", "Camera", null);

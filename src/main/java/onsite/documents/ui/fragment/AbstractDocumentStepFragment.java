@@ -235,7 +235,7 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
 		pageOrientationAdapter
 				.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		// Loader id is the step number offset by 100
-		int loaderId = templateStep.getStepNo() + 100;
+		int loaderId = templateStep.getStepNo() + DocumentDetailsLoader.BASE_DOCUMENT_STEP_LOADER;
 		Bundle bundle = new Bundle();
 		bundle.putInt("LOADER_ID", loaderId);
 		Loader<Cursor> cursorLoader = loaderManager.restartLoader(loaderId,
@@ -356,9 +356,9 @@ public abstract class AbstractDocumentStepFragment extends BaseFragment
 		// A negative id gets op code 1, the same code a newly created document is given. Other ids
 		// get 2.
 		if (documentId < 0) {
-			document.setOpCode(1);
+			document.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 		} else {
-			document.setOpCode(2);
+			document.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 		}
 		// Set modified date
 		document.setModifiedDate(new Date());

@@ -132,7 +132,7 @@ public class CreateDocumentFragment extends GenericEditFragment {
 		document.setVersion(1);
 		document.setModifiedDate(new Date());
 		// Op code 1 is the same code saveDocument() sets for a negative document id.
-		document.setOpCode(1);
+		document.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 		document.setIsOnSite(true);
 		return document;
 	}
@@ -182,7 +182,7 @@ public class CreateDocumentFragment extends GenericEditFragment {
 						}
 					});
 				}
-			}, 250L);
+			}, AbstractDocumentStepFragment.WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 		}
 
 		@Override

@@ -117,7 +117,7 @@ public class CustomCheckListDocumentStepFragment extends
 		// Loader ids for this step are the step number plus 200, e.g. step 3 uses 203.
 		// onCreateLoader and onLoadFinished use isLoaderInCategory(200, ...) to tell them from the
 		// base class's loaders.
-		int loaderId = templateStep.getStepNo() + 200;
+		int loaderId = templateStep.getStepNo() + DocumentDetailsLoader.BASE_CHECKLIST_ITEMS_LOADER;
 		args.putInt("LOADER_ID", loaderId);
 		loaderManager.restartLoader(loaderId, args, this).forceLoad();
 
@@ -126,7 +126,7 @@ public class CustomCheckListDocumentStepFragment extends
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		if (DocumentDetailsLoader.isLoaderInCategory(200, id)) {
+		if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_CHECKLIST_ITEMS_LOADER, id)) {
 
 			args.putInt("DOCUMENT_ID", documentId);
 			args.putInt("STEP_NUMBER", templateStep.getStepNo());
@@ -142,7 +142,7 @@ public class CustomCheckListDocumentStepFragment extends
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		if (DocumentDetailsLoader.isLoaderInCategory(200, loader.getId())) {
+		if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_CHECKLIST_ITEMS_LOADER, loader.getId())) {
 
 			loadItemsIntoTableLayout(cursor);
 
@@ -280,7 +280,7 @@ public class CustomCheckListDocumentStepFragment extends
 						isCheckListSaved = false;
 					}
 				}
-			}, 250);
+			}, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 
 		}
 

@@ -113,7 +113,7 @@ public class CustomDropDownListDocumentStepFragment extends
 
 		// Loader ids here are the step number plus 300, e.g. step 2 uses 302, matching
 		// isLoaderInCategory(300, ...).
-		int loaderId = templateStep.getStepNo() + 300;
+		int loaderId = templateStep.getStepNo() + DocumentDetailsLoader.BASE_DROPDOWN_LIST_ITEMS_LOADER;
 
 		args.putInt("LOADER_ID", loaderId);
 
@@ -123,7 +123,7 @@ public class CustomDropDownListDocumentStepFragment extends
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		if (DocumentDetailsLoader.isLoaderInCategory(300, id)) {
+		if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_DROPDOWN_LIST_ITEMS_LOADER, id)) {
 
 			// Items are loaded by drop-down list id, not by document.
 			args.putInt("INTEGER_ID", templateStep
@@ -140,7 +140,7 @@ public class CustomDropDownListDocumentStepFragment extends
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		if (DocumentDetailsLoader.isLoaderInCategory(300, loader.getId())) {
+		if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_DROPDOWN_LIST_ITEMS_LOADER, loader.getId())) {
 
 			// changeCursor closes the adapter's previous cursor.
 			dropDownListAdapter.changeCursor(cursor);
@@ -218,7 +218,7 @@ public class CustomDropDownListDocumentStepFragment extends
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 
-		if (DocumentDetailsLoader.isLoaderInCategory(300, loader.getId())) {
+		if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_DROPDOWN_LIST_ITEMS_LOADER, loader.getId())) {
 
 			// swapCursor does not close the old cursor; the loader owns it.
 			dropDownListAdapter.swapCursor(null);
@@ -339,7 +339,7 @@ public class CustomDropDownListDocumentStepFragment extends
 						isDropDownListItemSaved = false;
 					}
 				}
-			}, 250);
+			}, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 
 		}
 	};

@@ -198,7 +198,7 @@ public class DateSelectorDocumentStepFragment extends AbstractDocumentStepFragme
 						}
 					}
 				}
-			}, 250);
+			}, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
 		}
 	};
 }

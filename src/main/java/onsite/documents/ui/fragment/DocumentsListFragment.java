@@ -273,11 +273,11 @@ public class DocumentsListFragment extends BaseFragment
         // projectId for the next load.
         if (fragmentActivity != null) {
             // The loader is destroyed before restarting and force-loaded, so a new
-            // IssueDetailsLoader starts at once with the new projectId. Id 10 must match the
+            // IssueDetailsLoader starts at once with the new projectId. The id must match the
             // checks in onCreateLoader, onLoadFinished and onLoaderReset.
-            fragmentActivity.getSupportLoaderManager().destroyLoader(10);
+            fragmentActivity.getSupportLoaderManager().destroyLoader(IssueDetailsLoader.DOCUMENT_LOADER);
             fragmentActivity.getSupportLoaderManager()
-                    .restartLoader(10, null, this).forceLoad();
+                    .restartLoader(IssueDetailsLoader.DOCUMENT_LOADER, null, this).forceLoad();
         }
     }
 
@@ -299,7 +299,7 @@ public class DocumentsListFragment extends BaseFragment
         // Every load shows the loading state. Ids other than 10 get no loader.
         emptyView.setText(R.string.loading);
         progressBar.setVisibility(View.VISIBLE);
-        if (id == 10) {
+        if (id == IssueDetailsLoader.DOCUMENT_LOADER) {
             loader = new IssueDetailsLoader(fragmentActivity, id,
                     DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE.ordinal(), projectId, false);
         }
@@ -308,7 +308,7 @@ public class DocumentsListFragment extends BaseFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (loader.getId() == 10) {
+        if (loader.getId() == IssueDetailsLoader.DOCUMENT_LOADER) {
             // remove project name if only one project exists
             if (this.projectId != -1 && !dbHelper.hasSubProjects(this.projectId)) {
                 documentsListAdapter.showProjectName(false);
@@ -359,7 +359,7 @@ public class DocumentsListFragment extends BaseFragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (loader.getId() == 10) {
+        if (loader.getId() == IssueDetailsLoader.DOCUMENT_LOADER) {
             // The adapter drops the reset cursor so the list stops reading from it.
             documentsListAdapter.swapCursor(null);
         }

@@ -28,6 +28,7 @@ import onsite.common.model.Document;
 import onsite.common.model.DocumentStatus;
 import onsite.common.model.Resource;
 import onsite.common.model.Template;
+import onsite.common.orm.DatabaseHelper;
 import onsite.common.util.Util;
 import onsite.documents.adapter.DocumentStepsAdapter;
 import onsite.documents.adapter.TemplateStepsAdapter;
@@ -359,7 +360,7 @@ public class EditDocumentFragment extends GenericEditFragment {
 					document.setCreatorId(staff.getId());//Steps has been modified so change the creator
 				
 				document.setDocumentStatus(privateStatus);//and status to private
-				document.setOpCode(2);
+				document.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				document.setModifiedDate(new Date());
 				
 				dbHelper.saveDocument(document);

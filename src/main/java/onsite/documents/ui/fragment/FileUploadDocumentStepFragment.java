@@ -39,6 +39,7 @@ import onsite.common.adapter.AttachmentListAdapter;
 import onsite.common.model.DocumentAttachment;
 import onsite.common.model.helper.IdGeneratorHelper;
 import onsite.common.network.Entity;
+import onsite.common.orm.DatabaseHelper;
 import onsite.common.service.ServiceHelper;
 import onsite.common.util.Util;
 import onsite.documents.adapter.DocumentAttachmentAdapter;
@@ -115,7 +116,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
         // Loader ids in the 900 category belong to this step's attachment list. Every other id
         // goes to the base class.
         if (DocumentDetailsLoader.isLoaderInCategory(
-                900,
+                DocumentDetailsLoader.BASE_FILE_ATTACHMENT_LOADER,
                 id)) {
             // args here is the Bundle built in restartAttachmentLoader.
             args.putInt(DOCUMENT_ID, documentId);
@@ -128,7 +129,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if (DocumentDetailsLoader.isLoaderInCategory(
-                900,
+                DocumentDetailsLoader.BASE_FILE_ATTACHMENT_LOADER,
                 loader.getId())) {
             // The adapter is rebuilt from the database on every load. Attachments must therefore
             // be saved before the loader restarts, or they drop out of the list.
@@ -212,7 +213,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
             for (int i = 0; i < count; i++) {
                 DocumentAttachment documentAttachment = (DocumentAttachment) attachmentAdapter
                         .getItem(i);
-                if (documentAttachment.getOpCode() != 0) {
+                if (documentAttachment.getOpCode() != DatabaseHelper.OP_CODE_NO_OP) {
                     dbHelper.saveDocumentAttachment(documentAttachment);
                 }
             }
@@ -332,7 +333,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
         DocumentAttachment documentAttachment = new DocumentAttachment(attachmentId);
         documentAttachment.setDocumentId(documentId);
         documentAttachment.setStepNo(templateStepId);
-        documentAttachment.setOpCode(1);
+        documentAttachment.setOpCode(DatabaseHelper.OP_CODE_INSERT);
         Uri contentUri = Uri.parse(url);
         // For content Uris, name and size come from OpenableColumns. A null size column leaves
         // fileSize at 0.
@@ -458,7 +459,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
                     Intent chooserIntent = Intent.createChooser(intent, "Choose type of attachment");
                     // Started from the activity, so the result goes to the activity's
                     // onActivityResult, not to this fragment's.
-                    fragmentActivity.startActivityForResult(chooserIntent, 3);
+                    fragmentActivity.startActivityForResult(chooserIntent, PICK_ATTACHMENT_ACTIVITY_REQUEST_CODE);
                     break;
                 case R.id.imageButtonCamera:
 
@@ -473,7 +474,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
                     currentPhotoFile = FileProvider.getUriForFile(getActivity(),
                             "com.syvivia.onsite.MainApp.provider", imageFile);
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoFile);
-                    fragmentActivity.startActivityForResult(cameraIntent, 2);
+                    fragmentActivity.startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                     break;
             }
         }
@@ -486,7 +487,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
             Bundle args = new Bundle();
             // 900 plus the step number gives each upload step its own loader, and these ids fall
             // in the category checked in onCreateLoader. For example, step 3 gives 903.
-            int loaderId = templateStep.getStepNo() + 900;
+            int loaderId = templateStep.getStepNo() + DocumentDetailsLoader.BASE_FILE_ATTACHMENT_LOADER;
             args.putInt("LOADER_ID", loaderId);
             // forceLoad starts the load right away rather than relying on the loader's own start
             // behavior.

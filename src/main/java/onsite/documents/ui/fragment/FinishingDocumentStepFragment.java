@@ -26,6 +26,7 @@ import onsite.common.model.DocumentSignature;
 import onsite.common.model.DocumentStatus;
 import onsite.common.model.Resource;
 import onsite.common.model.Template;
+import onsite.common.orm.DatabaseHelper;
 import onsite.common.ui.dialog.DatePickerFragment;
 import onsite.common.util.Util;
 import onsite.documents.loader.DocumentDetailsLoader;
@@ -88,18 +89,17 @@ public class FinishingDocumentStepFragment extends AbstractDocumentStepFragment 
     private void startLoader() {
         Bundle args = new Bundle();
 
-        // 1: creator can sign off, 2: role can sign off, 0: neither
-        int signOffType = 0;
+        int signOffType = DatabaseHelper.DOCUMENT_STATUS_IGNORE_SIGN_OFF_FIELD;
         Template template = document.getTemplate();
         // Creator sign-off takes precedence when the template allows both.
         if (template.getCreatorCanSignoff()) {
-            signOffType = 1;
+            signOffType = DatabaseHelper.DOCUMENT_STATUS_FOR_CREATOR_CAN_SIGN_OFF;
         }
         else if (template.getRoleCanSignoff()) {
-            signOffType = 2;
+            signOffType = DatabaseHelper.DOCUMENT_STATUS_FOR_ROLE_CAN_SIGN_OFF;
         }
 
-        int loaderId = 800;
+        int loaderId = DocumentDetailsLoader.BASE_DOCUMENT_STATUS_LOADER;
 
         args.putInt("LOADER_ID", loaderId);
         args.putInt("SIGN_OFF", signOffType);
@@ -112,7 +112,7 @@ public class FinishingDocumentStepFragment extends AbstractDocumentStepFragment 
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (DocumentDetailsLoader.isLoaderInCategory(800, id)) {
+        if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_DOCUMENT_STATUS_LOADER, id)) {
             return new DocumentDetailsLoader(fragmentActivity, args);
         }
         return super.onCreateLoader(id, args);
@@ -120,7 +120,7 @@ public class FinishingDocumentStepFragment extends AbstractDocumentStepFragment 
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (DocumentDetailsLoader.isLoaderInCategory(800, loader.getId())) {
+        if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_DOCUMENT_STATUS_LOADER, loader.getId())) {
             documentStatusAdapter.changeCursor(cursor);
             documentStatusAdapter.notifyDataSetChanged();
 
@@ -152,7 +152,7 @@ public class FinishingDocumentStepFragment extends AbstractDocumentStepFragment 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (DocumentDetailsLoader.isLoaderInCategory(
-                800,
+                DocumentDetailsLoader.BASE_DOCUMENT_STATUS_LOADER,
                 loader.getId())) {
             // swapCursor leaves the old cursor open, because the loader owns it.
             documentStatusAdapter.swapCursor(null);
@@ -217,7 +217,7 @@ public class FinishingDocumentStepFragment extends AbstractDocumentStepFragment 
                         newDocumentStatus = dbHelper.getDocumentStatus(completedStatusId);
                         Resource resource = dbHelper.getCurrentStaffResource();
                         DocumentSignature signature = new DocumentSignature();
-                        signature.setOpCode(1);
+                        signature.setOpCode(DatabaseHelper.OP_CODE_INSERT);
                         signature.setResourceId(resource.getId());
                         signature.setDocumentId(documentId);
                         signature.setDate(Util.getDBFormatDateString(new Date()).toString());

@@ -121,7 +121,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
     imageViewCreateIssue.setOnClickListener(onClickListener);
 
     //Category
-    int categoryLoaderId = documentStep.getStepNo() + 500;
+    int categoryLoaderId = documentStep.getStepNo() + DocumentDetailsLoader.BASE_ISSUE_CATEGORY_SELECTOR_LOADER;
     Bundle categoryBundle = new Bundle();
     categoryBundle.putInt("LOADER_ID", categoryLoaderId);
     
@@ -131,7 +131,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
     loaderCategory.forceLoad();
 
     //Escalation
-    int escalationLoaderId = documentStep.getStepNo() + 600;
+    int escalationLoaderId = documentStep.getStepNo() + DocumentDetailsLoader.BASE_ISSUE_ESCALATION_SELECTOR_LOADER;
     Bundle escalationBundle = new Bundle();
     escalationBundle.putInt("LOADER_ID", escalationLoaderId);
 
@@ -148,13 +148,13 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
    */
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    if (DocumentDetailsLoader.isLoaderInCategory(500, id)) {
+    if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_CATEGORY_SELECTOR_LOADER, id)) {
       //CATEGORY
       return new DocumentDetailsLoader(fragmentActivity, args);
-    } else if (DocumentDetailsLoader.isLoaderInCategory(600, id)) {
+    } else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_ESCALATION_SELECTOR_LOADER, id)) {
       //ESCALATION
       return new DocumentDetailsLoader(fragmentActivity, args);
-    } else if (DocumentDetailsLoader.isLoaderInCategory(400, id)) {
+    } else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER, id)) {
       //ISSUE
       args.putInt("INTEGER_ID", project.getId());
       return new DocumentDetailsLoader(fragmentActivity, args);
@@ -167,7 +167,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     int loaderId = loader.getId();
 
-    if (DocumentDetailsLoader.isLoaderInCategory(500, loaderId)) {
+    if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_CATEGORY_SELECTOR_LOADER, loaderId)) {
       categoryAdapter.changeCursor(data);
       categoryAdapter.notifyDataSetChanged();
       // The stored id is applied before the listener is attached. Any call to onItemSelected
@@ -177,14 +177,14 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
       category.setOnItemSelectedListener(onItemSelectedListener);
       // Each of the two lists reports here. The issue load waits until both selections are known.
       canLoadIssues();
-    } else if (DocumentDetailsLoader.isLoaderInCategory(600, loaderId)) {
+    } else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_ESCALATION_SELECTOR_LOADER, loaderId)) {
       escalationAdapter.changeCursor(data);
       escalationAdapter.notifyDataSetChanged();
       int selection = getSelection(data, selectedEscalationId, "_id");
       escalation.setSelection(selection, false);
       escalation.setOnItemSelectedListener(onItemSelectedListener);
       canLoadIssues();
-    }else if (DocumentDetailsLoader.isLoaderInCategory(400, loaderId)) {
+    }else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER, loaderId)) {
       // The values follow the column order of ISSUE_LIST_FROM_COLUMN. This row's id of -1 equals
       // nonSelectedId, so "no issue" maps to position 0.
       MatrixCursor noneIssueCursor = new MatrixCursor(IssueDetailsSpinnerAdapter.ISSUE_LIST_FROM_COLUMN);
@@ -243,13 +243,13 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
   public void onLoaderReset(Loader<Cursor> loader) {
     int loaderId = loader.getId();
 
-    if (DocumentDetailsLoader.isLoaderInCategory(500, loaderId)) {
+    if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_CATEGORY_SELECTOR_LOADER, loaderId)) {
       // swapCursor, unlike changeCursor, does not close the old cursor, which stays owned by the
       // loader.
       categoryAdapter.swapCursor(null);
-    } else if (DocumentDetailsLoader.isLoaderInCategory(600, loaderId)) {
+    } else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_ESCALATION_SELECTOR_LOADER, loaderId)) {
       escalationAdapter.swapCursor(null);
-    } else if (DocumentDetailsLoader.isLoaderInCategory(400, loaderId)) {
+    } else if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER, loaderId)) {
       issueAdapter.swapCursor(null);
     }
   }
@@ -296,7 +296,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
     
     // The issue list is reloaded with the new issue's escalation and category. selectedIssueId is
     // already set, so onLoadFinished selects the new issue.
-    loaderId = documentStep.getStepNo() + 400;
+    loaderId = documentStep.getStepNo() + DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER;
     Bundle bundle = new Bundle();
     bundle.putInt("LOADER_ID", loaderId);
     bundle.putLong("ESCALATION_ID", selectedEscalationId);
@@ -335,7 +335,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
       }
       
       if(loadIssues){
-        loaderId = documentStep.getStepNo() + 400;
+        loaderId = documentStep.getStepNo() + DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER;
         bundle.putInt("LOADER_ID", loaderId);
         bundle.putLong("ESCALATION_ID", selectedEscalationId);
         bundle.putLong("CATEGORY_ID", selectedCategoryId);
@@ -373,7 +373,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
     intent.putExtras(bundle);
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
    
-    fragmentActivity.startActivityForResult(intent, 1);
+    fragmentActivity.startActivityForResult(intent, NEW_ISSUE_REQUEST_CODE);
   }
 
   /**
@@ -402,7 +402,7 @@ public class IssueSelectorDocumentStepFragment extends AbstractDocumentStepFragm
 
     Bundle bundle = new Bundle();
 
-    loaderId = documentStep.getStepNo() + 400;
+    loaderId = documentStep.getStepNo() + DocumentDetailsLoader.BASE_ISSUE_SELECTOR_LOADER;
     bundle.putInt("LOADER_ID", loaderId);
     bundle.putLong("ESCALATION_ID", selectedEscalationId);
     bundle.putLong("CATEGORY_ID", selectedCategoryId);

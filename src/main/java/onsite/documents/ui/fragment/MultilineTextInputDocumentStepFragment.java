@@ -93,7 +93,7 @@ public class MultilineTextInputDocumentStepFragment extends AbstractDocumentStep
             isTextSaved = false;
           }
         }
-      }, 250);
+      }, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
     }
   };
 }

@@ -89,7 +89,7 @@ public class SinglelineTextInputDocumentStepFragment extends AbstractDocumentSte
             isTextSaved = false;
           }
         }
-      }, 250);
+      }, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
     }
   };
 }

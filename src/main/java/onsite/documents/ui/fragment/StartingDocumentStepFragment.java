@@ -117,7 +117,7 @@ public class StartingDocumentStepFragment extends AbstractDocumentStepFragment {
             }
           }
         }
-      }, 250);
+      }, WAIT_PERIOD_FOR_EDITTEXT_WATCH);
     }
   };
 }

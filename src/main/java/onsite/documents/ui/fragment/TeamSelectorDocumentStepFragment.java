@@ -94,7 +94,7 @@ public class TeamSelectorDocumentStepFragment extends AbstractDocumentStepFragme
 
       Bundle b = new Bundle();
       // Team step loader ids start at 700
-      int loaderId = templateStep.getStepNo() + 700;
+      int loaderId = templateStep.getStepNo() + DocumentDetailsLoader.BASE_TEAM_SELECTOR_LOADER;
 
       b.putInt("LOADER_ID", loaderId);
       // Loader id is the step number plus 700, so step 3 uses 703. restartLoader rebuilds the rows
@@ -117,7 +117,7 @@ public class TeamSelectorDocumentStepFragment extends AbstractDocumentStepFragme
    public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
       Loader<Cursor> loader;
 
-      if (DocumentDetailsLoader.isLoaderInCategory(700, loaderId)) {
+      if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_TEAM_SELECTOR_LOADER, loaderId)) {
          // Adds the project id to the arguments built in onStart. Ids outside the 700 category
          // belong to the base class.
          args.putInt("INTEGER_ID", project.getId());
@@ -131,7 +131,7 @@ public class TeamSelectorDocumentStepFragment extends AbstractDocumentStepFragme
    @Override
    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-      if (DocumentDetailsLoader.isLoaderInCategory(700, loader.getId())) {
+      if (DocumentDetailsLoader.isLoaderInCategory(DocumentDetailsLoader.BASE_TEAM_SELECTOR_LOADER, loader.getId())) {
          loadItemsIntoTableLayout(cursor);
       } else {
          super.onLoadFinished(loader, cursor);

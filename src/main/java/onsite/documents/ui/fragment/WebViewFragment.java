@@ -74,7 +74,7 @@ public class WebViewFragment extends GenericEditFragment {
                 Resource staff = dbHelper.getCurrentStaffResource();
                 DocumentSignature sign = new DocumentSignature();
 
-                sign.setOpCode(1);
+                sign.setOpCode(DatabaseHelper.OP_CODE_INSERT);
                 sign.setResourceId(staff.getId());
                 sign.setDocumentId(documentId);
 
