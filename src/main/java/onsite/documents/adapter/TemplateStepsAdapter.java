@@ -112,13 +112,13 @@ public class TemplateStepsAdapter extends SimpleCursorAdapter
     @Override
     public int getItemViewType(int position)
     {
-        int this_type = 0;
+        int viewType = 0;
         // Five rows give type 0 at positions 0 and 4 and type 1 for 1–3. A single row is type 0.
         if (position != 0 && position != getCount() - 1)
         {
-            this_type = 1;
+            viewType = 1;
         }
-        return this_type;
+        return viewType;
     }
 
     @Override
