@@ -105,7 +105,7 @@ public class IssueDetailsLoader extends AsyncTaskLoader<Cursor> {
                 break;
 
             case DOCUMENT_STATUS_LOADER:
-                cursor = dbHelper.getAllDocumentStatus(type, 2, 0);
+                cursor = dbHelper.getAllDocumentStatus(type, DatabaseHelper.DOCUMENT_STATUS_FOR_FILTER_OPTIONS, DatabaseHelper.DOCUMENT_STATUS_IGNORE_SIGN_OFF_FIELD);
                 break;
 
             case ISSUE_TEMPLATE_LOADER:

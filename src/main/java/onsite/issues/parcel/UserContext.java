@@ -81,7 +81,7 @@ public class UserContext implements Parcelable {
                 && !TextUtils.isEmpty(serverUrl)
                 && !TextUtils.isEmpty(databaseName)
                 && isSavePassword()
-                && staffID != 0 ? true : false;
+                && staffID != 0;
     }
 
     /**

@@ -257,7 +257,7 @@ public class EditActivity extends BaseActivity {
                     Date issueDueDate = issue.getDueDate();
                     if (issueDueDate == null || processedDate.after(issueDueDate)) {
                         issue.setDueDate(processedDate);
-                        issue.setOpCode(2);
+                        issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
                         dbHelper.saveIssue(issue);
                     }
                 }

@@ -127,7 +127,7 @@ public class FilterByListFragment extends BaseFragment implements LoaderManager.
         //which adapter to be used for binding adapter
         int loaderId = IssueDetailsLoader.IGNORE;
         // Each loader id must match a case in onCreateLoader, onLoadFinished and onLoaderReset. An
-        // unrecognised tag keeps id 0 and no column mapping.
+        // unrecognised tag keeps IGNORE and no column mapping.
         String[] cursorFrom = null;
         String cursorTo = "_id";
         if (filterTag.equals(IssueCategory.TAG)) {

@@ -140,12 +140,12 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 		// background and make it unclickable.
 		rules.applyBusinessRules();
 		
-		// loader 4 fetches the resources for the assignee spinner
+		// the resource loader fetches the resources for the assignee spinner
 		LoaderManager loaderManager = fragmentActivity.getSupportLoaderManager();
-		// Loader ids belong to the activity's LoaderManager, so 4 must not clash with loaders of
+		// Loader ids belong to the activity's LoaderManager, so this id must not clash with loaders of
 		// other fragments in the same activity. initLoader reuses an existing loader, so forceLoad
 		// is needed to query again.
-		Loader<Cursor> loader = loaderManager.initLoader(4, null, this);
+		Loader<Cursor> loader = loaderManager.initLoader(IssueDetailsLoader.RESOURCE_LOADER, null, this);
 		loader.forceLoad();
 	}
 	
@@ -179,7 +179,7 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) { //The LoaderManager calls this method when a loader needs to be created.   
 		Loader<Cursor> loader;
 		switch (id) { //Check the loader id to be fetched.
-		case 4:
+		case IssueDetailsLoader.RESOURCE_LOADER:
 			loader = new IssueDetailsLoader(fragmentActivity, id, DatabaseHelper.NONE_OR_ALL_LABEL.NONE.ordinal(), projectId, false);
 			break;
 		default:
@@ -192,11 +192,11 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch (loader.getId()) {
-		case 4:
+		case IssueDetailsLoader.RESOURCE_LOADER:
 			resourceAdapter.changeCursor(cursor);
 			resourceAdapter.notifyDataSetChanged();
 			// Falls back to the first row when no assignee is set or none of the rows matches.
-			int assignedID = 0;
+			int assignedPosition = 0;
 			
 			if (action != null) { // edit action
 				Resource assignee = action.getAssignee();
@@ -204,9 +204,9 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 				// found in row 3 gives setSelection(3).
 				for (int i=0; assignee != null && i<cursor.getCount(); i++) { 
 					cursor.moveToPosition(i);
-					int iRecid = cursor.getInt(cursor.getColumnIndex("_id"));
-					if (assignee.getId() == iRecid) {
-						assignedID = i;
+					int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+					if (assignee.getId() == rowId) {
+						assignedPosition = i;
 						break;
 					}
 				}
@@ -214,10 +214,10 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 				// A cursor that sits before its first row reports -1, which is left as 0.
 				int pos = cursor.getPosition();
 				if (pos >= 0) {
-					assignedID = pos;
+					assignedPosition = pos;
 				}
 			}
-			spinnerActionAssignee.setSelection(assignedID);
+			spinnerActionAssignee.setSelection(assignedPosition);
 			break;
 		}
 		
@@ -275,10 +275,10 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
             action.setId(IdGeneratorHelper.getNextId(fragmentActivity));
             action.setComplete(false);
             action.setIssueId(issue.getId());
-            action.setOpCode(1);
+            action.setOpCode(DatabaseHelper.OP_CODE_INSERT);
             action.setCreatorId(Preferences.getCurrentStaffId(fragmentActivity));
         } else {
-        	action.setOpCode(2);
+        	action.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
         }
         //On Successful validation Populate the Action Object and return it.
         action.setName(this.editTextAction.getText().toString());
@@ -317,7 +317,7 @@ public class ActionEditFragment extends GenericEditFragment implements LoaderMan
 		private boolean newAction;
 		
 		public void initBusinessRules() {
-			newAction = actionId <= 0 ? true: false;
+			newAction = actionId <= 0;
 			if (newAction) {
 				canManage = true;
 			} else {

@@ -169,19 +169,19 @@ public class ActionsListFragment extends BaseFragment implements LoaderManager.L
 		
 		listView.setAdapter(actionsListAdapter);
 		
-		// The first cursor is read directly. Later refreshes go through loader 8.
+		// The first cursor is read directly. Later refreshes go through the action loader.
 		actionsListAdapter.changeCursor(dbHelper.getActionsCursor("issue_id", issueNumber));
 		actionsListAdapter.notifyDataSetChanged();
 	}
 	/*
-	 * Restarts the loader with the loader id 8 (issue actions)
+	 * Restarts the action loader (issue actions)
 	 * 
 	 */
 	public void refreshList() {
 		LoaderManager loaderManager = fragmentActivity.getSupportLoaderManager();
-		// restartLoader drops the old loader so the query runs again. The id 8 is shared with the
+		// restartLoader drops the old loader so the query runs again. The id is shared with the
 		// activity's other loaders.
-		Loader<Cursor> loader = loaderManager.restartLoader(8, null, this);
+		Loader<Cursor> loader = loaderManager.restartLoader(IssueDetailsLoader.ACTION_LOADER, null, this);
 		loader.forceLoad();
 	}
 	/*
@@ -256,7 +256,7 @@ public class ActionsListFragment extends BaseFragment implements LoaderManager.L
 																	// date of the issue , then
 																	// update it
 																	issue.setDueDate(date);
-																	issue.setOpCode(2);
+																	issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 																	dbHelper.saveIssue(issue);
 																}
 		                    }
@@ -296,7 +296,7 @@ public class ActionsListFragment extends BaseFragment implements LoaderManager.L
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		if (loader.getId() == 8) {
+		if (loader.getId() == IssueDetailsLoader.ACTION_LOADER) {
 			actionsListAdapter.changeCursor(cursor);
 			actionsListAdapter.notifyDataSetChanged();
 		}
@@ -307,7 +307,7 @@ public class ActionsListFragment extends BaseFragment implements LoaderManager.L
 	 */
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		if (loader.getId() == 8) {			
+		if (loader.getId() == IssueDetailsLoader.ACTION_LOADER) {			
 			// swapCursor does not close the old cursor, which stays with the loader.
 			actionsListAdapter.swapCursor(null);
 			actionsListAdapter.notifyDataSetChanged();

@@ -243,7 +243,7 @@ public abstract class AttachmentContainerFragment extends GenericEditFragment
 		// regardless of whether it is a new comment or an existing comment. 
 		attachment.setCommentId(commentId);
 		// This is the same op code that getModifiedEntity sets on a new comment.
-		attachment.setOpCode(1);
+		attachment.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 
 		Uri attachmentUriRef = Uri.parse(attachmentUri);
 

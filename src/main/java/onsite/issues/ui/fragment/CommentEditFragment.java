@@ -16,6 +16,7 @@ import com.syvivia.onsite.R;
 import java.util.Date;
 
 import onsite.common.model.Comment;
+import onsite.common.orm.DatabaseHelper;
 import onsite.common.util.Preferences;
 import onsite.common.util.RichTextUtil;
 
@@ -102,11 +103,11 @@ public class CommentEditFragment extends AttachmentContainerFragment {
 		// A negative id is treated as a new comment, which gets op code 1, the issue id and the
 		// creator. Any other id gets op code 2.
 		if (comment.getId() < 0) {
-			comment.setOpCode(1);
+			comment.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 			comment.setIssueId(issue.getId());
 			comment.setCreatorId(Preferences.getCurrentStaffId(fragmentActivity));
 		} else {
-			comment.setOpCode(2);
+			comment.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 		}
 		comment.setCreatedDate(new Date());
 		comment.setComment(RichTextUtil.convertNewLineToLineBreak(commentText.getText().toString().trim()));

@@ -179,23 +179,22 @@ public class IssueDetailsFragment extends BaseFragment implements
 			statusAdapter.changeCursor(dbHelper.getAllNonClosedIssueStatus());
 		}
 
-		// Loader ids: 1 category, 2 escalation, 3 rating, 4 resource, 5 status
 		fragmentActivity.getSupportLoaderManager()
-				.initLoader(1, null, this).forceLoad();
+				.initLoader(IssueDetailsLoader.CATEGORY_LOADER, null, this).forceLoad();
 		// These ids must match the switches in onCreateLoader, onLoadFinished and onLoaderReset.
 		// forceLoad runs the query even if the loader already holds data.
 		fragmentActivity
 				.getSupportLoaderManager()
-				.initLoader(2, null, this).forceLoad();
+				.initLoader(IssueDetailsLoader.ESCALATION_LOADER, null, this).forceLoad();
 		fragmentActivity
 				.getSupportLoaderManager()
-				.initLoader(3, null, this).forceLoad();
+				.initLoader(IssueDetailsLoader.RATING_LOADER, null, this).forceLoad();
 		fragmentActivity
 				.getSupportLoaderManager()
-				.initLoader(4, null, this).forceLoad();
+				.initLoader(IssueDetailsLoader.RESOURCE_LOADER, null, this).forceLoad();
 		fragmentActivity
 				.getSupportLoaderManager()
-				.initLoader(5, null, this).forceLoad();
+				.initLoader(IssueDetailsLoader.STATUS_LOADER, null, this).forceLoad();
 
 		// Runs last, after the views and adapters are set up.
 		rules.applyBusinessRules();
@@ -207,7 +206,7 @@ public class IssueDetailsFragment extends BaseFragment implements
 		// Saves only when the text differs from the date shown at load.
 		if (!infoDueDate.equalsIgnoreCase(existingDate)) {
 			issue.setDueDate(Util.getUserInputFormatDate(infoDueDate));
-			issue.setOpCode(2);
+			issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 			dbHelper.saveIssue(issue);
 		}
 		super.onStop();
@@ -358,23 +357,23 @@ public class IssueDetailsFragment extends BaseFragment implements
 			switch (parent.getId()) {
 			case R.id.spinnerCategory:
 				issue.setCategoryId(itemId);
-				issue.setOpCode(2);
+				issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				break;
 			case R.id.spinnerEscalateTo:
 				issue.setEscalationId(itemId);
-				issue.setOpCode(2);
+				issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				break;
 			case R.id.spinnerRating:
 				issue.setRatingId(itemId);
-				issue.setOpCode(2);
+				issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				break;
 			case R.id.spinnerStatus:
 				issue.setStatusId(itemId);
-				issue.setOpCode(2);
+				issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				break;
 			case R.id.spinnerAssignedTo:
 				issue.setAssignedId(itemId);
-				issue.setOpCode(2);
+				issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 				break;
 			}
 
@@ -395,23 +394,23 @@ public class IssueDetailsFragment extends BaseFragment implements
 		int noneOrdinal = DatabaseHelper.NONE_OR_ALL_LABEL.NONE.ordinal();
 
 		switch (loaderId) {
-		case 1: {
+		case IssueDetailsLoader.CATEGORY_LOADER: {
 			return new IssueDetailsLoader(fragmentActivity, loaderId,
 					noneOrdinal, 0, false);
 		}
-		case 2: {
+		case IssueDetailsLoader.ESCALATION_LOADER: {
 			return new IssueDetailsLoader(fragmentActivity, loaderId,
 					noneOrdinal, 0, false);
 		}
-		case 3: {
+		case IssueDetailsLoader.RATING_LOADER: {
 			return new IssueDetailsLoader(fragmentActivity, loaderId,
 					ignoreOrdinal, 0, false);
 		}
-		case 4: {
+		case IssueDetailsLoader.RESOURCE_LOADER: {
 			return new IssueDetailsLoader(fragmentActivity, loaderId,
 					noneOrdinal, projectId, false);
 		}
-		case 5: {
+		case IssueDetailsLoader.STATUS_LOADER: {
 			if (rules.iCanManage
 					|| (!rules.iCanManage && !rules.isAssignedToMe)) {
 				return new IssueDetailsLoader(fragmentActivity, loaderId,
@@ -436,35 +435,35 @@ public class IssueDetailsFragment extends BaseFragment implements
 		int itemId = cursor.getColumnIndex("_id");
 
 		switch (loaderId) {
-		case 1: {
+		case IssueDetailsLoader.CATEGORY_LOADER: {
 			categoryAdapter.changeCursor(cursor);
 			categoryAdapter.notifyDataSetChanged();
 			loadSpinner(cursor, spinnerCategory, select, itemId,
 					issue.getCategoryId());
 			break;
 		}
-		case 2: {
+		case IssueDetailsLoader.ESCALATION_LOADER: {
 			escalationAdapter.changeCursor(cursor);
 			escalationAdapter.notifyDataSetChanged();
 			loadSpinner(cursor, spinnerEscalateTo, select, itemId,
 					issue.getEscalationId());
 			break;
 		}
-		case 3: {
+		case IssueDetailsLoader.RATING_LOADER: {
 			ratingAdapter.changeCursor(cursor);
 			ratingAdapter.notifyDataSetChanged();
 			loadSpinner(cursor, spinnerRating, select, itemId,
 					issue.getRatingId());
 			break;
 		}
-		case 4: {
+		case IssueDetailsLoader.RESOURCE_LOADER: {
 			resourceAdapter.changeCursor(cursor);
 			resourceAdapter.notifyDataSetChanged();
 			loadSpinner(cursor, spinnerAssignedTo, select, itemId,
 					issue.getAssignedId());
 			break;
 		}
-		case 5: {
+		case IssueDetailsLoader.STATUS_LOADER: {
 			statusAdapter.changeCursor(cursor);
 			statusAdapter.notifyDataSetChanged();
 			loadSpinner(cursor, spinnerStatus, select, itemId,
@@ -479,23 +478,23 @@ public class IssueDetailsFragment extends BaseFragment implements
 		int loaderId = loader.getId();
 
 		switch (loaderId) {
-		case 1: {
+		case IssueDetailsLoader.CATEGORY_LOADER: {
 			categoryAdapter.swapCursor(null);
 			break;
 		}
-		case 2: {
+		case IssueDetailsLoader.ESCALATION_LOADER: {
 			escalationAdapter.swapCursor(null);
 			break;
 		}
-		case 3: {
+		case IssueDetailsLoader.RATING_LOADER: {
 			ratingAdapter.swapCursor(null);
 			break;
 		}
-		case 4: {
+		case IssueDetailsLoader.RESOURCE_LOADER: {
 			resourceAdapter.swapCursor(null);
 			break;
 		}
-		case 5: {
+		case IssueDetailsLoader.STATUS_LOADER: {
 			statusAdapter.swapCursor(null);
 			break;
 		}
@@ -546,7 +545,7 @@ public class IssueDetailsFragment extends BaseFragment implements
 			}
 			editTextDueDate.setText(date);
 			issue.setDueDate(dateInfo);
-			issue.setOpCode(2);
+			issue.setOpCode(DatabaseHelper.OP_CODE_UPDATE);
 			dbHelper.saveIssue(issue);
 		}
 	}

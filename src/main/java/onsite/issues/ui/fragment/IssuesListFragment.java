@@ -385,11 +385,11 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 			// projectId must be set before the restart because onCreateLoader reads the field, not
 			// an argument.
 			this.projectId = projectId;
-			fragmentActivity.getSupportLoaderManager().destroyLoader(7);
-			// Loader id 7 must match the cases in onCreateLoader, onLoadFinished and
+			fragmentActivity.getSupportLoaderManager().destroyLoader(IssueDetailsLoader.ISSUE_LOADER);
+			// The loader id must match the cases in onCreateLoader, onLoadFinished and
 			// onLoaderReset. Destroying first drops the old loader so the restart builds a new one
 			// for the current projectId.
-			fragmentActivity.getSupportLoaderManager().restartLoader(7, null, this).forceLoad();
+			fragmentActivity.getSupportLoaderManager().restartLoader(IssueDetailsLoader.ISSUE_LOADER, null, this).forceLoad();
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 		emptyView.setText(R.string.loading);
 		progressBar.setVisibility(View.VISIBLE);
 		switch (id) {
-			case 7:
+			case IssueDetailsLoader.ISSUE_LOADER:
 				return new IssueDetailsLoader(fragmentActivity, id, DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE.ordinal(), projectId, false);
 			default:
 				return null;
@@ -426,7 +426,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 		switch (loader.getId()) {
-			case 7:
+			case IssueDetailsLoader.ISSUE_LOADER:
 				// The project name column is hidden only for a specific project (not -1) that has
 				// no subprojects.
 				if ((projectId != -1) && !dbHelper.hasSubProjects(projectId)) {
@@ -502,7 +502,7 @@ public class IssuesListFragment extends BaseFragment implements LoaderManager.Lo
 	@Override
 	public void onLoaderReset(final Loader<Cursor> loader) {
 		switch (loader.getId()) {
-			case 7:
+			case IssueDetailsLoader.ISSUE_LOADER:
 				issuesListAdapter.swapCursor(null);
 				break;
 		}

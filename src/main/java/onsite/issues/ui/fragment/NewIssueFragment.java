@@ -95,7 +95,7 @@ public class NewIssueFragment extends AttachmentContainerFragment {
 		issue.setStatusId(dbHelper.getIssueStatus("Open").getId());
 		issue.setCreatorId(staffId);
 		issue.setCanManage(true);
-		issue.setOpCode(1);
+		issue.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 		issue.setCreatedDate(new Date());
 		issue.setIssueTemplateId((int) spinnerIssueTemplate.getSelectedItemId());
 		// A document step passes the ids it filters on; -1 there means none.
@@ -111,7 +111,7 @@ public class NewIssueFragment extends AttachmentContainerFragment {
 		if (!commentText.isEmpty() || attachmentCount > 0) {
 			comment.setIssueId(issue.getId());
 			comment.setCreatorId(staffId);
-			comment.setOpCode(1);
+			comment.setOpCode(DatabaseHelper.OP_CODE_INSERT);
 			comment.setCreatedDate(new Date());
 			comment.setComment(RichTextUtil.convertNewLineToLineBreak(commentText));
 			for (int i = 0; i < attachmentCount; i++) {
