@@ -43,7 +43,7 @@ public class DocumentDetailsLoader extends AsyncTaskLoader<Cursor> {
     private Integer integerId;
     private Long escalationId;
     private Long categoryId;
-    private int signOffCategory;
+    private int signOffType;
     private int documentId;
     private int stepNo;
     // The cursor last delivered. It is closed once a newer one is delivered or the loader resets.
@@ -71,7 +71,7 @@ public class DocumentDetailsLoader extends AsyncTaskLoader<Cursor> {
             categoryId = args.getLong(CATEGORY_ID);
 
         if (args.containsKey(SIGN_OFF))
-            signOffCategory = args.getInt(SIGN_OFF);
+            signOffType = args.getInt(SIGN_OFF);
 
         if (args.containsKey(DOCUMENT_ID)) {
             documentId = args.getInt(DOCUMENT_ID);
@@ -102,7 +102,7 @@ public class DocumentDetailsLoader extends AsyncTaskLoader<Cursor> {
         } else if (isLoaderInCategory(BASE_TEAM_SELECTOR_LOADER, loaderID)) {
             cursor  = dbHelper.getAllResourcesForProject(integerId, DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE);
         } else if (isLoaderInCategory(BASE_DOCUMENT_STATUS_LOADER, loaderID)) {
-            cursor = dbHelper.getAllDocumentStatus(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE, 1, signOffCategory);
+            cursor = dbHelper.getAllDocumentStatus(DatabaseHelper.NONE_OR_ALL_LABEL.IGNORE, DatabaseHelper.DOCUMENT_STATUS_FOR_FINISHING_DOCUMENT_STEP, signOffType);
         } else if (isLoaderInCategory(BASE_FILE_ATTACHMENT_LOADER, loaderID)) {
             cursor = dbHelper.getAllAttachmentsForDocumentStep(documentId, stepNo);
         }
