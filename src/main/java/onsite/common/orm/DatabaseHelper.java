@@ -5029,7 +5029,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements OnSiteDatabase {
                     if(obj instanceof Boolean) {
                         values.put("value", ((boolean)obj)?"true":"false");
                     } else if(obj instanceof Integer) {
-                        values.put("value", String.valueOf(((Integer) obj).intValue()));
+                        values.put("value", String.valueOf(obj));
                     } else if(obj instanceof String) {
                         values.put("value", (String)obj);
                     }
