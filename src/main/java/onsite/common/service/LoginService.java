@@ -27,7 +27,7 @@ public class LoginService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        user = (UserContext) intent.getParcelableExtra(UserContext.TAG);
+        user = intent.getParcelableExtra(UserContext.TAG);
         process(null);
     }
 
