@@ -50,7 +50,7 @@ public class TwoLineLayout extends RelativeLayout {
 		// Hidden views use INVISIBLE, not GONE, so they keep their space and every row has the
 		// same layout.
 		mCheckBox.setVisibility(mShowCheckBox ? VISIBLE : INVISIBLE);
-		mSectionDivider = (View)findViewById(R.id.sectionDivider);
+		mSectionDivider = findViewById(R.id.sectionDivider);
 		mSectionDivider.setVisibility(mShowBottomSectionDivider ? VISIBLE : INVISIBLE);
 	}
 
