@@ -211,7 +211,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
         if (attachmentAdapter.isStepSaved() == false) {
             int count = attachmentAdapter.getCount();
             for (int i = 0; i < count; i++) {
-                DocumentAttachment documentAttachment = (DocumentAttachment) attachmentAdapter
+                DocumentAttachment documentAttachment = attachmentAdapter
                         .getItem(i);
                 if (documentAttachment.getOpCode() != DatabaseHelper.OP_CODE_NO_OP) {
                     dbHelper.saveDocumentAttachment(documentAttachment);
@@ -500,7 +500,7 @@ public class FileUploadDocumentStepFragment extends AbstractDocumentStepFragment
             DocumentAttachment docAttToDelete = null;
             int count = attachmentAdapter.getCount();
             for (int i = 0; i < count; i++) {
-                DocumentAttachment documentAttachment = (DocumentAttachment) attachmentAdapter
+                DocumentAttachment documentAttachment = attachmentAdapter
                         .getItem(i);
                 if (documentAttachment.getId() == attachmentId) {
                     docAttToDelete = documentAttachment;
