@@ -108,10 +108,10 @@ public class UploadService extends IntentService
 		boolean showToast = false;
 		try {
 			running = true;
-			if (Entity.SAVE_ISSUES.getAction().equals(action))	updateIssueEntites();
+			if (Entity.SAVE_ISSUES.getAction().equals(action))	updateIssueEntities();
 			else if (Entity.SAVE_DOCUMENTS.getAction().equals(action)) updateDocumentEntities(extra);
 			else if (Entity.ALL.getAction().equals(action)) {
-				updateIssueEntites();
+				updateIssueEntities();
 				updateDocumentEntities(extra);
 			}
 		} catch (Exception e) {
@@ -184,7 +184,7 @@ public class UploadService extends IntentService
 	 * Issues, actions, comments and attachments run in this order. The chain stops at the first
 	 * step whose server call returned no reply.
 	 */
-	private void updateIssueEntites() throws Exception
+	private void updateIssueEntities() throws Exception
 	{
 		boolean modified = uploadIssues();
 		if (modified)
