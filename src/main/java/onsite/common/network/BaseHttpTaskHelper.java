@@ -226,7 +226,7 @@ public abstract class BaseHttpTaskHelper {
             responseCode = statusLine.getStatusCode();
             // A 404 returns before the entity, cookies or headers are read, so chunked and
             // attachmentFilename keep their earlier values.
-            if (responseCode == 404) {
+            if (responseCode == org.apache.http.HttpStatus.SC_NOT_FOUND) {
                 return null;
             }
             //Check for a login redirect on a non-SSL server

@@ -17,6 +17,7 @@ import onsite.common.util.ULog;
 import onsite.issues.parcel.UserContext;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 
@@ -92,7 +93,7 @@ public class LoginTaskHelper extends BaseHttpTaskHelper {
 
             // check the response code
             result = getResponse();
-            if (result != null && responseCode == 401) {
+            if (result != null && responseCode == HttpStatus.SC_UNAUTHORIZED) {
                 Header headers[] = response.getAllHeaders();
                 Set<String> authHeaders = new HashSet<String>();
 
@@ -123,10 +124,10 @@ public class LoginTaskHelper extends BaseHttpTaskHelper {
                 result = getResponse();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 auth = objectMapper.readValue(result, AuthResult.class);
                 if (!auth.isAuthDone()) {
-                    auth.setErrorCode(401);
+                    auth.setErrorCode(HttpStatus.SC_UNAUTHORIZED);
                 } else {
                     if (loginMode == Entity.WINDOWS_LOGIN) {
                         Preferences.setWindowsLoginForServer(MainApp.getAppContext(), user, true);

@@ -7,6 +7,8 @@ import java.io.Reader;
 
 import javax.security.auth.login.LoginException;
 
+import org.apache.http.HttpStatus;
+
 import onsite.common.model.AuthResult;
 import onsite.issues.parcel.UserContext;
 
@@ -47,7 +49,7 @@ public class SyncContentTaskHelper extends BaseHttpTaskHelper {
 
         InputStream result = getResponse();
         if (result != null) {
-            if (responseCode != 401)
+            if (responseCode != HttpStatus.SC_UNAUTHORIZED)
                 reader = new BufferedReader(new InputStreamReader(result));
         }
 
@@ -78,7 +80,7 @@ public class SyncContentTaskHelper extends BaseHttpTaskHelper {
         generateEntityUrl(entity, null);
         reader = processRequest(ids);
 
-        if (!(reader != null && responseCode != 401)) {
+        if (!(reader != null && responseCode != HttpStatus.SC_UNAUTHORIZED)) {
             AuthResult result = LoginTaskHelper.getLoginTaskHelper(user).authenticateUser();
             if (result.isAuthDone()) {
                 generateEntityUrl(entity, null);

@@ -11,6 +11,8 @@ import java.io.Reader;
 
 import javax.security.auth.login.LoginException;
 
+import org.apache.http.HttpStatus;
+
 import onsite.common.model.AuthResult;
 import onsite.common.model.EntityList;
 import onsite.common.util.ULog;
@@ -46,7 +48,7 @@ public class UploadTaskHelper<T, R> extends BaseHttpTaskHelper {
 
         InputStream result = getResponse();
         if (result != null) {
-            if (responseCode != 401)
+            if (responseCode != HttpStatus.SC_UNAUTHORIZED)
                 reader = new BufferedReader(new InputStreamReader(result));
         }
 
@@ -79,7 +81,7 @@ public class UploadTaskHelper<T, R> extends BaseHttpTaskHelper {
         generateEntityUrl(entity, appId);
         reader = processRequest(list);
 
-        if (reader == null && responseCode == 401) {
+        if (reader == null && responseCode == HttpStatus.SC_UNAUTHORIZED) {
 
             AuthResult result = LoginTaskHelper.getLoginTaskHelper(user).authenticateUser();
             if (result.isAuthDone()) {

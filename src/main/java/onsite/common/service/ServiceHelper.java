@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.syvivia.onsite.R;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import onsite.common.model.AbstractAttachment;
@@ -107,8 +108,8 @@ public class ServiceHelper {
                 return;
             } else {
                 intent = new Intent("INVALID_LOGIN");
-                intent.putExtra("LOGIN_ERROR_CODE", 401);
-                intent.putExtra("LOGIN_ERROR_MESSAGE", Constants.getResourceStringId(401));
+                intent.putExtra("LOGIN_ERROR_CODE", HttpURLConnection.HTTP_UNAUTHORIZED);
+                intent.putExtra("LOGIN_ERROR_MESSAGE", Constants.getResourceStringId(HttpURLConnection.HTTP_UNAUTHORIZED));
             }
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
